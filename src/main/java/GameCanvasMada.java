@@ -1,0 +1,3605 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Hashtable;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStore;
+
+public final class GameCanvasMada {
+
+    private static int drawCount = 0;
+    private static int loadCounter = 0;
+
+    private Image image;
+    private int sizeBits;
+
+    private static GameCanvasMada menuTarget;
+    private static String[] menuItems;
+    private static int[] menuValues;
+    private static int menuTimer;
+    public static int menuState;
+    private static int loadProgress;
+    private static char[] titleText;
+    private static char[] bodyText;
+    private static boolean centerText = false;
+    private static boolean largeText = false;
+    private static StringBuffer loadingText = new StringBuffer();
+    private static int blinkFrame = 0;
+    private static int introFrame = -1;
+    private static int introFrameCount = 0;
+    private static int[] menuColors = {6824718, 2301728, 15765529, 2301728};
+    private static int[] menuBorders = {8, 8, 4, 1};
+    private static Animation cursorAnimation;
+    private static Animation cursorAnimationAlt;
+    private static int boxX;
+    private static int boxY;
+    private static int boxWidth;
+    private static int boxHeight;
+    private static int boxFlags;
+    public static boolean menuVisible;
+    private static int[] layoutResult = new int[2];
+    private static int selectedIndex;
+    private static char[][] wrappedLines;
+    private static int visibleLines;
+    private static int scrollTicks;
+    private static int maxScroll;
+    private static int scrollOffset;
+    private static boolean frameDirty = true;
+    private static MenuFont lastFont;
+    private static int pointerX = -2;
+    private static int pointerY = -1;
+    public static int noPointer = -2;
+    private static int textSpeed = 0;
+    private static int readLength;
+    private static boolean localeTest;
+    private static boolean suppressCache;
+    private static int loadedCount;
+    private static boolean loadPaused;
+    private static int currentStreamId;
+    private static int streamPos;
+    private static int[] entryIds;
+    private static int[] entryOffsets;
+    private static DataInputStream dataStream;
+    private static byte[] recordBuffer;
+    private static byte[] copyBuffer = new byte[128];
+    private static Hashtable stringCache = new Hashtable();
+    private static String[] keyNames;
+    private static String[] valueNames;
+    private static int[] keyFlags;
+    private static int[] resourceOffsets;
+    private static int currentLocaleIndex;
+    private static int frameCounter = 0;
+    private static int fpsAccum = 0;
+    private static int frameLimit = 6;
+    private static int currentScreen = 2;
+    private static int returnScreen;
+    private static int defaultScreen = 1;
+    private static String pendingText;
+    private static Vector itemList;
+    private static int[] stateStack = new int[10];
+    private static int stackDepth = 0;
+    private static String[] confirmItems;
+    private static int softKeyFadeTimer;
+    private static int bgX;
+    private static int bgY;
+    private static int bgCenterX;
+    private static int bgAmp;
+    private static int introTime;
+    private static int logoX;
+    private static int logoY;
+    private static GameCanvasMada splashImage;
+    private static GameCanvasMada currentFrame;
+    private static GameCanvasMada[] loadedImages;
+    private static GameCanvasMada titleFrame;
+    private static int totalLoadCount;
+    private static int frameIndex;
+    private static String messageText;
+    private static int itemIndex;
+    private static GameCanvasMada titleShadowFrame;
+    private static GameCanvasMada titleLogoFrame;
+    private static boolean logoShown;
+    private static long[] scoreThresholdsA = {80000L, 170000L, 180000L, 90000L, 85000L, 100000L, 90000L, 240000L};
+    private static long[] scoreThresholdsB = {140000L, 210000L, 210000L, 120000L, 120000L, 180000L, 180000L, 300000L};
+    private static int[] timeLimits = {25, 25, 8, 15, 13, 10, 8, 15};
+    private static int rankResult;
+    private static boolean skipKeys;
+    public static GameState gameState;
+    public static int currentLevel;
+    public static int gameDataCount = 0;
+    private static boolean pressedOnce;
+    private static UrlLauncher canvas;
+    public static GameMIDletMada midlet;
+    private static int idleThreshold = 0;
+    public static Thread[] loadThreads = new Thread[4];
+    private static boolean paintPending = true;
+    private static boolean isPaused = true;
+    private static boolean pendingRepaint = false;
+    public static Display display;
+    public static int canvasHeight;
+    public static int canvasWidth;
+    private static boolean useDoubleBuffer;
+    private static Image offscreenImage = null;
+    private static long lastFrameTime;
+    public static int frameSkip = 0;
+    private static Thread mainThread;
+    private static Thread renderOwner;
+    private static String demoMenuName;
+    private static String demoInfoText;
+    private static int demoPlayLimit;
+    private static int demoPlaysLeft;
+    private static int demoTimeLimit;
+    private static int demoTimeUsed;
+    private static int demoGameLimit;
+    private static boolean demoEnabled;
+    private static boolean demoUrlEnabled = false;
+    private static String demoUrl;
+    private static int demoLimitFlags = 0;
+    private static String keyLabelSuffix;
+    private static boolean upsellEnabled = false;
+    private static String upsellUrl;
+    private static boolean noVibration = true;
+    private static boolean noSettings = true;
+    public static boolean ignoreNotify = false;
+    private static int canvasVariance;
+    private static String appVersion;
+    public static boolean repaintNeeded = true;
+    private static boolean overlayActive = false;
+    private static boolean overlayDismissed = false;
+    private static boolean overlayShown = false;
+    private static MenuFont overlaySavedFont = null;
+    private static long frameStart = 0L;
+    private static long lastFrameStart = 0L;
+    private static long frameDelta = 0L;
+    private static boolean[] timerActive = new boolean[5];
+    private static int[] timerValues = new int[5];
+    private static int[] timerBonus = new int[5];
+    private static Random random = new Random(System.currentTimeMillis());
+    public static int heldKeys;
+    private static int pressedKeys;
+    public static int pendingKeys;
+    public static int releasedKeysFrame;
+    private static int releasedKeys;
+    private static int leftKeyCode;
+    private static int rightKeyCode;
+    private static int backKeyCode;
+    public static boolean softKeysReversed;
+    private static Command softKeyLeft;
+    private static Command softKeyRight;
+    private static char[] leftSoftLabel;
+    private static char[] rightSoftLabel;
+    private static char[] leftLabelD;
+    private static char[] rightLabelC;
+    private static char[] rightLabelD;
+    private static char[] rightLabelB;
+    private static char[] leftLabelB;
+    private static char[] leftLabelC;
+    private static char[] leftLabelA;
+    private static char[] rightLabelA;
+    private static GameCanvasMada softKeyIcons;
+    private static int leftSoftIndex;
+    private static int rightSoftIndex;
+    private static int leftPriority;
+    private static int rightPriority;
+    private static final char[] emptyLabel = "".toCharArray();
+    private static int softKeyHeight = 0;
+    private static boolean softKeysDirty = false;
+    private static boolean soundOn = true;
+    private static boolean vibrateOn = true;
+    private static short[] tileIndexTable;
+    private static byte[][] tilePixelData;
+    private static short[] tileIds;
+    private static GameCanvasMada[] tileImages;
+    private static byte[] tileFlags;
+    private static short[] tileRefs;
+    static byte[] tileFlagsAll;
+    static int[] levelIds;
+    private static short[] spriteWidths;
+    private static short[] spriteHeights;
+    private static boolean[] levelLoaded;
+    private static short[] levelCols;
+    static byte[][] layerCounts;
+    static short[][][] layerTiles;
+    static int[][][] layerFlags;
+    private static short[] levelRows;
+    static byte[][] layerSizes;
+    static short[][][] layerSubTiles;
+    static int[][][] layerSubFlags;
+    private static short[] levelFlagsRows;
+    private static short[][] levelFlagRowsData;
+    static short[][][] levelFrames;
+    static int[][][] levelFrameTimes;
+    private static byte[] levelCount2;
+    private static boolean[][] levelActive;
+    private static int[][][] levelSequences;
+    private static int[] highScores = new int[5];
+    private static String[] highScoreNames = new String[5];
+    private static int settingsVersion = 0;
+
+    public final int getWidth2() {
+        return sizeBits & 4095;
+    }
+
+    public final int getHeight2() {
+        return (sizeBits & 16773120) >>> 12;
+    }
+
+    private void setSize(int width, int height) {
+        sizeBits = width | (height << 12);
+    }
+
+    // the top byte of sizeBits holds one "in use" bit per frame set
+    private void markFrame(int i) {
+        sizeBits |= 1 << (24 + i);
+    }
+
+    private boolean hasFrames() {
+        if ((sizeBits & -16777216) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    protected GameCanvasMada() {
+    }
+
+    protected GameCanvasMada(byte[] abyte0) {
+        loadImage(abyte0, 0);
+    }
+
+    private GameCanvasMada(GameCanvasMada crt, int i, int j, int k, int l) {
+        setSize(k, l);
+        markFrame(0);
+        int[] ai = new int[k * l];
+        crt.image.getRGB(ai, 0, getWidth2(), i, j, k, l);
+        image = Image.createRGBImage(ai, k, l, true);
+        countLoad();
+    }
+
+    private void loadImage(byte[] abyte0, int i) {
+        if (image == null) {
+            image = Image.createImage(abyte0, 0, abyte0.length);
+            countLoad();
+            setSize(image.getWidth(), image.getHeight());
+        }
+        markFrame(i);
+    }
+
+    public final void drawImage(Graphics g, int i, int j) {
+        drawRegionImage(g, i, j, 20, 0);
+    }
+
+    public final void drawImageAligned(Graphics g, int i, int j, int k) {
+        drawRegionImage(g, i, j, 20, k);
+    }
+
+    public final void drawImageRegion(Graphics g, int i, int j, int k) {
+        drawRegionImage(g, i, j, k, 0);
+    }
+
+    private void drawRegionImage(Graphics g, int i, int j, int k, int l) {
+        if (l != 0) {
+            g.drawRegion(image, 0, 0, getWidth2(), getHeight2(), l, i, j, k);
+            drawCount++;
+            return;
+        } else {
+            g.drawImage(image, i, j, k);
+            drawCount++;
+            return;
+        }
+    }
+
+    private void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
+        g.drawRegion(image, i, 0, j, k, 0, l, i1, 20);
+        drawCount++;
+    }
+
+    private static void countLoad() {
+        if (currentScreen == 100) {
+            loadCounter++;
+        }
+    }
+
+    public static byte[] loadDataBytes(int i) {
+        if ((i & 0x1f000000) == 100663296) {
+            int index = i & 0x7fff;
+            if ((i & 0xff0000) == 0) {
+                int k = resourceOffsets[index];
+                int l = resourceOffsets[index + 2];
+                byte[] abyte0 = loadDataBytes(k);
+                byte[] abyte1 = loadBytes(l);
+                if (abyte1 == null) {
+                    return abyte0;
+                }
+                byte[] abyte2 = new byte[abyte0.length];
+                System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
+                System.arraycopy(abyte1, 0, abyte2, 41, abyte1.length);
+                return abyte2;
+            }
+        }
+        return loadBytes(i);
+    }
+
+    public static GameCanvasMada[] splitImage(GameCanvasMada from, int i, int j) {
+        int ky = from.getWidth2() / 16;
+        int iy = from.getHeight2() / 16;
+        GameCanvasMada[] fms = new GameCanvasMada[ky * iy];
+
+        for (int y = 0; y < iy; y++) {
+            for (int x = 0; x < ky; x++) {
+                fms[y * ky + x] = new GameCanvasMada(from, x << 4, y << 4, 16, 16);
+            }
+        }
+        return fms;
+    }
+
+    private static void resetUi(int state) {
+        menuState = state;
+        menuVisible = false;
+        boxX = 0;
+        boxY = 0;
+        boxWidth = canvasWidth;
+        boxHeight = canvasHeight;
+        boxFlags = 0;
+        menuTarget = null;
+        menuItems = null;
+        wrappedLines = null;
+        setText((String) null, (String) null);
+    }
+
+    private static void showMenu(String[] as, String s, String s1) {
+        resetUi(1);
+        menuItems = as;
+        selectedIndex = 0;
+        setText(s, s1);
+        rebuildMenu();
+    }
+
+    public static void setText(String s, String s1) {
+        titleText = null;
+        bodyText = null;
+
+        if (s != null) {
+            titleText = s.toCharArray();
+        }
+
+        if (s1 != null) {
+            bodyText = s1.toCharArray();
+        }
+    }
+
+    public static void showText(String s) {
+        resetUi(2);
+        menuItems = (new String[]{s});
+        setText(null, null);
+        rebuildMenu();
+    }
+
+    private static void showTextPair(String s, String s1) {
+        resetUi(3);
+        menuTimer = 0;
+        setText(s, s1);
+        rebuildMenu();
+    }
+
+    private static void rebuildMenu() {
+        String wtext = null;
+        switch (menuState) {
+            case 1: {
+                StringBuffer bf = new StringBuffer(500);
+                for (int k = 0; k < menuItems.length; k++) {
+                    bf.append('\013').append(menuItems[k]).append('\n');
+                }
+                wtext = bf.toString();
+                break;
+            }
+            case 2:
+                wtext = menuItems[0];
+                break;
+            case 3:
+                layoutMenu(boxWidth, boxHeight);
+                break;
+            case 4:
+                layoutMenu(menuTarget.getWidth2(), menuTarget.getHeight2());
+                break;
+            case 5:
+                wtext = buildScoreTable();
+                break;
+            default:
+                break;
+        }
+        if (wtext != null) {
+            wrapText(wtext);
+        }
+
+        menuVisible = true;
+    }
+
+    private static String buildScoreTable() {
+        int wscore = MenuFont.charWidth(' ');
+
+        StringBuffer str = new StringBuffer(500);
+        String[] ranks = new String[menuValues.length];
+        int maxRankItem = 0;
+        for (int k = 0; k < menuValues.length; k++) {
+            ranks[k] = String.valueOf(k + 1);
+            maxRankItem = Math.max(maxRankItem, MenuFont.stringWidth(ranks[k]));
+        }
+        int wname = maxRankItem + MenuFont.stringWidth(". ");
+
+        for (int k = 0; k < menuValues.length; k++) {
+            int wrest;
+            int nspac;
+            int nend;
+            String score = String.valueOf(menuValues[k]);
+            wrest = (boxWidth - 4 - 4 - 1 - wname - MenuFont.stringWidth(menuItems[k])) - MenuFont.stringWidth(score);
+            nend = maxRankItem - MenuFont.stringWidth(ranks[k]);
+            while (--nend >= 0) {
+                str.append('\002');
+            }
+            str.append(ranks[k]).append(". ").append(menuItems[k]);
+            nspac = wrest / wscore;
+            nend = wrest - nspac * wscore;
+            while (--nspac >= 0) {
+                str.append(' ');
+            }
+            while (--nend >= 0) {
+                str.append('\002');
+            }
+            str.append(score).append('\n');
+        }
+        return str.toString();
+    }
+
+    private static void wrapText(String s) {
+        if (s == null) {
+            return;
+        }
+        int boxtextwidth = (boxWidth - 4 - 4);
+
+        char[] ca = s.toCharArray();
+        int charIndex = 0;
+        int lineWidth = 0;
+        int lastWordEnd = 0;
+
+        int indStart = 0;
+        int charLen = s.length();
+        StringBuffer lineStarts = new StringBuffer(200);
+        StringBuffer lengths = new StringBuffer(200);
+        StringBuffer widths = new StringBuffer(200);
+        while (charIndex < charLen) {
+            char wcurr;
+            switch (wcurr = ca[charIndex]) {
+                case '\n':
+                    lineStarts.append((char) indStart);
+                    lengths.append((char) (charIndex - indStart));
+                    widths.append((char) lineWidth);
+                    lineWidth = 0;
+                    charIndex++;
+                    lastWordEnd = charIndex;
+                    indStart = charIndex;
+                    continue;
+
+                case '\013':
+                case '\f':
+                    // alignment markers only count at the start of a line
+                    if (lineWidth == 0) {
+                        charIndex++;
+                        continue;
+                    }
+
+                case ' ':
+                    lastWordEnd = charIndex;
+                    break;
+
+                default:
+                    break;
+            }
+
+            int nprev = lineWidth;
+            if ((lineWidth += MenuFont.charWidth(wcurr)) >= boxtextwidth) {
+                lineStarts.append((char) indStart);
+                widths.append((char) nprev);
+                if (indStart == lastWordEnd) {
+                    lengths.append((char) (charIndex - indStart));
+                    lastWordEnd = charIndex;
+                    lineWidth = MenuFont.charWidth(wcurr);
+                } else {
+                    lengths.append((char) (lastWordEnd - indStart));
+                    if (ca[lastWordEnd] == ' ') {
+                        lastWordEnd++;
+                    }
+                    lineWidth = MenuFont.charsWidth(ca, lastWordEnd, charIndex + 1 - lastWordEnd);
+                }
+                indStart = lastWordEnd;
+            }
+            charIndex++;
+        }
+        if (charLen - indStart > 0) {
+            lineStarts.append((char) indStart);
+            lengths.append((char) (charLen - indStart));
+            widths.append((char) MenuFont.charsWidth(ca, indStart, charLen - indStart));
+        }
+        wrappedLines = new char[][]{ca, lineStarts.toString().toCharArray(),
+                                    lengths.toString().toCharArray(), widths.toString().toCharArray()};
+        int nlines = wrappedLines[1].length;
+
+        if (largeText) {
+            visibleLines = Math.min(nlines, (boxHeight - 4) / GameState.scaledSize(18));
+        } else {
+            visibleLines = Math.min(nlines, (boxHeight - 4) / MenuFont.current.lineHeight);
+        }
+        maxScroll = nlines - visibleLines + 1;
+        scrollOffset = 0;
+        int maxw = 0;
+        if ((boxFlags & 64) != 0) {
+            for (int k = 0; k < wrappedLines[3].length; k++) {
+                maxw = Math.max(wrappedLines[3][k], maxw);
+            }
+        } else {
+            maxw = boxWidth;
+        }
+
+        int size = visibleLines * MenuFont.current.lineHeight;
+        if (largeText) {
+            size = visibleLines * GameState.scaledSize(18);
+        }
+
+        layoutMenu(maxw + 4 + 4, size + 4);
+    }
+
+    public static void drawPanel(int x, int y, int w, int h, int flags) {
+        drawMenu(x, y, w, h, flags);
+        drawMenu(x, y - boxHeight, w, h, flags);
+        scrollTicks = 0;
+    }
+
+    private static String getSelectedText() {
+        String s = null;
+        if (menuState == 1) {
+            s = menuItems[selectedIndex];
+        }
+        return s;
+    }
+
+    private static void moveSelection(int i) {
+        if (menuState == 1) {
+            if ((selectedIndex = (i + menuItems.length) % menuItems.length) < scrollOffset) {
+                scrollOffset = selectedIndex;
+                return;
+            }
+            if (selectedIndex >= scrollOffset + visibleLines) {
+                scrollOffset = (selectedIndex - visibleLines) + 1;
+            }
+        }
+    }
+
+    public static void setPointer(int x, int y) {
+        pointerX = x;
+        pointerY = y;
+    }
+
+    // returns whether the last line drawn ended below the top of the clip
+    private static boolean drawItems(Graphics g, int x, int y, int w, int h) {
+        if (wrappedLines == null) {
+            return false;
+        }
+        if (largeText) {
+            y += GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1;
+        }
+        if (maxScroll > 1) {
+            int trackH = boxHeight - 4;
+            int barH = Math.max(10, trackH / maxScroll);
+            int barX = x + w - 2 - 4 + 1;
+            int barY = y + 2 + (trackH - barH) * 100 * scrollOffset / (maxScroll - 1) / 100;
+            if (currentScreen == 28 || currentScreen == 29 || currentScreen == 50 || currentScreen == 48
+                || currentScreen == 49) {
+                g.fillRect(barX, barY, 3, barH);
+            }
+        } else {
+            x += 2;
+        }
+        int lineY = y + 2;
+        if (largeText) {
+            lineY += Math.abs(GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1);
+            if ((lastFont = MenuFont.current) == MenuFont.bitmapFont) {
+                lineY++;
+            }
+        }
+        for (int i = scrollOffset; i < scrollOffset + visibleLines; i++) {
+            int wscreenevent = 20;
+            int ntoappend = 0;
+            int wleft = x + 2;
+            char[] mdata = wrappedLines[0];
+            char[] newLineStartIdxs = wrappedLines[1];
+            char[] newLineLengths = wrappedLines[2];
+            switch (mdata[newLineStartIdxs[i]]) {
+                case '\013':
+                    wscreenevent = 17;
+                    wleft = x + w / 2 - 2 * (w % 2);
+                    ntoappend = 1;
+                    break;
+                case '\f':
+                    wscreenevent = 24;
+                    wleft += boxWidth - 4 - 4;
+                    ntoappend = 1;
+                    break;
+                default:
+                    break;
+            }
+            if (currentScreen == 22 && upsellEnabled) {
+                if (!String.valueOf(mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend)
+                        .equals(getString(570360244))) {
+                    MenuFont.drawCharsClipped(g, mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend,
+                                              wleft, lineY, x, y, w, h, wscreenevent);
+                } else if (++blinkFrame < 6) {
+                    MenuFont.drawCharsClipped(g, mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend,
+                                              wleft, lineY, x, y, w, h, wscreenevent);
+                } else if (blinkFrame > 8) {
+                    blinkFrame = 0;
+                }
+            } else if (lineY > g.getClipY()) {
+                MenuFont.drawCharsClipped(g, mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend,
+                                          wleft, lineY, x, y, w, h, wscreenevent);
+            }
+            if (largeText) {
+                lineY += GameState.scaledSize(18);
+            } else {
+                lineY += MenuFont.current.lineHeight;
+            }
+        }
+        if (lineY > g.getClipY()) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void drawPanelBorder(Graphics g, int x, int y, int w, int h) {
+        for (int i = 0; i < menuColors.length; i++) {
+            int wleft = menuBorders[i];
+            g.setColor(menuColors[i]);
+            if (i == 0) {
+                g.fillRect(x - wleft, y - wleft, w + (wleft << 1), h + (wleft << 1));
+                continue;
+            }
+            if (i == menuColors.length - 1) {
+                g.drawRect(x - wleft, y - wleft, w + (wleft << 1) - 1, h + (wleft << 1) - 1);
+                continue;
+            }
+            for (int j = 0; j < 2; j++) {
+                g.drawRect(x - wleft + j, y - wleft + j, (w + (wleft << 1) - 1) - (j << 1), (h + (wleft << 1) - 1) - (j << 1));
+            }
+        }
+    }
+
+    private static void drawMenu(int x, int y, int w, int h, int flags) {
+        boxX = x;
+        boxY = y;
+        boxWidth = w;
+        boxHeight = h;
+        boxFlags = flags;
+        layoutAxis(boxX, boxWidth, canvasWidth, (boxFlags & 16) != 0, (boxFlags & 2) != 0, (boxFlags & 256) != 0, (boxFlags & 64) != 0);
+        boxX = layoutResult[0];
+        boxWidth = layoutResult[1];
+        layoutAxis(boxY, boxHeight, canvasHeight - 36, (boxFlags & 32) != 0, (boxFlags & 8) != 0, (boxFlags & 512) != 0, (boxFlags & 128) != 0);
+        boxY = layoutResult[0];
+        boxHeight = layoutResult[1];
+        rebuildMenu();
+    }
+
+    private static void layoutMenu(int i, int j) {
+        layoutAxisSimple(boxX, boxWidth, i, (boxFlags & 16) != 0, (boxFlags & 2) != 0,
+                         (boxFlags & 64) != 0);
+        boxX = layoutResult[0];
+        boxWidth = layoutResult[1];
+        layoutAxisSimple(boxY, boxHeight, j, (boxFlags & 32) != 0, (boxFlags & 8) != 0,
+                         (boxFlags & 128) != 0);
+        boxY = layoutResult[0];
+        boxHeight = layoutResult[1];
+        boxFlags = 0;
+    }
+
+    private static void layoutAxis(int pos, int size, int reference, boolean centerKeep, boolean fromEdge, boolean centerFlag, boolean fromEdgeFlag) {
+        if (centerFlag || fromEdgeFlag) {
+            if (centerKeep) {
+                size = reference;
+            } else if (fromEdge) {
+                size = pos;
+            } else {
+                size = reference - pos;
+            }
+        }
+        if (centerKeep) {
+            pos -= size / 2;
+        } else if (fromEdge) {
+            pos -= size;
+        }
+        layoutResult[0] = pos;
+        layoutResult[1] = size;
+    }
+
+    private static void layoutAxisSimple(int pos, int size, int newSize, boolean centerKeep, boolean fromEdge, boolean centerFlag) {
+        if (centerFlag) {
+            if (centerKeep) {
+                pos += (size - newSize) / 2;
+            } else if (fromEdge) {
+                pos = size - newSize;
+            }
+            size = newSize;
+        }
+        layoutResult[0] = pos;
+        layoutResult[1] = size;
+    }
+
+    public static void clearFlag() {
+        largeText = false;
+    }
+
+    private static void setTextSpeed(int value) {
+        if (value == 0) {
+            textSpeed = 200;
+            return;
+        }
+        textSpeed = 122;
+    }
+
+    private static void swapBytes(byte[] abyte0, byte[] abyte1) {
+        for (int i = 0; i < abyte1.length; i++) {
+            byte byte0 = abyte0[i + 41];
+            abyte0[i + 41] = abyte1[i];
+            abyte1[i] = byte0;
+        }
+    }
+
+    private static boolean testBit(int[] ai, int j) {
+        if ((ai[j / 32] & 1 << j % 32) != 0) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static int scrambleKey(int k, int l) {
+        return (k & 4 | k << (l >> 2) & 2 | k >> (l >> 2) & 1) ^ l;
+    }
+
+    public static int[][] newIntGrid() {
+        int[][] ai = new int[2][];
+        ai[0] = new int[12];
+        return ai;
+    }
+
+    public static int[][] initSequence(int[][] ai, int[] ai1, int i, int j, boolean flag) {
+        int[] ai2 = ai[0];
+        ai[1] = ai1;
+        ai2[7] = ai1.length;
+        ai2[11] = 0;
+        for (int k = 0; k < ai2[7]; k++) {
+            ai2[11] += ai1[k];
+        }
+
+        ai2[1] = flag ? 1 : 0;
+        ai2[0] = 1;
+        ai2[2] = 0;
+        int[][] _tmp = ai;
+        resetSequence(_tmp, 1);
+        ai2[4] = ai2[5];
+        ai2[3] = 1;
+        updateSequenceValue(_tmp);
+
+        return ai;
+    }
+
+    public static boolean isSequenceDone(int[][] ai) {
+        int[] ai1 = ai[0];
+        if (ai1[1] == 0 && ai1[8] == (ai1[3] > 0 ? ai1[7] - 1 : 0) && ai1[4] == ai1[6]) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static void advanceSequence(int[][] ai, int i) {
+        if (isSequenceDone(ai)) {
+            return;
+        }
+        int[] ai1;
+        int j = (ai1 = ai[0])[3];
+        int k;
+        if ((k = i * (j * ai1[0])) == 0) {
+            return;
+        }
+        ai1[4] += k;
+        while (j > 0 && ai1[4] >= ai1[6] || j < 0 && ai1[4] <= ai1[6]) {
+            boolean flag = ai1[8] == (j > 0 ? ai1[7] - 1 : 0);
+            if (!flag) {
+                ai1[8] += j;
+                ai1[5] = ai1[6];
+                ai1[6] += j * ai[1][ai1[8]];
+                continue;
+            }
+            if (ai1[1] == 1) {
+                ai1[4] -= j * ai1[11];
+                resetSequence(ai, j);
+                continue;
+            }
+            ai1[4] = j > 0 ? ai1[11] : 0;
+            break;
+        }
+        updateSequenceValue(ai);
+    }
+
+    private static void resetSequence(int[][] ai, int i) {
+        int[] ai1 = ai[0];
+        if (i == 1) {
+            ai1[8] = 0;
+            ai1[5] = 0;
+            ai1[6] = ai[1][0];
+        } else {
+            ai1[8] = ai1[7] - 1;
+            ai1[5] = ai1[11];
+            ai1[6] = ai1[11] - ai[1][ai1[7] - 1];
+        }
+    }
+
+    private static void updateSequenceValue(int[][] ai) {
+        int[] ai1;
+        ai1 = ai[0];
+        ai1[9] = ai1[3] > 0 ? ai1[4] - ai1[5] : ai1[4] - ai1[6];
+        ai1[10] = ai[1][ai1[8]];
+    }
+
+    private static void loadIndex() {
+        try {
+            DataInputStream datainputstream;
+            int k = (datainputstream = openStream(540016908)).readInt();
+            resourceOffsets = new int[k];
+            for (int l = 0; l < resourceOffsets.length; l++) {
+                resourceOffsets[l] = datainputstream.readInt();
+            }
+            int i1;
+            keyNames = new String[i1 = datainputstream.readUnsignedByte()];
+            valueNames = new String[i1];
+            keyFlags = new int[i1];
+            for (int j1 = 0; j1 < i1; j1++) {
+                keyNames[j1] = datainputstream.readUTF();
+                valueNames[j1] = datainputstream.readUTF();
+                keyFlags[j1] = datainputstream.readInt();
+            }
+            return;
+        } catch (IOException _ex) {
+            return;
+        }
+    }
+
+    private static void setLocale(String s) {
+        currentLocaleIndex = 0;
+        if (!"multi".equals(s)) {
+            for (int i = 0; i < keyNames.length; i++) {
+                if (keyNames[i].equals(s)) {
+                    currentLocaleIndex = i;
+                    break;
+                }
+            }
+        } else {
+            currentLocaleIndex = -1;
+        }
+        stringCache.clear();
+    }
+
+    private static byte[] loadBytes(int res) {
+        // ids of this type are indirections into the resource index
+        if ((res & 0x1f000000) == 100663296) {
+            res = resourceOffsets[res & 0x7fff];
+        }
+        byte[] abyte0 = null;
+        DataInputStream datainputstream;
+        if ((datainputstream = openStream(res)) != null) {
+            try {
+                if (recordBuffer != null) {
+                    abyte0 = recordBuffer;
+                } else if (readLength >= 0) {
+                    abyte0 = readBytes(datainputstream, readLength);
+                } else {
+                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+                    int i;
+                    while ((i = datainputstream.read(copyBuffer)) != -1) {
+                        bytearrayoutputstream.write(copyBuffer, 0, i);
+                    }
+                    datainputstream.close();
+                    abyte0 = bytearrayoutputstream.toByteArray();
+                }
+            } catch (IOException _ex) {
+            }
+        }
+        return abyte0;
+    }
+
+    public static DataInputStream openStream(int i) {
+        if ((i & 0x1f000000) == 100663296) {
+            i = resourceOffsets[i & 0x7fff];
+        }
+        readLength = -1;
+        recordBuffer = null;
+        try {
+            // packed entry: bits 16-23 name the pack file, the low bits the entry
+            if ((i & 0x20000000) != 0) {
+                int j = i >>> 16 & 0xff;
+                int k = i & 0x7fff;
+                if (j == 255) {
+                    j = keyFlags[currentLocaleIndex] & 0x7fff;
+                }
+                if (j != currentStreamId) {
+                    loadStreamIndex(j);
+                }
+                int k1;
+                for (k1 = 0; k1 < entryIds.length && (entryIds[k1] & 0x7fff) != k; k1++) {
+                }
+                int l = entryOffsets[k1];
+                int j1 = entryOffsets[k1 + 1] - l;
+                if (l < streamPos) {
+                    loadStreamIndex(j);
+                }
+                int i1;
+                if ((i1 = l - streamPos) > 0) {
+                    dataStream.skip(i1);
+                }
+                recordBuffer = readBytes(dataStream, j1);
+                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordBuffer));
+                streamPos += i1 + j1;
+                return datainputstream;
+            }
+            String s;
+            InputStream inputstream;
+            if ((inputstream = (s = "/" + Integer.toHexString(i & 0x7fff)).getClass().getResourceAsStream(s)) == null) {
+                return null;
+            }
+            return new DataInputStream(inputstream);
+        } catch (IOException _ex) {
+            return null;
+        }
+    }
+
+    private static void loadStreamIndex(int i) {
+        try {
+            if (dataStream != null) {
+                dataStream.close();
+            }
+            int j;
+            boolean flag;
+            boolean flag1;
+            int l;
+            flag = ((j = (dataStream = openStream(currentStreamId = i & 0x7fff)).readUnsignedShort()) & 0x8000) != 0;
+            flag1 = (j & 0x4000) != 0;
+            entryIds = new int[l = dataStream.readUnsignedShort()];
+            entryOffsets = new int[l + 1];
+            streamPos = 4 + (l << 1) + 4;
+            if (flag1) {
+                streamPos += l << 1;
+            }
+            int i1 = 0;
+            if (flag) {
+                i1 = dataStream.readUnsignedShort();
+                streamPos += 2;
+            }
+            for (int j1 = 0; j1 < l; j1++) {
+                if (flag) {
+                    entryIds[j1] = i1 + j1;
+                } else {
+                    entryIds[j1] = dataStream.readUnsignedShort();
+                    streamPos += 2;
+                }
+                entryIds[j1] |= (currentStreamId << 16) | 0x20000000;
+                entryOffsets[j1] = flag1 ? dataStream.readInt() : dataStream.readUnsignedShort();
+            }
+
+            entryOffsets[l] = dataStream.readInt();
+
+            return;
+        } catch (IOException _ex) {
+            return;
+        }
+    }
+
+    public static String getString(int i) {
+        if (localeTest && (i & 0x20000000) != 0 && (i >> 16 & 0xff) == 255) {
+            return String.valueOf(i);
+        }
+        if (i == 0 || i == 32767) {
+            return null;
+        }
+        try {
+            Integer integer = new Integer(i);
+            Object obj;
+            if ((obj = stringCache.get(integer)) instanceof String) {
+                return (String) obj;
+            }
+            String s = new String(loadBytes(i), "UTF-8");
+            if (suppressCache) {
+                stringCache.remove(integer);
+            } else {
+                stringCache.put(integer, s);
+            }
+            return s;
+        } catch (Exception _ex) {
+            return null;
+        }
+    }
+
+    public static int[] getIntArray(int i) {
+        if ((i & 0x1f000000) == 83886080) {
+            try {
+                DataInputStream datainputstream;
+                int[] ai = new int[(datainputstream = openStream(i)).readUnsignedShort()];
+                for (int j = 0; j < ai.length; j++) {
+                    ai[j] = datainputstream.readInt();
+                }
+
+                return ai;
+            } catch (IOException _ex) {
+            }
+        }
+        if ((i & 0x1f000000) == 134217728) {
+            loadStreamIndex(i);
+            return entryIds;
+        } else {
+            return new int[]{i};
+        }
+    }
+
+    private static byte[][] loadBytesBatch(int[] ai) {
+        byte[][] abyte0 = new byte[ai.length][];
+        loadedCount = 0;
+        while (loadedCount < ai.length) {
+            while (loadPaused) {
+                try {
+                    Thread.sleep(100L);
+                } catch (InterruptedException _ex) {
+                }
+            }
+            abyte0[loadedCount] = loadBytes(ai[loadedCount]);
+            loadedCount++;
+        }
+        return abyte0;
+    }
+
+    private static void changeScreen(int i) {
+        repaintNeeded = true;
+        softKeysDirty = true;
+        switch (currentScreen) {
+            case 27:
+                saveSettings();
+                break;
+            case 33:
+                pendingText = null;
+                returnScreen = 0;
+                defaultScreen = 1;
+                break;
+            default:
+                break;
+        }
+        int j = 0;
+        int l = 0;
+        switch (i) {
+            case 1: {
+                int k1;
+                if ((i = (k1 = stateStack[--stackDepth]) & 0xffff) == 101) {
+                    addReleased(295168);
+                }
+                l = k1 >>> 16;
+                break;
+            }
+            case 6:
+                soundOn = false;
+                i = 9;
+                break;
+            case 14:
+                if (frameIndex < loadedImages.length) {
+                    currentFrame = loadedImages[frameIndex];
+                    ++frameIndex;
+                }
+                break;
+            case 30:
+                if (demoEnabled) {
+                    if (demoPlayLimit != 0 && demoPlaysLeft <= 0) {
+                        i = 36;
+                        break;
+                    }
+                    i = 34;
+                }
+                break;
+            default:
+                break;
+        }
+        if (i >= 100) {
+            if (i == 100 && titleFrame != null) {
+                titleFrame = null;
+                titleShadowFrame = null;
+                titleLogoFrame = null;
+            }
+            stackDepth = 0;
+            currentScreen = i;
+            enterState(i);
+        } else {
+            switch (i) {
+                case 4:
+                    MenuFont.systemFont = MenuFont.bitmapFont = new MenuFont(33554762, 50332009);
+                    largeText = false;
+                    showMenu(valueNames, null, null);
+                    drawMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (canvasWidth >> 2), 0, 176);
+                    j = 1;
+                    break;
+
+                case 9: {
+                    menuVisible = false;
+                    int logoH = splashImage.getHeight2();
+                    loadedImages = new GameCanvasMada[3];
+                    loadedImages[0] = new GameCanvasMada(splashImage, 0, 0, 43, logoH);
+                    loadedImages[1] = new GameCanvasMada(splashImage, 0, 0, 57, logoH);
+                    loadedImages[2] = splashImage;
+                    introTime = 0;
+                    bgCenterX = canvasWidth + splashImage.getWidth2() >> 1;
+                    bgAmp = (canvasHeight - logoH) / 2;
+                    logoX = (canvasWidth - splashImage.getWidth2()) / 2;
+                    logoY = bgAmp;
+                    break;
+                }
+
+                case 10:
+                    introTime = 0;
+                    bgX = logoX;
+                    bgY = logoY;
+                    setTimer(1, 250);
+                    timerBonus[1] = 250;
+                    break;
+
+                case 11:
+                    currentFrame = splashImage;
+                    setTimer(1, 800);
+                    break;
+
+                case 12:
+                    showTextPair(getString(570360094), null);
+                    drawMenu(canvasWidth / 2, logoY + splashImage.getHeight2() + MenuFont.current.lineHeight + 10, splashImage.getWidth2(), 10, 16);
+                    loadThreads[0] = new Thread(midlet);
+                    loadThreads[0].start();
+                    break;
+
+                case 13:
+                    introTime = 0;
+                    menuVisible = false;
+                    setTimer(1, 1000);
+                    break;
+
+                case 14:
+                    if (currentFrame != null) {
+                        GameCanvasMada crt = currentFrame;
+                        int shown = frameIndex;
+                        int count = loadedImages.length;
+                        resetUi(4);
+                        menuTarget = crt;
+                        introFrame = shown;
+                        introFrameCount = count;
+                        menuTimer = 3000;
+                        rebuildMenu();
+                        drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    }
+                    break;
+
+                case 22: {
+                    if (titleFrame == null) {
+                        titleFrame = new GameCanvasMada(loadDataBytes(33554794));
+                        titleShadowFrame = new GameCanvasMada(loadDataBytes(33554855));
+                        titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
+                    }
+                    MenuFont.current = MenuFont.bitmapFont;
+                    setTextSpeed(0);
+                    largeText = true;
+                    itemList = new Vector(20);
+                    showMenu(getSelectedItems(), null, null);
+                    int wtext_speed = GameState.menuWidth(textSpeed);
+                    int wmenu_line_height = GameState.scaledSize(18) + 2;
+                    drawMenu(canvasWidth / 2, 120, wtext_speed, 4 * wmenu_line_height, 20);
+                    j = 1;
+                    stackDepth = 0;
+                    break;
+                }
+
+                case 24:
+                    resetUi(5);
+                    menuItems = highScoreNames;
+                    menuValues = highScores;
+                    setText(null, null);
+                    rebuildMenu();
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth * 3 / 4, 0, 176);
+                    if (currentScreen == 31) {
+                        stackDepth = 0;
+                        j = 1;
+                    }
+                    break;
+
+                case 27: {
+                    largeText = true;
+                    centerText = true;
+                    showMenu(buildSettingsMenu(), null, null);
+                    int wtext_spead = GameState.menuWidth(textSpeed);
+                    drawMenu(canvasWidth >> 1, 120, wtext_spead, 0, 148);
+                    j = 4;
+                    break;
+                }
+
+                case 28: {
+                    MenuFont.current = MenuFont.systemFont;
+                    largeText = false;
+                    centerText = true;
+                    showText(getString(570360246));
+                    int lineH = MenuFont.current.lineHeight + 2;
+                    int menuW = GameState.menuWidth(textSpeed);
+                    drawMenu(canvasWidth / 2, 120, menuW, 5 * lineH, 20);
+                    break;
+                }
+
+                case 29: {
+                    MenuFont.current = MenuFont.systemFont;
+                    largeText = false;
+                    centerText = true;
+                    showText(replaceAll(getString(570360160), "^", appVersion));
+                    int lineH = MenuFont.current.lineHeight + 2;
+                    int menuW = GameState.menuWidth(textSpeed);
+                    drawMenu(canvasWidth / 2, 120, menuW, 5 * lineH, 20);
+                    break;
+                }
+
+                case 30:
+                    if (demoEnabled && demoPlayLimit > 0) {
+                        demoPlaysLeft--;
+                        writeRecord(2, 1, new byte[]{(byte) demoPlaysLeft});
+                    }
+                    stackDepth = 0;
+                    pendingKeys = 0;
+                    break;
+
+                case 32: {
+                    MenuFont.current = MenuFont.systemFont;
+                    repaintNeeded = false;
+                    largeText = true;
+                    centerText = false;
+                    showMenu(buildPauseMenu(), null, null);
+                    setTextSpeed(1);
+                    int k2 = GameState.menuWidth(textSpeed);
+                    drawMenu(canvasWidth >> 1, 60, k2, 0, 148);
+                    j = 1;
+                    break;
+                }
+
+                case 33: {
+                    if (currentScreen == 32) {
+                        repaintNeeded = false;
+                    }
+                    String s2 = pendingText;
+                    String s5 = "";
+                    int idx;
+                    if (pendingText != null && (idx = pendingText.indexOf('|')) != -1) {
+                        s2 = pendingText.substring(0, idx);
+                        s5 = pendingText.substring(idx + 1);
+                    }
+                    s5 = "";
+                    largeText = false;
+                    centerText = false;
+                    showMenu(confirmItems, s2, s5);
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 3, 0, 176);
+                    j = 1;
+                    break;
+                }
+
+                case 34: {
+                    String[] as2 = new String[]{
+                        String.valueOf(demoPlaysLeft), String.valueOf(demoTimeLimit / 1000)
+                    };
+                    showText(formatArgs(replaceAll(demoInfoText, "|", "\n"), as2));
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    j = 1;
+                    break;
+                }
+
+                case 35:
+                    UrlLauncher.openUrl(midlet, demoUrl);
+                    ((MIDlet) midlet).notifyDestroyed();
+                    break;
+
+                case 36: {
+                    String s3 = getString(570360219);
+                    showText(s3);
+                    drawMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (menuBorders[0] << 1), 0, 176);
+                    stackDepth = 0;
+                    j = 80;
+                    softKeysDirty = false;
+                    break;
+                }
+
+                case 37: {
+                    String s = replaceAll(getString(570360206), "|", "\n");
+                    showText(replaceAll(s, "%0s", null));
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    break;
+                }
+
+                case 38:
+                case 39:
+                    menuVisible = false;
+                    stackDepth = 0;
+                    break;
+
+                case 40: {
+                    itemList.removeAllElements();
+                    for (int j2 = 0; j2 < gameDataCount + 1; j2++) {
+                        itemList.addElement(getString(570360162) + " " + (j2 + 1));
+                    }
+                    showMenu(toStringArray(itemList), null, null);
+                    int wlevtext_speed = GameState.menuWidth(textSpeed);
+                    int wlev_menu_line_height = GameState.scaledSize(18) + 2;
+                    drawMenu(canvasWidth / 2, 120, wlevtext_speed, 4 * wlev_menu_line_height, 20);
+                    j = 4;
+                    break;
+                }
+
+                case 41: {
+                    largeText = false;
+                    centerText = false;
+                    pendingText = getString(570360093);
+                    if (demoEnabled) {
+                        returnScreen = 36;
+                    } else {
+                        returnScreen = 100;
+                    }
+                    String s4 = pendingText;
+                    String s6 = "";
+                    int idx;
+                    if (pendingText != null && (idx = pendingText.indexOf('|')) != -1) {
+                        s4 = pendingText.substring(0, idx);
+                        s6 = pendingText.substring(idx + 1);
+                    }
+                    s6 = "";
+                    itemList.removeAllElements();
+                    itemList.addElement(getString(570360203));
+                    itemList.addElement(getString(570360191));
+                    showMenu(toStringArray(itemList), s4, s6);
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 2, 0, 176);
+                    j = 1;
+                    break;
+                }
+
+                case 42:
+                    saveGameData();
+                    repaintNeeded = true;
+                    softKeysDirty = true;
+                    if (currentLevel < GameState.levels.length) {
+                        j = 24;
+                        break;
+                    }
+                    j = 16;
+                    break;
+
+                case 43: {
+                    if (currentScreen == 32) {
+                        repaintNeeded = false;
+                    }
+                    String s7 = pendingText;
+                    int idx;
+                    if (pendingText != null && (idx = pendingText.indexOf('|')) != -1) {
+                        s7 = pendingText.substring(0, idx);
+                    }
+                    largeText = false;
+                    centerText = false;
+                    showMenu(confirmItems, s7, "");
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 3, 0, 176);
+                    j = 1;
+                    break;
+                }
+
+                case 44:
+                    largeText = false;
+                    showText(getString(570360246));
+                    drawMenu(0, 120, 0, canvasHeight / 2, 288);
+                    break;
+
+                case 45:
+                    largeText = false;
+                    showText(getString(570360246));
+                    break;
+
+                case 46:
+                    largeText = false;
+                    j = 34;
+                    if ((demoLimitFlags & 1) != 0) {
+                        messageText = replaceAll(getString(570360177), "%U", String.valueOf(demoTimeLimit / 1000));
+                    } else if ((demoLimitFlags & 2) != 0) {
+                        messageText = replaceAll(getString(570360224), "%U", String.valueOf(demoPlaysLeft));
+                    }
+                    showText(messageText);
+                    drawMenu(canvasWidth >> 1, menuBorders[0], canvasWidth - (menuBorders[0] << 1), canvasHeight - MenuFont.current.lineHeight - (menuBorders[0] << 1), 17);
+                    break;
+
+                case 47: {
+                    loadedImages = new GameCanvasMada[1];
+                    loadedImages[0] = new GameCanvasMada(loadDataBytes(33554702));
+                    itemIndex = 0;
+                    repaintNeeded = true;
+                    int[] ai12 = getIntArray(623902976);
+                    showText(getString(ai12[itemIndex]));
+                    currentFrame = loadedImages[0];
+                    drawMenu(canvasWidth / 2, (canvasHeight >> 1) + (currentFrame.getHeight2() >> 1) + (MenuFont.current.lineHeight << 1), canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                    j = 1;
+                    break;
+                }
+
+                case 48:
+                    MenuFont.current = MenuFont.systemFont;
+                    showText(getString(570360238));
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    j = 1;
+                    stackDepth = 0;
+                    break;
+
+                case 49:
+                    showText(getString(570360237));
+                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    j = 1;
+                    stackDepth = 0;
+                    break;
+
+                case 50: {
+                    MenuFont.current = MenuFont.systemFont;
+                    largeText = false;
+                    centerText = true;
+                    showText(getString(570360246));
+                    int wmenu_line_height = MenuFont.current.lineHeight + 2;
+                    drawMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth, wmenu_line_height * 5, 176);
+                    break;
+                }
+
+                default:
+                    break;
+            }
+            moveSelection(l);
+            if (stackDepth > 0) {
+                j |= 2;
+            }
+            updateSoftKeys(j);
+            frameDirty = true;
+        }
+        currentScreen = i;
+    }
+
+    private static void pushState() {
+        stateStack[stackDepth++] = currentScreen | selectedIndex << 16;
+    }
+
+    private static void setFrameFlag(int i) {
+        boolean flag;
+        if (i == 0) {
+            soundOn = !soundOn;
+            flag = false;
+        } else {
+            soundOn = false;
+            if (!vibrateOn) {
+                flag = true;
+            } else {
+                flag = false;
+            }
+        }
+        vibrateOn = flag;
+        if (flag && vibrateOn) {
+            display.vibrate(800);
+        }
+    }
+
+    private static String[] buildSettingsMenu() {
+        itemList.removeAllElements();
+        itemList.addElement(getString(570360092) + " " + (soundOn ? getString(570360186) : getString(570360084)));
+        if (!noVibration) {
+            itemList.addElement(getString(570360163) + " " + (vibrateOn ? getString(570360186) : getString(570360084)));
+        }
+        return toStringArray(itemList);
+    }
+
+    private static String[] buildPauseMenu() {
+        itemList.removeAllElements();
+        (itemList = new Vector(5)).addElement(getString(570360141));
+        itemList.addElement(getString(570360117));
+        itemList.addElement(getString(570360164));
+        if (!noSettings) {
+            itemList.addElement(getString(570360092) + " " + (soundOn ? getString(570360186) : getString(570360084)));
+        }
+        itemList.addElement(getString(570360085));
+
+        return toStringArray(itemList);
+    }
+
+    private static String[] getSelectedItems() {
+        itemList.removeAllElements();
+        if (demoUrlEnabled) {
+            if (demoUrl != null && !demoUrl.equals("")) {
+                itemList.addElement(getString(570360182));
+            }
+            itemList.addElement(getString(570360242));
+        } else {
+            if (gameDataCount != 0) {
+                itemList.addElement(getString(570360133));
+            }
+            itemList.addElement(getString(570360171));
+        }
+        if (upsellEnabled && upsellUrl != null && !upsellUrl.equals("")) {
+            itemList.addElement(getString(570360244));
+        }
+        if (!noSettings) {
+            itemList.addElement(getString(570360180));
+        }
+        itemList.addElement(getString(570360164));
+        itemList.addElement(getString(570360081));
+        itemList.addElement(getString(570360202));
+
+        return toStringArray(itemList);
+    }
+
+    public static void loadAssets() {
+        int[] ai = getIntArray(623902985);
+        int[] ai1 = getIntArray(623902984);
+        totalLoadCount = 46;
+        loadBytesBatch(ai);
+        suppressCache = true;
+        loadedImages = new GameCanvasMada[ai1.length];
+        for (int i = 0; i < ai1.length; i++) {
+            loadedImages[i] = new GameCanvasMada(loadDataBytes(ai1[i]));
+        }
+        titleShadowFrame = new GameCanvasMada(loadDataBytes(33554855));
+        titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
+        suppressCache = false;
+        keyLabelSuffix = getString(570360143);
+    }
+
+    public static void setTimerUnused(long time, int dmg, int reason) {
+        rankResult = 0;
+        int i = GameState.targetCount;
+        if (time <= scoreThresholdsA[currentLevel] && dmg == i && reason == 4) {
+            rankResult = 1;
+            return;
+        }
+        if (time < scoreThresholdsB[currentLevel] && dmg > timeLimits[currentLevel] && reason != 1) {
+            rankResult = 2;
+            return;
+        }
+        rankResult = 3;
+    }
+
+    private static void enterState(int state) {
+        skipKeys = false;
+        switch (state) {
+            case 100: {
+                loadingText.setLength(0);
+                loadingText.append('\013');
+                loadingText.append(getString(570360162));
+                loadingText.append(" ");
+                loadingText.append(currentLevel + 1);
+                loadingText.append('\n');
+                loadingText.append('\013');
+                int[] ai = getIntArray(623902989);
+                loadingText.append(getString(ai[currentLevel]));
+
+                GameState.textScroll = 0;
+                if (GameState.progressImage == null) {
+                    GameState.progressImage = new GameCanvasMada(loadDataBytes(33554867));
+                }
+                largeText = true;
+                setTextSpeed(0);
+                MenuFont.current = MenuFont.bitmapFont;
+                showTextPair(getString(570360094), "");
+                drawMenu(canvasWidth / 2, canvasHeight - (canvasHeight >> 3), canvasWidth, 10, 16);
+                if (gameState == null) {
+                    gameState = new GameState();
+                }
+                loadProgress = 0;
+                updateSoftKeys(0);
+                loadCounter = 0;
+                return;
+            }
+
+            case 101:
+                menuVisible = false;
+                menuState = 0;
+                updateSoftKeys(256);
+                if (soundOn && gameState.saveInfo != null && gameState.saveInfo.values[20] > 0) {
+                    return;
+                }
+                break;
+
+            case 102:
+            case 103:
+                repaintNeeded = true;
+                pressedOnce = false;
+                updateSoftKeys(0);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    private static void paintState(Graphics g) {
+        switch (currentScreen) {
+            case 32:
+                gameState.paint(g);
+                return;
+
+            case 43:
+                gameState.paint(g);
+                return;
+
+            case 101:
+                gameState.paint(g);
+                return;
+
+            case 102:
+            case 103:
+                g.setClip(0, 0, canvasWidth, canvasHeight);
+                MenuFont.drawString(g, getString(570360094), canvasWidth >> 1, canvasHeight >> 1, 3);
+                break;
+
+            default:
+                break;
+        }
+    }
+
+    public static UrlLauncher createCanvas() {
+        canvas = new UrlLauncher();
+        display = Display.getDisplay(midlet);
+        canvasVariance = Integer.parseInt(midlet.getProperty("Glu-Canvas-Variance", "0"));
+        resizeCanvas(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+        return canvas;
+    }
+
+    private static void saveSettings() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(512);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(vibrateOn);
+            if (!demoEnabled) {
+                writeSettings(dataoutputstream);
+            }
+            int i = 512 - bytearrayoutputstream.size();
+            while (i-- > 0) {
+                bytearrayoutputstream.write(0);
+            }
+
+            bytearrayoutputstream.close();
+            writeRecord(0, 1, bytearrayoutputstream.toByteArray());
+            return;
+        } catch (IOException _ex) {
+            return;
+        }
+    }
+
+    private static void saveGameData() {
+        try {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
+            DataOutputStream dataoutputstream;
+            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(gameDataCount);
+            int i = 1024 - bytearrayoutputstream.size();
+            while (i-- > 0) {
+                bytearrayoutputstream.write(0);
+            }
+
+            bytearrayoutputstream.close();
+            writeRecord(1, 1, bytearrayoutputstream.toByteArray());
+            return;
+        } catch (IOException _ex) {
+            return;
+        }
+    }
+
+    public static void resizeCanvas(int i, int j) {
+        j += canvasVariance;
+        if (useDoubleBuffer && (j > canvasHeight || i > canvasWidth)) {
+            offscreenImage = null;
+            offscreenImage = Image.createImage(i, j);
+        }
+        canvasWidth = i;
+        canvasHeight = j;
+    }
+
+    public static void runLoop() {
+        Thread thread = Thread.currentThread();
+        synchronized (canvas) {
+            while (renderOwner != null) {
+                if (mainThread != thread) {
+                    return;
+                }
+                try {
+                    Thread.sleep(50L);
+                } catch (InterruptedException _ex) {
+                }
+            }
+            renderOwner = thread;
+        }
+        while (mainThread == renderOwner) {
+            pendingRepaint = false;
+            try {
+                frameStart = System.currentTimeMillis();
+                if (lastFrameStart == 0L) {
+                    lastFrameStart = frameStart;
+                }
+                frameDelta = frameStart - lastFrameStart;
+                lastFrameStart = frameStart;
+                long l2 = 60L;
+                frameCounter++;
+                fpsAccum = (int) (fpsAccum + l2);
+                if (frameCounter > frameLimit) {
+                    fpsAccum = 0;
+                    frameCounter = 0;
+                }
+                if (idleThreshold > 0 && frameDelta > idleThreshold && currentScreen != 100) {
+                    pauseGame(false);
+                }
+                if (isPaused) {
+                    try {
+                        Thread.sleep(50L);
+                    } catch (InterruptedException _ex) {
+                    }
+                } else {
+                    synchronized (midlet) {
+                        heldKeys = pressedKeys;
+                        pressedKeys = 0;
+                        releasedKeysFrame = releasedKeys;
+                        releasedKeys = 0;
+                        boolean flag = heldKeys != 0;
+                        int k = menuState;
+                        boolean flag2 = isKeyHeld(8388608);
+                        boolean flag1 = isKeyHeld(16777216) || isKeyHeld(32768);
+                        int j = 0;
+                        bgX = logoX;
+                        bgY = logoY;
+                        if (currentScreen >= 100) {
+                            if (softKeyHeight > 0 && (softKeyFadeTimer += 60) > 500) {
+                                softKeyFadeTimer -= 500;
+                                softKeyHeight--;
+                            }
+                            int next = 0;
+                            switch (currentScreen) {
+                                case 100:
+                                    if (loadProgress == 100) {
+                                        if (isKeyHeld(16)) {
+                                            next = 101;
+                                        }
+                                        break;
+                                    }
+                                    loadProgress = gameState.loadStep(loadProgress);
+                                    repaintNeeded = true;
+                                    break;
+
+                                case 101:
+                                    if (!isKeyHeld(2097152) && !skipKeys) {
+                                        next = gameState.update(60);
+                                        repaintNeeded = true;
+                                        break;
+                                    }
+                                    if (!GameState.pauseDisabled) {
+                                        pushState();
+                                        next = 32;
+                                        break;
+                                    }
+                                    skipKeys = false;
+                                    break;
+
+                                case 102:
+                                    if (pressedOnce) {
+                                        gameState.unload();
+                                        next = 22;
+                                        break;
+                                    }
+                                    pressedOnce = true;
+                                    break;
+
+                                case 103:
+                                    if (pressedOnce) {
+                                        gameState.unload();
+                                        next = 100;
+                                        break;
+                                    }
+                                    pressedOnce = true;
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                            j = next;
+                            if (demoEnabled && currentScreen == 101) {
+                                demoTimeUsed += 60;
+                                if (demoTimeLimit > 0 && demoTimeUsed > demoTimeLimit) {
+                                    j = 36;
+                                }
+                            }
+                        } else {
+                            if (flag2) {
+                                if (stackDepth > 0) {
+                                    j = 1;
+                                } else if (currentScreen == 42) {
+                                    getSelectedItems();
+                                    j = 22;
+                                } else if (currentScreen == 36) {
+                                    j = 22;
+                                    moveSelection(1);
+                                }
+                            }
+                            if (flag1) {
+                                String s = getSelectedText();
+                                switch (currentScreen) {
+                                    case 22:
+                                        if (s.equals(getString(570360171))) {
+                                            currentLevel = 0;
+                                            centerText = false;
+                                            j = 100;
+                                        } else if (s.equals(getString(570360120))) {
+                                            j = 24;
+                                        } else if (s.startsWith(getString(570360133))) {
+                                            j = 40;
+                                        } else if (s.startsWith(getString(570360180))) {
+                                            j = 27;
+                                        } else if (s.startsWith(getString(570360092))) {
+                                            setFrameFlag(0);
+                                            menuItems = getSelectedItems();
+                                            rebuildMenu();
+                                        } else if (s.equals(getString(570360182))) {
+                                            if (demoUrlEnabled) {
+                                                UrlLauncher.openUrl(midlet, demoUrl);
+                                                ((MIDlet) midlet).notifyDestroyed();
+                                            } else {
+                                                j = 44;
+                                            }
+                                        } else if (s.equals(getString(570360242))) {
+                                            j = 46;
+                                        } else if (s.equals(getString(570360244))) {
+                                            if (upsellEnabled) {
+                                                UrlLauncher.openUrl(midlet, upsellUrl);
+                                                ((MIDlet) midlet).notifyDestroyed();
+                                            } else {
+                                                j = 45;
+                                            }
+                                        } else if (s.equals(getString(570360164))) {
+                                            j = 28;
+                                        } else if (s.equals(getString(570360081))) {
+                                            j = 29;
+                                        } else if (s.equals(getString(570360082))) {
+                                            j = 37;
+                                        } else if (demoEnabled && s.equals(demoMenuName)) {
+                                            j = 35;
+                                        } else {
+                                            MenuFont.current = MenuFont.systemFont;
+                                            pendingText = getString(570360193);
+                                            returnScreen = 49;
+                                            j = 33;
+                                        }
+                                        break;
+
+                                    case 32:
+                                        if (s.equals(getString(570360117))) {
+                                            pendingText = getString(570360205);
+                                            returnScreen = 103;
+                                            j = 43;
+                                        } else if (s.equals(getString(570360164))) {
+                                            j = 50;
+                                        } else if (s.startsWith(getString(570360180))) {
+                                            j = 27;
+                                        } else if (s.startsWith(getString(570360092))) {
+                                            setFrameFlag(0);
+                                            menuItems = buildPauseMenu();
+                                            rebuildMenu();
+                                        } else if (s.equals(getString(570360085))) {
+                                            pendingText = getString(570360194);
+                                            if (demoEnabled) {
+                                                returnScreen = 36;
+                                            } else {
+                                                returnScreen = 102;
+                                            }
+                                            j = 43;
+                                        } else {
+                                            addReleased(295168);
+                                            j = 101;
+                                        }
+                                        pendingKeys = 0;
+                                        break;
+
+                                    case 41:
+                                        if (s.equals(getString(570360203))) {
+                                            gameState.restart();
+                                            gameState.setMode(-1);
+                                            gameState.resumeTimer = 0;
+                                            menuVisible = false;
+                                            j = 101;
+                                        } else if (s.equals(getString(570360191))) {
+                                            j = 102;
+                                        }
+                                        break;
+
+                                    case 42:
+                                        stackDepth = 0;
+                                        currentScreen = 100;
+                                        enterState(100);
+                                        break;
+
+                                    case 46:
+                                        currentLevel = 0;
+                                        j = 100;
+                                        break;
+
+                                    case 47:
+                                        setTimer(0, 1);
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+
+                                if (j != 0) {
+                                    pushState();
+                                }
+
+                                switch (currentScreen) {
+                                    case 4:
+                                        menuVisible = false;
+                                        setLocale(keyNames[selectedIndex]);
+                                        if (selectedIndex == 0) {
+                                            logoShown = true;
+                                        }
+                                        j = 5;
+                                        break;
+
+                                    case 24:
+                                        j = 22;
+                                        break;
+
+                                    case 27:
+                                        if (s.startsWith(getString(570360092))) {
+                                            setFrameFlag(0);
+                                            menuItems = buildPauseMenu();
+                                            rebuildMenu();
+                                        } else if (s.startsWith(getString(570360163))) {
+                                            setFrameFlag(1);
+                                        }
+                                        menuItems = buildSettingsMenu();
+                                        rebuildMenu();
+                                        break;
+
+                                    case 33:
+                                        menuVisible = false;
+                                        j = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen;
+                                        break;
+
+                                    case 34:
+                                        j = 30;
+                                        break;
+
+                                    case 35:
+                                        j = 39;
+                                        break;
+
+                                    case 36:
+                                        j = 35;
+                                        break;
+
+                                    case 40:
+                                        for (int lvl = 0; lvl < gameDataCount + 1; lvl++) {
+                                            if (s.startsWith(getString(570360162) + " " + (lvl + 1))) {
+                                                currentLevel = lvl;
+                                                centerText = false;
+                                                j = 100;
+                                                break;
+                                            }
+                                        }
+                                        break;
+
+                                    case 43:
+                                        menuVisible = false;
+                                        if ((j = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen) == 102) {
+                                            getSelectedItems();
+                                        }
+                                        break;
+
+                                    case 48:
+                                        j = 22;
+                                        break;
+
+                                    case 49:
+                                        j = 39;
+                                        break;
+
+                                    default:
+                                        break;
+                                }
+                            }
+
+                            switch (currentScreen) {
+                                case 2:
+                                    currentScreen = 3;
+                                    break;
+
+                                case 3: {
+                                    loadIndex();
+                                    appVersion = midlet.getProperty("MIDlet-Version", "0.0.0");
+                                    leftKeyCode = Integer.parseInt(midlet.getProperty("Glu-Left-Key-Code", String.valueOf(-6)));
+                                    rightKeyCode = Integer.parseInt(midlet.getProperty("Glu-Right-Key-Code", String.valueOf(-7)));
+                                    backKeyCode = Integer.parseInt(midlet.getProperty("Glu-Back-Key-Code", String.valueOf(-8)));
+                                    if (softKeysReversed = parseBoolean(midlet.getProperty("Glu-Softkey-Reverse", null))) {
+                                        leftPriority = 2;
+                                        rightPriority = 1;
+                                    } else {
+                                        leftPriority = 1;
+                                        rightPriority = 2;
+                                    }
+                                    softKeyIcons = new GameCanvasMada(loadBytes(33554720));
+                                    rightLabelD = "OK".toCharArray();
+                                    softKeyLeft = new Command("+", 1, leftPriority);
+                                    softKeyRight = new Command("-", 1, rightPriority);
+                                    if (demoEnabled = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null))) {
+                                        midlet.getProperty("Glu-Demo-URL", null);
+                                        midlet.getProperty("Glu-Demo-Text", null);
+                                        demoMenuName = midlet.getProperty("Glu-Demo-Menu", null);
+                                        demoPlayLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Play-Limit", "0"));
+                                        demoTimeLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Time-Limit", "0"));
+                                        demoGameLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
+                                        String s1;
+                                        int j5 = (s1 = midlet.getProperty("Glu-Demo-Info-Text", "~")).indexOf('~') + 1;
+                                        int k5 = s1.indexOf('~', j5);
+                                        int l5 = s1.lastIndexOf('~');
+                                        demoInfoText = s1.substring(0, j5 - 1);
+                                        if (demoPlayLimit != 0) {
+                                            demoInfoText += s1.substring(j5, k5);
+                                        } else {
+                                            demoInfoText += s1.substring(k5 + 1, l5);
+                                        }
+                                        demoInfoText += s1.substring(l5 + 1);
+                                        midlet.getProperty("Glu-Demo-Play-Expired-Text", null);
+                                        midlet.getProperty("Glu-Demo-Time-Expired-Prompt-Text", null);
+                                        midlet.getProperty("Glu-Demo-Time-Expired-URL-Text", null);
+                                        midlet.getProperty("Glu-Demo-Upgrade-Prompt-Text", null);
+                                        midlet.getProperty("Glu-Demo-Upgrade-URL-Text", null);
+                                        midlet.getProperty("Glu-Demo-Unavailable-Text", null);
+                                    }
+                                    ignoreNotify = parseBoolean(midlet.getProperty("Glu-Ignore-Notify", null));
+                                    upsellEnabled = midlet.getProperty("Glu-Upsell-Enabled", "false").equals("true");
+                                    upsellUrl = midlet.getProperty("Glu-Upsell-URL", null);
+                                    demoUrlEnabled = midlet.getProperty("Glu-Demo-Enabled", "false").equals("true");
+                                    demoUrl = midlet.getProperty("Glu-Demo-URL", null);
+                                    if (demoUrlEnabled && demoUrl != null && !demoUrl.equals("")) {
+                                        demoEnabled = demoUrlEnabled;
+                                    }
+                                    if (demoEnabled) {
+                                        demoPlayLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Play-Limit", "0"));
+                                        demoTimeLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Time-Limit", "0")) * 1000;
+                                        demoGameLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
+                                        if (demoTimeLimit != 0) {
+                                            demoLimitFlags |= 1;
+                                        } else if (demoPlayLimit != 0) {
+                                            demoLimitFlags |= 2;
+                                        } else if (demoGameLimit != 0) {
+                                            demoLimitFlags |= 4;
+                                        }
+                                        if (demoLimitFlags == 0) {
+                                            demoTimeLimit = 30000;
+                                            demoLimitFlags |= 1;
+                                        }
+                                    }
+                                    noVibration = parseBoolean(midlet.getProperty("Glu-No-Vibration", null));
+                                    noSettings = parseBoolean(midlet.getProperty("Glu-No-Settings", null));
+                                    noVibration = true;
+                                    useDoubleBuffer = parseBoolean(midlet.getProperty("Glu-Use-Double-Buffer", null));
+                                    parseBoolean(midlet.getProperty("Glu-Cheats-Enable", null));
+                                    localeTest = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
+                                    idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
+                                    setLocale(midlet.getProperty("Glu-Locale", null));
+                                    resizeCanvas(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                    boolean lflag = false;
+                                    if (hasRecord(0)) {
+                                        try {
+                                            byte[] lbytes = readRecord(0, 1);
+                                            DataInputStream lstream;
+                                            vibrateOn = (lstream = new DataInputStream(new ByteArrayInputStream(lbytes))).readBoolean();
+                                            readSettings(lstream);
+                                            lflag = true;
+                                        } catch (IOException _ex) {
+                                            deleteRecord(0);
+                                            throw new RuntimeException("Control:  Could not load settings");
+                                        }
+                                    }
+                                    if (!lflag) {
+                                        vibrateOn = false;
+                                        resetScores(keyLabelSuffix);
+                                    }
+                                    if (demoEnabled) {
+                                        if (hasRecord(2)) {
+                                            byte[] lbytes = readRecord(2, 1);
+                                            demoPlaysLeft = lbytes[0];
+                                        } else {
+                                            demoPlaysLeft = demoPlayLimit;
+                                        }
+                                    }
+                                    lflag = false;
+                                    if (hasRecord(1)) {
+                                        try {
+                                            byte[] lbytes = readRecord(1, 1);
+                                            DataInputStream lstream = new DataInputStream(new ByteArrayInputStream(lbytes));
+                                            gameDataCount = lstream.readInt();
+                                            lflag = true;
+                                        } catch (IOException _ex) {
+                                            deleteRecord(1);
+                                            throw new RuntimeException("Control:  Could not load gamedata");
+                                        }
+                                    }
+                                    if (!lflag) {
+                                        gameDataCount = 0;
+                                    }
+                                    if (demoEnabled) {
+                                        gameDataCount = 0;
+                                    }
+                                    resetUi(0);
+                                    MenuFont.systemFont = new MenuFont(Font.getDefaultFont(), 16777215);
+                                    loadTables();
+                                    if (cursorAnimation == null) {
+                                        (cursorAnimation = new Animation(36)).setAnimation(0, 0, true, false);
+                                        (cursorAnimationAlt = new Animation(36)).setAnimation(1, 0, true, false);
+                                    }
+                                    if (currentLocaleIndex == -1) {
+                                        j = 4;
+                                        break;
+                                    }
+                                    j = 5;
+                                    break;
+                                }
+
+                                case 5:
+                                    loadBytesBatch(getIntArray(623902979));
+                                    confirmItems = new String[]{getString(570360191), getString(570360203)};
+                                    splashImage = new GameCanvasMada(loadDataBytes(33554847));
+                                    rightLabelD = getString(570360181).toCharArray();
+                                    rightLabelC = getString(570360245).toCharArray();
+                                    leftLabelD = getString(570360190).toCharArray();
+                                    rightLabelB = getString(570360167).toCharArray();
+                                    leftLabelB = getString(570360085).toCharArray();
+                                    leftLabelC = getString(570360201).toCharArray();
+                                    leftLabelA = getString(570360217).toCharArray();
+                                    rightLabelA = getString(570360083).toCharArray();
+                                    if (MenuFont.bitmapFont == null) {
+                                        MenuFont.systemFont = MenuFont.bitmapFont = new MenuFont(33554762, 50332009);
+                                    }
+                                    titleFrame = new GameCanvasMada(loadDataBytes(33554794));
+                                    j = 6;
+                                    break;
+
+                                case 9: {
+                                    introTime += Math.min(60, 200);
+                                    if (flag) {
+                                        j = 12;
+                                        break;
+                                    }
+                                    if (introTime > 1500) {
+                                        j = 10;
+                                        break;
+                                    }
+                                    // bouncing slide-in of the logo
+                                    int k1 = introTime % 500 - 250;
+                                    bgY = bgAmp * (k1 * k1) / 62500;
+                                    bgX = canvasWidth - bgCenterX + bgCenterX * (1500 - introTime) / 1500;
+                                    currentFrame = loadedImages[0];
+                                    break;
+                                }
+
+                                case 10:
+                                    if (flag) {
+                                        j = 12;
+                                        break;
+                                    }
+                                    if (tickTimer(1, 60)) {
+                                        introTime++;
+                                    }
+                                    if (introTime < loadedImages.length) {
+                                        currentFrame = loadedImages[introTime];
+                                        break;
+                                    }
+                                    j = 11;
+                                    break;
+
+                                case 11:
+                                    if (!flag && !tickTimer(1, 60)) {
+                                        break;
+                                    }
+                                    j = 12;
+                                    break;
+
+                                case 12:
+                                    if (loadThreads[0] == null) {
+                                        j = 13;
+                                        break;
+                                    }
+                                    loadProgress = Math.min(100, (0 + loadedCount + 1) * 100 / (totalLoadCount + 1));
+                                    break;
+
+                                case 13:
+                                    if (!flag && !tickTimer(1, 60)) {
+                                        introTime += 60;
+                                        break;
+                                    }
+                                    splashImage = null;
+                                    j = 14;
+                                    break;
+
+                                case 14:
+                                    if (k == 6) {
+                                        if (frameIndex < loadedImages.length) {
+                                            j = 14;
+                                            break;
+                                        }
+                                        loadedImages = null;
+                                        frameIndex = 0;
+                                        currentFrame = null;
+                                        j = 22;
+                                    }
+                                    break;
+
+                                case 21:
+                                    j = 22;
+                                    break;
+
+                                case 30:
+                                    j = 100;
+                                    break;
+
+                                case 31:
+                                    insertScore(0, null);
+                                    saveSettings();
+                                    j = 24;
+                                    break;
+
+                                case 38:
+                                    j = 39;
+                                    break;
+
+                                case 47: {
+                                    if (GameState.demoPhase != -1) {
+                                        if ((GameState.demoTimer += 60) >= 1200) {
+                                            if (GameState.demoPhase == 0) {
+                                                GameState.demoPhase = 1;
+                                                GameState.demoTimer = 0;
+                                                int[] ai2 = getIntArray(623902976);
+                                                if (itemIndex == 1) {
+                                                    currentFrame = loadedImages[itemIndex];
+                                                    showText(getString(ai2[itemIndex]));
+                                                    int wi = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight2();
+                                                    drawMenu(canvasWidth / 2, (canvasHeight >> 1) + wi, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                                                    break;
+                                                }
+                                                if (itemIndex == 2) {
+                                                    currentFrame = loadedImages[itemIndex];
+                                                    StringBuffer stringbuffer = new StringBuffer(50);
+                                                    MenuFont.current = MenuFont.bitmapFont;
+                                                    stringbuffer.append('\013').append(getString(ai2[itemIndex])).append('\n');
+                                                    showText(stringbuffer.toString());
+                                                    int wi2 = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight2();
+                                                    drawMenu(canvasWidth / 2, (canvasHeight >> 1) + wi2, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                                                }
+                                                break;
+                                            }
+                                            if (GameState.demoPhase == 1) {
+                                                GameState.demoPhase = -1;
+                                                GameState.demoTimer = 0;
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    if (!timerActive[0]) {
+                                        if (++itemIndex > loadedImages.length - 1) {
+                                            j = 48;
+                                        } else {
+                                            GameState.demoPhase = 0;
+                                            GameState.demoTimer = 0;
+                                        }
+                                        setTimer(0, 3000);
+                                        break;
+                                    }
+                                    tickTimer(0, 60);
+                                    break;
+                                }
+
+                                default:
+                                    break;
+                            }
+                        }
+                        if (j != 0) {
+                            changeScreen(j);
+                        }
+
+                        if (menuVisible) {
+                            boolean anyKey = heldKeys != 0;
+                            boolean up = isKeyHeld(256);
+                            boolean down = isKeyHeld(128);
+                            boolean confirm = isKeyHeld(32768) || isKeyHeld(16) || isKeyHeld(16777216);
+
+                            switch (menuState) {
+                                case 1:
+                                    cursorAnimation.update(60, false);
+                                    cursorAnimationAlt.update(60, false);
+                                    if (up) {
+                                        moveSelection(selectedIndex - 1);
+                                    } else if (down) {
+                                        moveSelection(selectedIndex + 1);
+                                    }
+                                    break;
+
+                                case 2:
+                                case 5:
+                                    if (up) {
+                                        scrollOffset = Math.max(0, scrollOffset - 1);
+                                    } else if (down) {
+                                        scrollOffset = Math.min(scrollOffset + 1, maxScroll - 1);
+                                    }
+                                    break;
+
+                                case 4:
+                                    if (!timerActive[0]) {
+                                        setTimer(0, menuTimer);
+                                    } else if (introFrame == introFrameCount) {
+                                        if (confirm) {
+                                            menuState = 6;
+                                        }
+                                    } else if (tickTimer(0, 60) || anyKey) {
+                                        menuState = 6;
+                                    }
+                                    break;
+
+                                case 30:
+                                    GameState.scrollAnimation.update(60, true);
+                                    if (confirm) {
+                                        scrollOffset = Math.min(scrollOffset + visibleLines, maxScroll - 1);
+                                        scrollTicks++;
+                                        int i2 = (maxScroll - 2) / visibleLines + 1;
+                                        if (maxScroll == 1) {
+                                            if (scrollTicks >= i2) {
+                                                menuState = 0;
+                                                scrollTicks = 0;
+                                            }
+                                        } else if (maxScroll > 1 && scrollTicks > i2) {
+                                            menuState = 0;
+                                            scrollTicks = 0;
+                                        }
+                                    } else if (isKeyHeld(8388608)) {
+                                        menuState = 0;
+                                        scrollTicks = 0;
+                                    }
+                                    break;
+
+                                case 31:
+                                    GameState.scrollAnimation.update(60, true);
+                                    break;
+
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+
+                    if (currentScreen == 39) {
+                        mainThread = null;
+                        ((MIDlet) midlet).notifyDestroyed();
+                    }
+                }
+                if (!isPaused) {
+                    paintPending = true;
+                    ((Canvas) canvas).repaint();
+                    ((Canvas) canvas).serviceRepaints();
+                }
+                if (overlayActive && overlayDismissed) {
+                    overlayActive = false;
+                    overlayDismissed = false;
+                    overlayShown = false;
+                    MenuFont.current = overlaySavedFont;
+                    overlaySavedFont = null;
+                }
+
+                long l3 = 100L;
+                if (frameSkip == 0) {
+                    l3 = Math.max(0L - l2, 20L);
+                }
+                lastFrameTime += l2;
+                if (l3 > 0L) {
+                    long l1 = l3;
+                    try {
+                        Thread.sleep(l1);
+                    } catch (InterruptedException _ex) {
+                    }
+                }
+            } catch (Exception _ex) {
+                mainThread = null;
+            }
+        }
+        renderOwner = null;
+    }
+
+    public static void paint(Graphics graphics) {
+        if (!paintPending) {
+            return;
+        }
+        try {
+            Graphics g;
+
+            if (useDoubleBuffer && offscreenImage != null) {
+                g = offscreenImage.getGraphics();
+            } else {
+                g = graphics;
+            }
+
+            if (repaintNeeded) {
+                resetClip(g);
+                fillScreen(g, 0);
+                repaintNeeded = false;
+            }
+
+            synchronized (midlet) {
+                if (currentScreen >= 100) {
+                    paintState(g);
+                } else {
+                    switch (currentScreen) {
+                        case 2:
+                        case 3:
+                        case 5:
+                            resetClip(g);
+                            fillScreen(g, 0);
+                            g.setColor(16777215);
+                            g.drawString("...", canvasWidth / 2, canvasHeight / 2, 17);
+                            break;
+
+                        case 9:
+                        case 10:
+                        case 11:
+                            repaintNeeded = true;
+                            if (currentFrame != null) {
+                                currentFrame.drawImage(g, bgX, bgY);
+                            }
+                            break;
+
+                        case 12:
+                            repaintNeeded = true;
+                            splashImage.drawImage(g, logoX, logoY);
+                            break;
+
+                        case 13: {
+                            repaintNeeded = true;
+                            g.setColor(0);
+                            splashImage.drawImage(g, logoX, logoY);
+                            // horizontal bars that grow to wipe the logo out
+                            int wi = (splashImage.getHeight2() * introTime << 2) / 1000 / 10 / 3 + 1;
+                            for (int j1 = 0; j1 < 10; j1++) {
+                                int l1 = splashImage.getWidth2();
+                                int l2 = bgY + splashImage.getHeight2() * j1 / 10;
+                                for (int k3 = 0; k3 < wi; k3++) {
+                                    g.drawLine(bgX, l2 + k3, bgX + l1, l2 + k3);
+                                }
+                            }
+                            break;
+                        }
+
+                        case 22:
+                        case 27:
+                        case 28:
+                        case 29:
+                        case 40:
+                            if (titleFrame != null) {
+                                titleFrame.drawImage(g, 0, 0);
+                            }
+                            if (logoShown) {
+                                titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth2() / 2, 79);
+                                break;
+                            }
+                            titleLogoFrame.drawImage(g, 120, 84);
+                            break;
+
+                        case 32: {
+                            paintState(g);
+                            int k1 = canvasHeight >> 3;
+                            g.setColor(0);
+                            g.fillRect(0, 0, canvasWidth, k1);
+                            g.fillRect(0, canvasHeight - k1, canvasWidth, k1);
+                            break;
+                        }
+
+                        case 42: {
+                            fillScreen(g, 0);
+                            int i = canvasWidth >> 3;
+                            drawPanelBorder(g, i, canvasHeight >> 2, canvasWidth - (i << 1), canvasHeight >> 2);
+                            MenuFont.drawString(g, getString(570360166), i, (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 6);
+                            MenuFont.drawString(g, GameState.formatScore(GameState.score), canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 3);
+                            MenuFont.drawString(g, getString(570360187), i, (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 6);
+                            MenuFont.drawString(g, "" + GameState.lives, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 3);
+                            MenuFont.drawString(g, getString(570360135), i, (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 6);
+                            MenuFont.current = MenuFont.bitmapFont;
+                            String s;
+                            if (rankResult == 1) {
+                                s = getString(570360241);
+                            } else if (rankResult == 2) {
+                                s = getString(570360240);
+                            } else {
+                                s = getString(570360239);
+                            }
+                            MenuFont.drawString(g, s, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 3);
+                            MenuFont.current = MenuFont.systemFont;
+                            break;
+                        }
+
+                        case 43: {
+                            int j = canvasHeight >> 3;
+                            paintState(g);
+                            g.setColor(0);
+                            g.fillRect(0, 0, canvasWidth, j);
+                            g.fillRect(0, canvasHeight - j, canvasWidth, j);
+                            break;
+                        }
+
+                        case 47:
+                            g.setColor(0);
+                            g.fillRect(0, 0, canvasWidth, canvasHeight);
+                            if (currentFrame != null) {
+                                currentFrame.drawImageRegion(g, canvasWidth >> 1, canvasHeight >> 1, 3);
+                            }
+                            break;
+
+                        default:
+                            break;
+                    }
+                }
+
+                if (menuVisible) {
+                    if (!frameDirty) {
+                        try {
+                            Thread.sleep(85L);
+                        } catch (InterruptedException _ex) {
+                        }
+                    } else {
+                        int x = boxX;
+                        int y = boxY;
+                        int w = boxWidth;
+                        int h = boxHeight;
+                        int titleY = y - menuBorders[0];
+                        int bodyY = y - menuBorders[0];
+                        int titleHeight = MenuFont.current.lineHeight + 2;
+                        int biggestTextWidth = w;
+                        if (bodyText != null) {
+                            bodyY -= titleHeight;
+                            biggestTextWidth = Math.max(biggestTextWidth, MenuFont.charsWidth(bodyText, 0, bodyText.length));
+                        }
+                        if (titleText != null) {
+                            titleY = bodyY - titleHeight;
+                            biggestTextWidth = Math.max(biggestTextWidth, MenuFont.charsWidth(titleText, 0, titleText.length));
+                        }
+                        int needToBlackout = biggestTextWidth - w + (menuBorders[0] << 1);
+                        if (currentScreen == 33 || currentScreen == 100 || currentScreen == 41 || currentScreen == 48
+                            || currentScreen == 4 || currentScreen == 36 || currentScreen == 46 || currentScreen == 49) {
+                            fillScreen(g, 0);
+                        }
+                        if (currentScreen == 14 && menuState != 6) {
+                            fillScreen(g, 16777215);
+                        } else if (currentScreen == 43) {
+                            drawPanelBorder(g, x, y, w, h);
+                        } else if (currentScreen == 41) {
+                            drawPanelBorder(g, x, y, w, h);
+                        }
+
+                        lastFont = MenuFont.current;
+                        if (titleText != null && titleText.length > 0) {
+                            int wi = 0;
+                            if (centerText) {
+                                MenuFont.current = MenuFont.bitmapFont;
+                                wi = GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1;
+                            } else {
+                                MenuFont.charsWidth(titleText, 0, titleText.length);
+                                MenuFont.charsWidth(titleText, 0, titleText.length);
+                            }
+                            MenuFont.drawChars(g, titleText, canvasWidth / 2, titleY + wi, 17);
+                        }
+                        if (bodyText != null && bodyText.length > 0) {
+                            MenuFont.charsWidth(bodyText, 0, bodyText.length);
+                            MenuFont.charsWidth(bodyText, 0, bodyText.length);
+                            MenuFont.drawChars(g, bodyText, canvasWidth / 2, bodyY, 17);
+                        }
+                        MenuFont.current = lastFont;
+
+                        g.setClip(x - needToBlackout / 2, titleY, w + needToBlackout, h + (y - titleY << 1));
+
+                        switch (menuState) {
+                            case 1: {
+                                if (currentScreen != 43 && currentScreen != 41) {
+                                    drawPanelBorder(g, x, y, w, h);
+                                }
+                                g.setColor(15906560);
+                                g.setColor(menuColors[2]);
+                                int barX = x + 2;
+                                int row = selectedIndex - scrollOffset;
+                                if (largeText) {
+                                    g.fillRect(barX + 2, y + 2 + row * GameState.scaledSize(18) + 1, boxWidth - 4 - 4, GameState.scaledSize(18));
+                                } else {
+                                    g.fillRect(barX + 2, y + 2 + row * MenuFont.current.lineHeight, boxWidth - 4 - 4, MenuFont.current.lineHeight);
+                                }
+                                drawItems(g, x, y, w, h);
+                                if (visibleLines < maxScroll + visibleLines - 1) {
+                                    g.setClip(0, 0, canvasWidth, canvasHeight);
+                                    cursorAnimation.sprite.setPosition(canvasWidth >> 1, y - menuBorders[0] - 2);
+                                    cursorAnimation.sprite.paint(g);
+                                    cursorAnimationAlt.setAnimation(1, 0, true, false);
+                                    cursorAnimationAlt.sprite.setPosition(canvasWidth >> 1, y + h + menuBorders[0]);
+                                    cursorAnimationAlt.sprite.paint(g);
+                                }
+                                break;
+                            }
+
+                            case 2:
+                            case 5:
+                                if (currentScreen != 47) {
+                                    drawPanelBorder(g, x, y, w, h);
+                                }
+                                drawItems(g, x, y, w, h);
+                                break;
+
+                            case 3:
+                                if (GameState.progressImage != null) {
+                                    if (loadProgress < 100) {
+                                        g.setColor(483213);
+                                        g.fillRect(x, y + 2, w * loadProgress / 100, h - 4);
+                                        GameState.progressImage.drawImageRegion(g, (w - 4) * loadProgress / 100, y + 2 + (h - 4), 33);
+                                    }
+                                    MenuFont.current = MenuFont.systemFont;
+                                    showText(loadingText.toString());
+                                    drawMenu(canvasWidth / 2, canvasHeight >> 4, canvasWidth - (canvasWidth >> 3), titleY - titleHeight - (canvasHeight >> 4), 20);
+                                    g.setClip(boxX, boxY, boxWidth, boxHeight);
+                                    if (loadProgress == 100) {
+                                        if (GameState.textScrolling) {
+                                            g.setColor(0);
+                                            g.fillRect(boxX, boxY, boxWidth, boxHeight);
+                                            drawMenu(boxX, boxY - GameState.textScroll, boxWidth, boxHeight + GameState.textScroll, 5);
+                                            maxScroll = 0;
+                                            if (drawItems(g, boxX, boxY, boxWidth, boxHeight)) {
+                                                GameState.textScroll++;
+                                            } else {
+                                                GameState.textScroll = -(titleY - titleHeight - (canvasHeight >> 4));
+                                            }
+                                        } else {
+                                            drawItems(g, boxX, boxY, boxWidth, boxHeight);
+                                        }
+                                        MenuFont.current = MenuFont.bitmapFont;
+                                        if (++blinkFrame < 6) {
+                                            showTextPair(getString(570360131), "");
+                                        } else {
+                                            showTextPair("", "");
+                                            if (blinkFrame > 8) {
+                                                blinkFrame = 0;
+                                            }
+                                        }
+                                    } else {
+                                        GameState.textScrolling = maxScroll > 1;
+                                        maxScroll = 0;
+                                        drawItems(g, boxX, boxY, boxWidth, boxHeight);
+                                        MenuFont.current = MenuFont.bitmapFont;
+                                        showTextPair(getString(570360094), "");
+                                    }
+                                    drawMenu(canvasWidth / 2, canvasHeight - (canvasHeight >> 3), canvasWidth, 10, 16);
+                                } else {
+                                    g.setColor(15906560);
+                                    g.drawRect(x, y, w - 1, h - 1);
+                                    g.fillRect(x + 2, y + 2, (w - 4) * loadProgress / 100, h - 4);
+                                }
+                                frameDirty = true;
+                                break;
+
+                            case 4:
+                                menuTarget.drawImage(g, x, y);
+                                if (++blinkFrame < 6) {
+                                    if (frameIndex == 2) {
+                                        MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, 175, 17);
+                                    }
+                                } else if (blinkFrame > 8) {
+                                    blinkFrame = 0;
+                                }
+                                if (introFrame == introFrameCount) {
+                                    if (logoShown) {
+                                        titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth2() / 2, 98);
+                                    } else {
+                                        titleLogoFrame.drawImage(g, 125, 115);
+                                    }
+                                }
+                                if (demoUrlEnabled && introFrame == introFrameCount) {
+                                    MenuFont.drawString(g, getString(570360248), canvasWidth >> 1, canvasHeight - (canvasHeight >> 2), 33);
+                                }
+                                break;
+
+                            case 30:
+                            case 31: {
+                                int clipX = x - needToBlackout / 2;
+                                int clipH = h + (y - titleY);
+                                int clipW = w + needToBlackout;
+                                int clipY = titleY;
+                                g.setClip(0, 0, canvasWidth, canvasHeight);
+                                if (pointerX == noPointer || pointerX >= 0) {
+                                    GameState.scrollAnimation.sprite.paint(g);
+                                    GameState.arrowAnimation.setAnimation(-1, 0, false, true);
+                                }
+                                int k4 = GameState.arrowAnimation.getFrameHeight();
+                                int arrowW = GameState.arrowAnimation.getFrameWidth();
+                                int i8 = GameState.arrowAnimation.getFrameY() + k4;
+                                g.setClip(clipX, clipY, clipW, clipH + menuBorders[0]);
+                                drawPanelBorder(g, x, y, w, h);
+                                g.setColor(menuColors[0]);
+                                g.fillRect(x, y, w, h);
+                                if (pointerY == 1) {
+                                    g.setClip(clipX, clipY - k4 + i8, clipW + arrowW, clipH + k4);
+                                } else {
+                                    g.setClip(clipX - clipW, clipY - k4 + i8, clipW + clipW, clipH + k4);
+                                }
+                                if (pointerX != -2 && pointerX != -1) {
+                                    int offsetX = 0;
+                                    if (pointerY == 1) {
+                                        offsetX = w - arrowW;
+                                    }
+                                    g.setColor(65280);
+                                    if (GameState.arrowAnimation != null) {
+                                        GameState.arrowAnimation.setAnimation(-1 + pointerX, 0, false, true);
+                                        GameState.arrowAnimation.sprite.setPosition(x + offsetX, y);
+                                        GameState.arrowAnimation.sprite.paint(g);
+                                    }
+                                }
+                                if (pointerX != -2) {
+                                    drawItems(g, x, y, w, h);
+                                }
+                                break;
+                            }
+
+                            default:
+                                break;
+                        }
+                    }
+                }
+
+                if (softKeyHeight > 0) {
+                    resetClip(g);
+                    if (softKeysDirty) {
+                        int j4 = softKeyIcons.getWidth2() / 2;
+                        int l2;
+                        if ((l2 = softKeysReversed ? rightSoftIndex : leftSoftIndex) != -1) {
+                            softKeyIcons.drawFrame(g, j4 * l2, j4, softKeyHeight, 0, canvasHeight - softKeyHeight);
+                        }
+                        if ((l2 = softKeysReversed ? leftSoftIndex : rightSoftIndex) != -1) {
+                            softKeyIcons.drawFrame(g, j4 * l2, j4, softKeyHeight, canvasWidth - j4, canvasHeight - softKeyHeight);
+                        }
+                    } else {
+                        char[] ac1 = softKeysReversed ? rightSoftLabel : leftSoftLabel;
+                        int j2 = MenuFont.charsWidth(ac1, 0, ac1.length) + 2;
+                        if (ac1 != emptyLabel) {
+                            g.setColor(0);
+                            g.fillRect(0, canvasHeight - softKeyHeight, j2, softKeyHeight);
+                            g.setColor(16777215);
+                            MenuFont.drawChars(g, ac1, 0, canvasHeight - softKeyHeight, 20);
+                        }
+                        ac1 = softKeysReversed ? leftSoftLabel : rightSoftLabel;
+                        j2 = MenuFont.charsWidth(ac1, 0, ac1.length) + 2;
+                        if (ac1 != emptyLabel) {
+                            g.setColor(0);
+                            g.fillRect(canvasWidth - j2, canvasHeight - softKeyHeight, canvasWidth, softKeyHeight);
+                            g.setColor(16777215);
+                            MenuFont.drawChars(g, ac1, canvasWidth, canvasHeight - softKeyHeight, 24);
+                        }
+                    }
+                }
+            }
+            if (pendingRepaint) {
+                resetClip(g);
+                fillScreen(g, 0);
+            } else if (useDoubleBuffer && offscreenImage != null) {
+                graphics.drawImage(offscreenImage, 0, 0, 0);
+            }
+            if (overlayActive && currentScreen != 4) {
+                if (!overlayShown) {
+                    overlayShown = true;
+                }
+                if (overlaySavedFont == null) {
+                    overlaySavedFont = MenuFont.current;
+                }
+                resetClip(g);
+                fillScreen(g, 0);
+                MenuFont.current = MenuFont.systemFont;
+                MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, canvasHeight >> 1, 17);
+            }
+            paintPending = false;
+        } catch (Exception _ex) {
+            mainThread = null;
+        }
+    }
+
+    protected static void pauseGame(boolean flag) {
+        if (!isPaused) {
+            if (flag) {
+                mainThread = null;
+                isPaused = true;
+                loadPaused = true;
+            }
+            if (currentScreen != 4) {
+                overlayActive = true;
+            }
+            skipKeys = true;
+            pendingKeys = 0;
+            repaintNeeded = true;
+            frameDirty = true;
+        }
+        pendingRepaint = true;
+    }
+
+    protected static void startThread() {
+        frameDirty = true;
+        if (isPaused) {
+            isPaused = false;
+            loadPaused = false;
+            System.currentTimeMillis();
+            (mainThread = new Thread(canvas)).start();
+        }
+    }
+
+    private static void setTimer(int timerId, int frames) {
+        timerBonus[timerId] = 0;
+        timerValues[timerId] = frames;
+        timerActive[timerId] = true;
+    }
+
+    private static boolean tickTimer(int timerId, int step) {
+        boolean triggered = false;
+        if (timerActive[timerId]) {
+            timerValues[timerId] -= 60;
+            if (timerValues[timerId] <= 0) {
+                if (timerBonus[timerId] > 0) {
+                    timerValues[timerId] += timerBonus[timerId];
+                } else {
+                    timerActive[timerId] = false;
+                }
+                triggered = true;
+            }
+        }
+        return triggered;
+    }
+
+    private static String recordStoreName(int recordId) {
+        return (new StringBuffer()).append(String.valueOf("mdgscr2")).append("_").append(String.valueOf(recordId)).toString();
+    }
+
+    private static void deleteRecord(int recordId) {
+        try {
+            RecordStore.deleteRecordStore(recordStoreName(recordId));
+        } catch (Exception _ex) {
+        }
+    }
+
+    private static boolean hasRecord(int recordId) {
+        RecordStore recordstore = null;
+        int i = 0;
+        try {
+            recordstore = RecordStore.openRecordStore(recordStoreName(recordId), false);
+            i = recordstore.getNumRecords();
+        } catch (Exception _ex) {
+        }
+        closeStore(recordstore);
+        return i != 0;
+    }
+
+    private static byte[] readRecord(int recordId, int recordIndex) {
+        RecordStore recordstore = null;
+        byte[] abyte0 = null;
+        try {
+            recordstore = RecordStore.openRecordStore(recordStoreName(recordId), false);
+            abyte0 = recordstore.getRecord(1);
+        } catch (Exception _ex) {
+        }
+        closeStore(recordstore);
+        return abyte0;
+    }
+
+    private static boolean writeRecord(int recordId, int recordIndex, byte[] data) {
+        boolean flag = false;
+        RecordStore recordstore = null;
+        String s = recordStoreName(recordId);
+        try {
+            try {
+                recordstore = RecordStore.openRecordStore(s, false);
+            } catch (Exception _ex) {
+                closeStore(null);
+                recordstore = RecordStore.openRecordStore(s, true);
+            }
+            recordstore.setRecord(1, data, 0, data.length);
+            flag = true;
+        } catch (InvalidRecordIDException _ex) {
+            try {
+                recordstore.addRecord(data, 0, data.length);
+                flag = true;
+            } catch (Exception _ex2) {
+            }
+        } catch (Exception _ex) {
+        }
+        closeStore(recordstore);
+        return flag;
+    }
+
+    private static void closeStore(RecordStore recordstore) {
+        if (recordstore != null) {
+            try {
+                recordstore.closeRecordStore();
+            } catch (Exception _ex) {
+            }
+        }
+    }
+
+    private static byte[] readBytes(DataInputStream datainputstream, int i) throws IOException {
+        byte[] abyte0 = new byte[i];
+        datainputstream.readFully(abyte0);
+        return abyte0;
+    }
+
+    public static short readShortBE(byte[] abyte0) {
+        return (short) ((abyte0[0] << 8 & 0xff00) | (abyte0[1] & 0xff));
+    }
+
+    private static String formatArgs(String s, String[] as) {
+        for (int i = 0; i < as.length; i++) {
+            s = replaceAll(s, "%" + i + "s", as[i]);
+        }
+
+        return replaceAll(s, "%s", "s");
+    }
+
+    private static String replaceAll(String s, String s1, String s2) {
+        if (s2 == null) {
+            s2 = "";
+        }
+        int i;
+        for (; (i = s.indexOf(s1)) != -1; s = s.substring(0, i) + s2 + s.substring(i + s1.length())) {
+        }
+        return s;
+    }
+
+    private static String[] toStringArray(Vector vector) {
+        String[] as = new String[vector.size()];
+        vector.copyInto(as);
+        return as;
+    }
+
+    private static boolean parseBoolean(String s) {
+        return "true".equals(s) || "1".equals(s);
+    }
+
+    public static int randomRange(int i, int j) {
+        return i + Math.abs(random.nextInt()) % (j - i);
+    }
+
+    public static int binarySearch(int[] ai, int i, int j, int k) {
+        if (k < 0) {
+            k = ai.length;
+        }
+        while (j <= k) {
+            int l = j + k >> 1;
+            int i1;
+            if ((i1 = ai[l]) == i) {
+                return l;
+            }
+
+            if (i < i1) {
+                k = l - 1;
+                continue;
+            }
+            if (i > i1) {
+                j = l + 1;
+            }
+        }
+        return -1;
+    }
+
+    public static void handleKey(int keyCode, boolean pressed) {
+        if (overlayActive && pressed) {
+            if (((Canvas) canvas).getGameAction(keyCode) == Canvas.FIRE || mapKeyCode(keyCode) == 32784) {
+                overlayDismissed = true;
+            }
+            return;
+        }
+        int j = mapKeyCode(keyCode);
+        if (pressed) {
+            int side = 1;
+            int otherSide = -1;
+            if (softKeysReversed) {
+                side = -1;
+                otherSide = 1;
+            }
+            boolean softKeyHandled = false;
+            if (keyCode == leftKeyCode || keyCode == -leftKeyCode) {
+                softKeyHandled = true;
+            } else if (keyCode == rightKeyCode || keyCode == -rightKeyCode) {
+                side = otherSide;
+                softKeyHandled = true;
+            }
+            if (softKeyHandled) {
+                Command cmd = softKeyLeft;
+                char[] label = leftSoftLabel;
+                if (side == -1) {
+                    cmd = softKeyRight;
+                    label = rightSoftLabel;
+                }
+                if (label != emptyLabel) {
+                    handleCommand(cmd);
+                }
+                return;
+            }
+
+            if (keyCode == backKeyCode) {
+                addPressed(10485760);
+                return;
+            }
+            int nkey = j;
+            if (j != 4194304 && nkey != 2097152) {
+                pendingKeys |= nkey;
+            }
+            addPressed(j);
+            return;
+        }
+        addReleased(j);
+        pendingKeys = 0;
+    }
+
+    private static int mapKeyCode(int repeated) {
+        switch (repeated) {
+            case 35: // '#'
+                return 1024;
+
+            case 42: // '*'
+                return 512;
+
+            case 48: // '0'
+                return 1048576;
+
+            case 49: // '1'
+                return 524288;
+
+            case 50: // '2'
+                return 262400;
+
+            case 51: // '3'
+                return 131072;
+
+            case 52: // '4'
+                return 65600;
+
+            case 53: // '5'
+                return 32784;
+
+            case 54: // '6'
+                return 16416;
+
+            case 55: // '7'
+                return 8192;
+
+            case 56: // '8'
+                return 4224;
+
+            case 57: // '9'
+                return 2048;
+
+            default:
+                break;
+        }
+        int action = 0;
+        try {
+            action = ((Canvas) canvas).getGameAction(repeated);
+        } catch (Exception ex) {
+        }
+        switch (action) {
+            case 1:
+                return 256;
+
+            case 2:
+                return 64;
+
+            case 5:
+                return 32;
+
+            case 6:
+                return 128;
+
+            case 8:
+                return 16777232;
+
+            case 9:
+                return 8;
+
+            case 10:
+                return 4;
+
+            case 11:
+                return 2;
+
+            case 12:
+                return 1;
+
+            default:
+                return 0;
+        }
+    }
+
+    public static boolean isKeyPressed(int mask) {
+        if ((pendingKeys & mask) == mask) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    public static boolean isKeyHeld(int mask) {
+        if ((heldKeys & mask) == mask) {
+            return true;
+        } else {
+            return false;
+        }
+    }
+
+    private static void addPressed(int mask) {
+        pressedKeys |= mask;
+    }
+
+    private static void addReleased(int mask) {
+        releasedKeys |= mask;
+    }
+
+    public static void clearKeys() {
+        pendingKeys = 0;
+    }
+
+    public static void handleCommand(Command cmd) {
+        if (cmd == null) {
+            return;
+        }
+        int p = cmd.getPriority();
+        if (p == leftPriority) {
+            addPressed(20971520);
+            return;
+        }
+        if (p == rightPriority) {
+            addPressed(10485760);
+        }
+    }
+
+    public static void updateSoftKeys(int flags) {
+        switch (flags & 0x6d) {
+            case 1:
+                leftSoftLabel = rightLabelD;
+                if (softKeysDirty) {
+                    leftSoftIndex = 0;
+                }
+                break;
+
+            case 4:
+                leftSoftLabel = leftLabelD;
+                if (softKeysDirty) {
+                    leftSoftIndex = 0;
+                }
+                break;
+
+            case 8:
+                leftSoftLabel = rightLabelB;
+                if (softKeysDirty) {
+                    leftSoftIndex = 0;
+                }
+                break;
+
+            case 32:
+                leftSoftLabel = leftLabelC;
+                if (softKeysDirty) {
+                    leftSoftIndex = 0;
+                }
+                break;
+
+            case 64:
+                leftSoftLabel = leftLabelA;
+                break;
+
+            default:
+                leftSoftLabel = emptyLabel;
+                if (softKeysDirty) {
+                    leftSoftIndex = -1;
+                }
+                break;
+        }
+        switch (flags & 914) {
+            case 2:
+                rightSoftLabel = rightLabelC;
+                if (softKeysDirty) {
+                    rightSoftIndex = 1;
+                }
+                break;
+
+            case 16:
+                rightSoftLabel = leftLabelB;
+                if (softKeysDirty) {
+                    rightSoftIndex = 1;
+                }
+                break;
+
+            case 128:
+                rightSoftLabel = rightLabelA;
+                break;
+
+            case 256:
+                rightSoftLabel = rightLabelC;
+                if (softKeysDirty) {
+                    rightSoftIndex = -1;
+                }
+                break;
+
+            case 512:
+                if (softKeysDirty) {
+                    rightSoftIndex = 1;
+                }
+                break;
+
+            default:
+                rightSoftLabel = emptyLabel;
+                if (softKeysDirty) {
+                    rightSoftIndex = -1;
+                }
+                break;
+        }
+        if (!softKeysDirty) {
+            MenuFont savedFont;
+            if ((savedFont = MenuFont.current) != MenuFont.systemFont) {
+                MenuFont.current = MenuFont.bitmapFont;
+            }
+            softKeyHeight = MenuFont.current.lineHeight;
+            MenuFont.current = savedFont;
+            return;
+        }
+        softKeyHeight = softKeyIcons.getHeight2();
+    }
+
+    private static void fillScreen(Graphics graphics, int colour) {
+        graphics.setColor(colour);
+        graphics.fillRect(0, 0, canvasWidth, canvasHeight);
+    }
+
+    private static void resetClip(Graphics g) {
+        g.setClip(0, 0, canvasWidth, canvasHeight);
+    }
+
+    public static void loadTables() {
+        if (levelLoaded != null) {
+            return;
+        }
+        try {
+            DataInputStream fos = new DataInputStream(openStream(50332091));
+            tilePixelData = new byte[1][];
+            for (int i = 0; i < 1; i++) {
+                tilePixelData[0] = new byte[fos.readShort()];
+                fos.read(tilePixelData[0]);
+            }
+            tileIndexTable = new short[42];
+            for (int i = 0; i < 42; i++) {
+                tileIndexTable[i] = fos.readShort();
+            }
+
+            tileIds = new short[535];
+            tileFlags = new byte[535];
+            tileImages = new GameCanvasMada[535];
+            for (int i = 0; i < 535; i++) {
+                tileIds[i] = fos.readShort();
+                tileFlags[i] = fos.readByte();
+            }
+            tileRefs = new short[718];
+            tileFlagsAll = new byte[718];
+            for (int i = 0; i < 718; i++) {
+                tileRefs[i] = fos.readShort();
+                tileFlagsAll[i] = fos.readByte();
+            }
+            levelIds = new int[24];
+            spriteWidths = new short[24];
+            spriteHeights = new short[24];
+
+            for (int i = 0; i < 24; i++) {
+                levelIds[i] = fos.readInt();
+                spriteWidths[i] = fos.readShort();
+                spriteHeights[i] = fos.readShort();
+            }
+            levelLoaded = new boolean[45];
+            levelCols = new short[45];
+            layerCounts = new byte[45][];
+            layerTiles = new short[45][][];
+            layerFlags = new int[45][][];
+
+            levelRows = new short[45];
+            layerSizes = new byte[45][];
+            layerSubTiles = new short[45][][];
+            layerSubFlags = new int[45][][];
+
+            levelFlagsRows = new short[45];
+            levelFlagRowsData = new short[45][];
+            levelFrames = new short[45][][];
+            levelFrameTimes = new int[45][][];
+
+            levelCount2 = new byte[45];
+            levelActive = new boolean[45][];
+            levelSequences = new int[45][][];
+
+            fos.close();
+        } catch (Exception _ex) {
+        }
+    }
+
+    public static void loadLevel(int i, int l) {
+        if (i != -1) {
+            try {
+                if (!levelLoaded[i]) {
+                    levelLoaded[i] = true;
+
+                    DataInputStream fos = new DataInputStream(openStream(i + 50332092));
+                    short j = fos.readShort();
+                    levelCols[i] = j;
+                    layerCounts[i] = new byte[j];
+                    layerTiles[i] = new short[j][];
+                    layerFlags[i] = new int[j][];
+                    for (int k = 0; k < j; k++) {
+                        byte l1 = fos.readByte();
+                        layerCounts[i][k] = l1;
+                        layerTiles[i][k] = new short[l1];
+                        layerFlags[i][k] = new int[l1];
+                        for (int i2 = 0; i2 < l1; i2++) {
+                            layerTiles[i][k][i2] = fos.readShort();
+                            layerFlags[i][k][i2] = fos.readShort() << 16 | 65535 & fos.readShort();
+                        }
+                    }
+
+                    short k1 = fos.readShort();
+                    levelRows[i] = k1;
+                    layerSizes[i] = new byte[k1];
+                    layerSubTiles[i] = new short[k1][];
+                    layerSubFlags[i] = new int[k1][];
+                    for (int j2 = 0; j2 < k1; j2++) {
+                        byte k3 = fos.readByte();
+                        layerSizes[i][j2] = k3;
+                        layerSubTiles[i][j2] = new short[k3];
+                        layerSubFlags[i][j2] = new int[k3];
+                        for (int i4 = 0; i4 < k3; i4++) {
+                            layerSubTiles[i][j2][i4] = fos.readShort();
+                            layerSubFlags[i][j2][i4] = fos.readShort() << 16 | 65535 & fos.readShort();
+                        }
+                    }
+
+                    short l2 = fos.readShort();
+                    levelFlagsRows[i] = l2;
+                    levelFlagRowsData[i] = new short[l2];
+                    levelFrames[i] = new short[l2][];
+                    levelFrameTimes[i] = new int[l2][];
+                    for (int k4 = 0; k4 < l2; k4++) {
+                        byte flags = fos.readByte();
+                        levelFlagRowsData[i][k4] = (short) flags;
+                        levelFrames[i][k4] = new short[flags];
+                        levelFrameTimes[i][k4] = new int[flags];
+                        for (int i5 = 0; i5 < flags; i5++) {
+                            levelFrames[i][k4][i5] = fos.readShort();
+                            levelFrameTimes[i][k4][i5] = 10 * fos.readShort();
+                        }
+                    }
+
+                    byte i3 = fos.readByte();
+                    levelCount2[i] = i3;
+                    levelActive[i] = new boolean[i3];
+                    levelSequences[i] = new int[i3][];
+                    for (int j5 = 0; j5 < i3; j5++) {
+                        int[] ai2 = new int[23];
+                        for (int l5 = 0; l5 < 23; l5++) {
+                            ai2[l5] = fos.readInt();
+                        }
+                        levelSequences[i][j5] = ai2;
+                    }
+
+                    fos.close();
+                }
+            } catch (Exception _ex) {
+            }
+        }
+        loadLevelTiles(i, 0);
+    }
+
+    public static void unloadLevelTile(int i, int l) {
+        if (i == -1) {
+            return;
+        }
+
+        if (levelLoaded[i]) {
+            if (levelActive[i][l]) {
+                levelActive[i][l] = false;
+
+                for (int k = 0; k < 718; k++) {
+                    GameCanvasMada lf;
+                    if ((lf = tileImages[tileRefs[k]]) == null) {
+                        continue;
+                    }
+                    // a tile stays loaded while any active sequence still uses it
+                    boolean flag = false;
+                    for (int j1 = 0; j1 < 45 && !flag; j1++) {
+                        if (!levelLoaded[j1]) {
+                            continue;
+                        }
+
+                        for (int l1 = 0; l1 < levelCount2[j1]; l1++) {
+                            if (levelActive[j1][l1] && testBit(levelSequences[j1][l1], k)) {
+                                flag = true;
+                                break;
+                            }
+                        }
+                    }
+                    if (!flag) {
+                        int j1 = tileFlagsAll[k];
+                        lf.sizeBits &= ~(1 << (24 + j1));
+                        if (!lf.hasFrames()) {
+                            lf.image = null;
+                        }
+                        if (!lf.hasFrames()) {
+                            tileImages[tileRefs[k]] = null;
+                        }
+                    }
+                }
+
+                boolean flag1 = false;
+                for (int i1 = 0; i1 < levelCount2[i]; i1++) {
+                    if (levelActive[i][i1]) {
+                        flag1 = true;
+                        break;
+                    }
+                }
+
+                if (!flag1 && levelLoaded[i]) {
+                    levelLoaded[i] = false;
+                    layerCounts[i] = null;
+                    layerTiles[i] = null;
+                    layerFlags[i] = null;
+                    layerSizes[i] = null;
+                    layerSubTiles[i] = null;
+                    layerSubFlags[i] = null;
+                    levelFlagRowsData[i] = null;
+                    levelFrames[i] = null;
+                    levelFrameTimes[i] = null;
+                    levelActive[i] = null;
+                    levelSequences[i] = null;
+                }
+            }
+        }
+    }
+
+    private static void loadLevelTiles(int i, int j) {
+        if (i == -1) {
+            return;
+        }
+        if (levelActive[i][0]) {
+            return;
+        }
+
+        levelActive[i][0] = true;
+        for (int l = 0; l < 718; l++) {
+            if (testBit(levelSequences[i][0], l)) {
+                if (tileImages[tileRefs[l]] == null) {
+                    tileImages[tileRefs[l]] = new GameCanvasMada();
+                }
+                GameCanvasMada lf = tileImages[tileRefs[l]];
+                byte i1 = tileFlagsAll[l];
+                if ((lf.sizeBits & 1 << (24 + i1)) != 0) {
+                    continue;
+                }
+                if (lf.image == null) {
+                    short short1 = tileIds[tileRefs[l]];
+                    // find which pack file holds this tile
+                    int k1 = 0;
+                    for (int i2 = short1; i2 >= tileIndexTable[k1]; i2 -= tileIndexTable[k1], k1++) {
+                    }
+                    byte[] abyte0 = loadBytes(570819049 + (k1 << 16) + short1);
+                    if (tileFlags[tileRefs[l]] != -1) {
+                        swapBytes(abyte0, tilePixelData[tileFlags[tileRefs[l]]]);
+                    }
+                    lf.loadImage(abyte0, i1);
+                    if (tileFlags[tileRefs[l]] != -1) {
+                        swapBytes(abyte0, tilePixelData[tileFlags[tileRefs[l]]]);
+                    }
+                } else {
+                    lf.loadImage((byte[]) null, (int) i1);
+                }
+            }
+        }
+    }
+
+    static GameCanvasMada getImageByIndex(int id) {
+        return tileImages[tileRefs[id]];
+    }
+
+    static int getImageSize(int id) {
+        int i = 0;
+        int k1 = 0;
+        if (id < 718) {
+            GameCanvasMada lf = getImageByIndex(id);
+            if ((tileFlagsAll[id] & 4) == 0) {
+                i = lf.getWidth2();
+                k1 = lf.getHeight2();
+            } else {
+                i = lf.getHeight2();
+                k1 = lf.getWidth2();
+            }
+        } else {
+            int i2 = id - 718;
+            i = spriteWidths[i2];
+            k1 = spriteHeights[i2];
+        }
+        return i << 16 | k1;
+    }
+
+    private static void readSettings(DataInputStream datainputstream) throws IOException {
+        settingsVersion = datainputstream.readInt();
+        for (int i = 0; i < 5; i++) {
+            highScoreNames[i] = datainputstream.readUTF();
+            highScores[i] = datainputstream.readInt();
+        }
+    }
+
+    private static void writeSettings(DataOutputStream dataoutputstream) throws IOException {
+        dataoutputstream.writeInt(settingsVersion);
+        for (int i = 0; i < 5; i++) {
+            dataoutputstream.writeUTF(highScoreNames[i]);
+            dataoutputstream.writeInt(highScores[i]);
+        }
+    }
+
+    private static void resetScores(String s) {
+        for (int i = 0; i < 5; i++) {
+            highScores[i] = (5 - i) * 10;
+            highScoreNames[i] = s + " " + (i + 1);
+        }
+    }
+
+    private static void insertScore(int i, String s) {
+        int j = 4;
+        int slot;
+        while (true) {
+            if (j <= 0) {
+                slot = 0;
+                break;
+            }
+            if (0 > highScores[j] && 0 <= highScores[j - 1]) {
+                slot = j;
+                break;
+            }
+            j--;
+        }
+
+        for (int k = 4; k > slot; k--) {
+            highScores[k] = highScores[k - 1];
+            highScoreNames[k] = highScoreNames[k - 1];
+        }
+
+        highScores[slot] = 0;
+        highScoreNames[slot] = null;
+    }
+
+}
