@@ -1570,6 +1570,9 @@ public final class GameCanvasMada {
         titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
         suppressCache = false;
         keyLabelSuffix = getString(570360143);
+        if (!hasRecord(0)) {
+            resetScores(keyLabelSuffix);
+        }
     }
 
     public static void setTimerUnused(long time, int dmg, int reason) {
@@ -2267,7 +2270,7 @@ public final class GameCanvasMada {
                                     break;
 
                                 case 31:
-                                    insertScore(0, null);
+                                    insertScore(GameState.score, keyLabelSuffix);
                                     saveSettings();
                                     j = 24;
                                     break;
@@ -3579,6 +3582,9 @@ public final class GameCanvasMada {
     }
 
     private static void insertScore(int i, String s) {
+        if (i <= highScores[4]) {
+            return;
+        }
         int j = 4;
         int slot;
         while (true) {
@@ -3586,7 +3592,7 @@ public final class GameCanvasMada {
                 slot = 0;
                 break;
             }
-            if (0 > highScores[j] && 0 <= highScores[j - 1]) {
+            if (i > highScores[j] && i <= highScores[j - 1]) {
                 slot = j;
                 break;
             }
@@ -3598,8 +3604,8 @@ public final class GameCanvasMada {
             highScoreNames[k] = highScoreNames[k - 1];
         }
 
-        highScores[slot] = 0;
-        highScoreNames[slot] = null;
+        highScores[slot] = i;
+        highScoreNames[slot] = s;
     }
 
 }
