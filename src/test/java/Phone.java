@@ -17,6 +17,7 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7, FIVE = 53;
 
     static MIDlet midlet;
+    private static Canvas canvas;
 
     /** Starts the MIDlet with the shipped JAD plus the given attribute lines; record stores as left before. */
     static void start(String... jadLines) throws Exception {
@@ -33,6 +34,7 @@ final class Phone {
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old
                 && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("GameMIDletMada"), 10000);
         midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = null;
     }
 
     /** Starts the MIDlet on empty record stores, picks the language and goes on to the main menu. */
@@ -62,7 +64,10 @@ final class Phone {
     }
 
     static Canvas canvas() {
-        return (Canvas) Display.getDisplay(midlet).getCurrent();
+        if (canvas == null) {
+            canvas = (Canvas) Display.getDisplay(midlet).getCurrent();
+        }
+        return canvas;
     }
 
     static void key(String method, int code) throws Exception {
