@@ -192,7 +192,7 @@ public final class GameState {
             }
             if (d != 0 && map[playerCell + d] != '#') {
                 playerCell += d;
-                moveTimer = 150;
+                moveTimer = 300;
                 if (map[playerCell] == '*') {
                     map[playerCell] = '.';
                     score += 10;
@@ -203,7 +203,7 @@ public final class GameState {
             }
         }
         if ((enemyTimer -= ms) <= 0) {
-            enemyTimer = 400 - 25 * GameCanvasMada.currentLevel;
+            enemyTimer = 600 - 40 * GameCanvasMada.currentLevel;
             for (int i = 0; i < enemyCells.length; i++) {
                 if (map[enemyCells[i] + enemyDirs[i]] == '#') {
                     enemyDirs[i] = -enemyDirs[i];

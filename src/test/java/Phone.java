@@ -165,4 +165,64 @@ final class Phone {
         char[][] lines = (char[][]) get("GameCanvasMada", "wrappedLines");
         return lines == null ? "" : new String(lines[0]);
     }
+
+    static byte[] map() {
+        return (byte[]) get("GameState", "map");
+    }
+
+    /** The first cell holding c whose neighbour at offset d is open floor. */
+    static int cellBeside(char c, int d) {
+        byte[] map = map();
+        for (int i = 16; i < map.length - 16; i++) {
+            if (map[i] == c && map[i + d] == '.') {
+                return i;
+            }
+        }
+        throw new AssertionError("no " + c);
+    }
+
+    /** Puts the player on a cell, with the enemies out of the way. */
+    static void place(int cell) throws Exception {
+        synchronized (midlet) {
+            set("GameState", "enemyCells", new int[0]);
+            set("GameState", "playerCell", cell);
+        }
+    }
+
+    static int player() {
+        return (Integer) get("GameState", "playerCell");
+    }
+
+    static int score() {
+        return (Integer) get("GameState", "score");
+    }
+
+    static int lives() {
+        return (Integer) get("GameState", "lives");
+    }
+
+    /** Puts an enemy on the player's cell. */
+    static void touch() throws Exception {
+        synchronized (midlet) {
+            set("GameState", "enemyCells", new int[] {player()});
+        }
+    }
+
+    /** Steps the player from beside the exit onto it. */
+    static void reachExit() throws Exception {
+        int exit = cellBeside('X', 15);
+        place(exit + 15);
+        press(UP);
+    }
+
+    /** Exit from the main menu: the MIDlet ends. */
+    static void exit() throws Exception {
+        choose("Exit");
+        waitScreen(33);
+        choose("Yes");
+        waitScreen(49);
+        MIDlet old = midlet;
+        press(FIRE);
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 5000);
+    }
 }
