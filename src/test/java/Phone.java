@@ -210,9 +210,16 @@ final class Phone {
 
     /** Steps the player from beside the exit onto it. */
     static void reachExit() throws Exception {
-        int exit = cellBeside('X', 15);
-        place(exit + 15);
-        press(UP);
+        byte[] map = map();
+        int exit = new String(map, "ISO-8859-1").indexOf('X');
+        int[][] sides = {{15, UP}, {-15, DOWN}, {1, LEFT}, {-1, RIGHT}};
+        for (int[] side : sides) {
+            if (map[exit + side[0]] != '#') {
+                place(exit + side[0]);
+                press(side[1]);
+                return;
+            }
+        }
     }
 
     /** Exit from the main menu: the MIDlet ends. */
@@ -224,5 +231,10 @@ final class Phone {
         MIDlet old = midlet;
         press(FIRE);
         waitFor(() -> MIDletBridge.getCurrentMIDlet() != old, 5000);
+    }
+
+    static String string(int id) throws Exception {
+        Method m = midlet.getClass().getClassLoader().loadClass("GameCanvasMada").getMethod("getString", int.class);
+        return (String) m.invoke(null, 0x21ff0000 | id);
     }
 }
