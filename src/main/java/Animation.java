@@ -47,11 +47,7 @@ public final class Animation {
         }
     }
 
-    public boolean isDone() {
-        return GameCanvasMada.isSequenceDone(sequence);
-    }
-
-    public int getFrame() {
+    private int getFrame() {
         return GameCanvasMada.levelFrames[set][animation][sequence[0][8]];
     }
 

@@ -248,7 +248,7 @@ public final class GameState {
         int h = 3 * MenuFont.current.lineHeight + 4;
         int bottom = GameCanvasMada.canvasHeight - 24;
         GameCanvasMada.drawPanel(GameCanvasMada.canvasWidth / 2, bottom, w, h, 16);
-        scrollAnimation.sprite.setPosition((GameCanvasMada.canvasWidth + w) / 2 - 10, bottom - 12);
+        scrollAnimation.sprite.setPosition((GameCanvasMada.canvasWidth + w) / 2 + 9, bottom - 12);
         GameCanvasMada.menuState = 30;
         pauseDisabled = true;
         mode = 1;
@@ -277,12 +277,14 @@ public final class GameState {
         }
         player.sprite.setPosition(left + playerCell % COLS * CELL, HUD + playerCell / COLS * CELL);
         player.sprite.paint(g);
-        MenuFont.drawString(g, GameCanvasMada.getString(0x21ff0162) + " " + (loadedLevel + 1) + "  "
-                            + GameCanvasMada.getString(0x21ff0166) + " " + formatScore(score) + "  "
-                            + GameCanvasMada.getString(0x21ff017b) + " " + lives, 2, 1, 20);
-        target.sprite.setPosition(w - 40, 0);
+        String hud = GameCanvasMada.getString(0x21ff0162) + " " + (loadedLevel + 1) + "  "
+                     + GameCanvasMada.getString(0x21ff0166) + " " + formatScore(score) + "  "
+                     + GameCanvasMada.getString(0x21ff017b) + " " + lives + "  ";
+        MenuFont.drawString(g, hud, 2, 1, 20);
+        int x = 2 + MenuFont.stringWidth(hud);
+        target.sprite.setPosition(x - 4, 0);
         target.sprite.paint(g);
-        MenuFont.drawString(g, String.valueOf(targetCount - taken), w - 2, 1, 24);
+        MenuFont.drawString(g, String.valueOf(targetCount - taken), x + 10, 1, 20);
     }
 
     // frees the level's sprite sets and images
