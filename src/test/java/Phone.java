@@ -79,9 +79,9 @@ final class Phone {
     /** A key held over a few frames, then released. */
     static void press(int code) throws Exception {
         key("keyPressed", code);
-        Thread.sleep(90);
+        Thread.sleep(50);
         key("keyReleased", code);
-        Thread.sleep(90);
+        Thread.sleep(130);
     }
 
     static void pressUntil(int code, BooleanSupplier done, long ms) throws Exception {

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -25,8 +24,7 @@ public class PlayTest {
         Phone.press(Phone.UP);
         assertEquals(start - 15, Phone.player());
         int[] enemies = ((int[]) Phone.get("GameState", "enemyCells")).clone();
-        Thread.sleep(500);
-        assertNotEquals(enemies[0], ((int[]) Phone.get("GameState", "enemyCells"))[0]);
+        Phone.waitFor(() -> enemies[0] != ((int[]) Phone.get("GameState", "enemyCells"))[0], 3000);
         assertEquals(enemies[0] / 15, ((int[]) Phone.get("GameState", "enemyCells"))[0] / 15);
         int target = Phone.cellBeside('*', -1);
         int left = (Integer) Phone.get("GameState", "targetCount") - (Integer) Phone.get("GameState", "taken");
