@@ -33,6 +33,7 @@ public final class GameState {
     private int[] enemyDirs;
     private int taken;
     private int levelStartScore;
+    private int levelStartLives;
     private long playTime;
     private int moveTimer;
     private int enemyTimer;
@@ -71,11 +72,16 @@ public final class GameState {
                 if (lastResult == 42 && level == loadedLevel + 1) {
                     // the next level keeps the run's score and lives
                     levelStartScore = score;
+                    levelStartLives = lives;
                 } else if (lastResult != 0 || level != loadedLevel) {
                     // a new run
                     score = 0;
                     lives = 3;
                     levelStartScore = 0;
+                    levelStartLives = 3;
+                } else {
+                    // the same level again: as it began
+                    lives = levelStartLives;
                 }
                 lastResult = 0;
                 loadedLevel = level;

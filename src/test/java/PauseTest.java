@@ -28,11 +28,18 @@ public class PauseTest {
         assertEquals(0, Phone.score());
         assertEquals('*', Phone.map()[target]);
         Phone.pressUntil(Phone.FIRE, () -> (Integer) Phone.get("GameCanvasMada", "menuState") == 0, 10000);
+        Phone.touch();
+        Phone.waitScreen(41);
+        Phone.choose("Yes");
+        Phone.waitScreen(101);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(32);
         Phone.choose("Main Menu");
         Phone.waitScreen(43);
         Phone.choose("Yes");
         Phone.waitScreen(22);
+        // a new run after quitting: 3 lives again
+        Phone.newGameToPlay();
+        assertEquals(3, Phone.lives());
     }
 }
