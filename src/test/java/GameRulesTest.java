@@ -17,9 +17,7 @@ public class GameRulesTest {
         Phone.press(Phone.RIGHT);
         assertEquals(floor, Phone.player());
 
-        int target = Phone.cellBeside('*', -1);
-        Phone.place(target - 1);
-        Phone.press(Phone.RIGHT);
+        int target = Phone.takeTarget();
         Phone.press(Phone.LEFT);
         Phone.press(Phone.RIGHT);
         assertEquals(target, Phone.player());

@@ -8,9 +8,7 @@ public class LevelCompleteTest {
     public void exitShowsScoreLivesRankSavesAndNextLoadsLevel2() throws Exception {
         Phone.startToMenu(0);
         Phone.newGameToPlay();
-        int target = Phone.cellBeside('*', -1);
-        Phone.place(target - 1);
-        Phone.press(Phone.RIGHT);
+        Phone.takeTarget();
         Phone.reachExit();
         Phone.waitScreen(42);
         assertEquals(10, Phone.score());

@@ -14,9 +14,7 @@ public class PauseTest {
         assertArrayEquals(new String[] {"Resume", "Restart Level", "Help", "Sound Off", "Main Menu"}, Phone.menu());
         Phone.choose("Resume");
         Phone.waitScreen(101);
-        int target = Phone.cellBeside('*', -1);
-        Phone.place(target - 1);
-        Phone.press(Phone.RIGHT);
+        int target = Phone.takeTarget();
         assertEquals(10, Phone.score());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitScreen(32);

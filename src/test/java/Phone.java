@@ -117,8 +117,7 @@ final class Phone {
 
     static Object get(String cls, String name) {
         try {
-            return field(cls, name).get(cls.equals("GameState") && !name.startsWith("$") && !isStatic(cls, name)
-                                        ? get("GameCanvasMada", "gameState") : null);
+            return field(cls, name).get(isStatic(cls, name) ? null : get("GameCanvasMada", "gameState"));
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -199,6 +198,14 @@ final class Phone {
 
     static int lives() {
         return (Integer) get("GameState", "lives");
+    }
+
+    /** Steps the player onto the first target that has open floor at its left; returns its cell. */
+    static int takeTarget() throws Exception {
+        int target = cellBeside('*', -1);
+        place(target - 1);
+        press(RIGHT);
+        return target;
     }
 
     /** Puts an enemy on the player's cell. */

@@ -8,9 +8,7 @@ public class TryAgainTest {
     public void enemyCostsALifeYesRestartsNoQuits() throws Exception {
         Phone.startToMenu(0);
         Phone.newGameToPlay();
-        int target = Phone.cellBeside('*', -1);
-        Phone.place(target - 1);
-        Phone.press(Phone.RIGHT);
+        int target = Phone.takeTarget();
         Phone.touch();
         Phone.waitScreen(41);
         assertEquals("Try again?", new String((char[]) Phone.get("GameCanvasMada", "titleText")));
