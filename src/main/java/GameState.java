@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-// The game itself: a level is a 15x18 map of 16 px cells under a one-line HUD. The player steps
+// The game itself: a level is a 15x18 map of 16 px cells under a two-line HUD. The player steps
 // a cell at a time, takes the targets and reaches the exit; enemies walk to and fro along their row.
 public final class GameState {
 
     private static final int COLS = 15;
     private static final int ROWS = 18;
     private static final int CELL = 16;
-    private static final int HUD = 16;
+    private static final int HUD = 32;
 
     // the data ids of the level maps, one a level
     public static int[] levels;
@@ -284,13 +284,14 @@ public final class GameState {
         player.sprite.setPosition(left + playerCell % COLS * CELL, HUD + playerCell / COLS * CELL);
         player.sprite.paint(g);
         String hud = GameCanvasMada.getString(0x21ff0162) + " " + (loadedLevel + 1) + "  "
-                     + GameCanvasMada.getString(0x21ff0166) + " " + formatScore(score) + "  "
-                     + GameCanvasMada.getString(0x21ff017b) + " " + lives + "  ";
+                     + GameCanvasMada.getString(0x21ff0166) + " " + formatScore(score);
         MenuFont.drawString(g, hud, 2, 1, 20);
+        hud = GameCanvasMada.getString(0x21ff017b) + " " + lives + "  ";
+        MenuFont.drawString(g, hud, 2, CELL + 1, 20);
         int x = 2 + MenuFont.stringWidth(hud);
-        target.sprite.setPosition(x - 4, 0);
+        target.sprite.setPosition(x - 4, CELL);
         target.sprite.paint(g);
-        MenuFont.drawString(g, String.valueOf(targetCount - taken), x + 10, 1, 20);
+        MenuFont.drawString(g, String.valueOf(targetCount - taken), x + 10, CELL + 1, 20);
     }
 
     // frees the level's sprite sets and images
