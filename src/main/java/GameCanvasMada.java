@@ -2998,7 +2998,7 @@ public final class GameCanvasMada {
 
     public static int binarySearch(int[] ai, int i, int j, int k) {
         if (k < 0) {
-            k = ai.length;
+            k = ai.length - 1;
         }
         while (j <= k) {
             int l = j + k >> 1;

@@ -31,4 +31,11 @@ public class GameRulesTest {
         }
         Phone.waitFor(() -> ((int[]) Phone.get("GameState", "enemyCells"))[0] == wall - 1, 3000);
     }
+
+    @Test
+    public void binarySearchOverTheWholeArray() {
+        int[] sorted = {2, 4, 6};
+        assertEquals(2, GameCanvasMada.binarySearch(sorted, 6, 0, -1));
+        assertEquals(-1, GameCanvasMada.binarySearch(sorted, 7, 0, -1));
+    }
 }
