@@ -28,7 +28,7 @@ public final class Animation {
         }
         animation = anim;
         int[] durations = GameCanvasMada.levelFrameTimes[set][anim];
-        sequence = GameCanvasMada.initSequence(GameCanvasMada.newIntGrid(), durations, 0, 0, loop);
+        sequence = GameCanvasMada.initSequence(GameCanvasMada.newSequence(), durations, 0, 0, loop);
         int skip = 0;
         for (int i = 0; i < frame; i++) {
             skip += durations[i];

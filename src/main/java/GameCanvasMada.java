@@ -63,7 +63,7 @@ public final class GameCanvasMada {
     private static int pointerX = -2;
     private static int pointerY = -1;
     public static int noPointer = -2;
-    private static int textSpeed = 0;
+    private static int menuBaseWidth = 0;
     private static int readLength;
     private static boolean localeTest;
     private static boolean suppressCache;
@@ -77,9 +77,9 @@ public final class GameCanvasMada {
     private static byte[] recordBuffer;
     private static byte[] copyBuffer = new byte[128];
     private static Hashtable stringCache = new Hashtable();
-    private static String[] keyNames;
-    private static String[] valueNames;
-    private static int[] keyFlags;
+    private static String[] localeCodes;
+    private static String[] localeNames;
+    private static int[] localePacks;
     private static int[] resourceOffsets;
     private static int currentLocaleIndex;
     private static int frameCounter = 0;
@@ -112,9 +112,9 @@ public final class GameCanvasMada {
     private static GameCanvasMada titleShadowFrame;
     private static GameCanvasMada titleLogoFrame;
     private static boolean logoShown;
-    private static long[] scoreThresholdsA = {80000L, 170000L, 180000L, 90000L, 85000L, 100000L, 90000L, 240000L};
-    private static long[] scoreThresholdsB = {140000L, 210000L, 210000L, 120000L, 120000L, 180000L, 180000L, 300000L};
-    private static int[] timeLimits = {25, 25, 8, 15, 13, 10, 8, 15};
+    private static long[] goldTimes = {80000L, 170000L, 180000L, 90000L, 85000L, 100000L, 90000L, 240000L};
+    private static long[] silverTimes = {140000L, 210000L, 210000L, 120000L, 120000L, 180000L, 180000L, 300000L};
+    private static int[] silverTargets = {25, 25, 8, 15, 13, 10, 8, 15};
     private static int rankResult;
     private static boolean skipKeys;
     public static GameState gameState;
@@ -148,7 +148,7 @@ public final class GameCanvasMada {
     private static boolean demoUrlEnabled = false;
     private static String demoUrl;
     private static int demoLimitFlags = 0;
-    private static String keyLabelSuffix;
+    private static String defaultPlayerName;
     private static boolean upsellEnabled = false;
     private static String upsellUrl;
     private static boolean noVibration = true;
@@ -181,14 +181,14 @@ public final class GameCanvasMada {
     private static Command softKeyRight;
     private static char[] leftSoftLabel;
     private static char[] rightSoftLabel;
-    private static char[] leftLabelD;
-    private static char[] rightLabelC;
-    private static char[] rightLabelD;
-    private static char[] rightLabelB;
-    private static char[] leftLabelB;
-    private static char[] leftLabelC;
-    private static char[] leftLabelA;
-    private static char[] rightLabelA;
+    private static char[] okLabel;
+    private static char[] backLabel;
+    private static char[] selectLabel;
+    private static char[] nextLabel;
+    private static char[] mainMenuLabel;
+    private static char[] playLabel;
+    private static char[] buyLabel;
+    private static char[] returnLabel;
     private static GameCanvasMada softKeyIcons;
     private static int leftSoftIndex;
     private static int rightSoftIndex;
@@ -222,18 +222,18 @@ public final class GameCanvasMada {
     private static short[][] levelFlagRowsData;
     static short[][][] levelFrames;
     static int[][][] levelFrameTimes;
-    private static byte[] levelCount2;
+    private static byte[] sequenceCounts;
     private static boolean[][] levelActive;
     private static int[][][] levelSequences;
     private static int[] highScores = new int[5];
     private static String[] highScoreNames = new String[5];
     private static int settingsVersion = 0;
 
-    public final int getWidth2() {
+    public final int getWidth() {
         return sizeBits & 4095;
     }
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return (sizeBits & 16773120) >>> 12;
     }
 
@@ -242,8 +242,8 @@ public final class GameCanvasMada {
     }
 
     // the top byte of sizeBits holds one "in use" bit per frame set
-    private void markFrame(int i) {
-        sizeBits |= 1 << (24 + i);
+    private void markFrame(int frameSet) {
+        sizeBits |= 1 << (24 + frameSet);
     }
 
     private boolean hasFrames() {
@@ -256,54 +256,54 @@ public final class GameCanvasMada {
     protected GameCanvasMada() {
     }
 
-    protected GameCanvasMada(byte[] abyte0) {
-        loadImage(abyte0, 0);
+    protected GameCanvasMada(byte[] data) {
+        loadImage(data, 0);
     }
 
-    private GameCanvasMada(GameCanvasMada crt, int i, int j, int k, int l) {
-        setSize(k, l);
+    private GameCanvasMada(GameCanvasMada source, int x, int y, int width, int height) {
+        setSize(width, height);
         markFrame(0);
-        int[] ai = new int[k * l];
-        crt.image.getRGB(ai, 0, getWidth2(), i, j, k, l);
-        image = Image.createRGBImage(ai, k, l, true);
+        int[] pixels = new int[width * height];
+        source.image.getRGB(pixels, 0, getWidth(), x, y, width, height);
+        image = Image.createRGBImage(pixels, width, height, true);
         countLoad();
     }
 
-    private void loadImage(byte[] abyte0, int i) {
+    private void loadImage(byte[] data, int frameSet) {
         if (image == null) {
-            image = Image.createImage(abyte0, 0, abyte0.length);
+            image = Image.createImage(data, 0, data.length);
             countLoad();
             setSize(image.getWidth(), image.getHeight());
         }
-        markFrame(i);
+        markFrame(frameSet);
     }
 
-    public final void drawImage(Graphics g, int i, int j) {
-        drawRegionImage(g, i, j, 20, 0);
+    public final void drawImage(Graphics g, int x, int y) {
+        drawRegionImage(g, x, y, 20, 0);
     }
 
-    public final void drawImageAligned(Graphics g, int i, int j, int k) {
-        drawRegionImage(g, i, j, 20, k);
+    public final void drawImageAligned(Graphics g, int x, int y, int transform) {
+        drawRegionImage(g, x, y, 20, transform);
     }
 
-    public final void drawImageRegion(Graphics g, int i, int j, int k) {
-        drawRegionImage(g, i, j, k, 0);
+    public final void drawImageRegion(Graphics g, int x, int y, int anchor) {
+        drawRegionImage(g, x, y, anchor, 0);
     }
 
-    private void drawRegionImage(Graphics g, int i, int j, int k, int l) {
-        if (l != 0) {
-            g.drawRegion(image, 0, 0, getWidth2(), getHeight2(), l, i, j, k);
+    private void drawRegionImage(Graphics g, int x, int y, int anchor, int transform) {
+        if (transform != 0) {
+            g.drawRegion(image, 0, 0, getWidth(), getHeight(), transform, x, y, anchor);
             drawCount++;
             return;
         } else {
-            g.drawImage(image, i, j, k);
+            g.drawImage(image, x, y, anchor);
             drawCount++;
             return;
         }
     }
 
-    private void drawFrame(Graphics g, int i, int j, int k, int l, int i1) {
-        g.drawRegion(image, i, 0, j, k, 0, l, i1, 20);
+    private void drawFrame(Graphics g, int srcX, int width, int height, int x, int y) {
+        g.drawRegion(image, srcX, 0, width, height, 0, x, y, 20);
         drawCount++;
     }
 
@@ -313,37 +313,37 @@ public final class GameCanvasMada {
         }
     }
 
-    public static byte[] loadDataBytes(int i) {
-        if ((i & 0x1f000000) == 100663296) {
-            int index = i & 0x7fff;
-            if ((i & 0xff0000) == 0) {
-                int k = resourceOffsets[index];
-                int l = resourceOffsets[index + 2];
-                byte[] abyte0 = loadDataBytes(k);
-                byte[] abyte1 = loadBytes(l);
-                if (abyte1 == null) {
-                    return abyte0;
+    public static byte[] loadDataBytes(int id) {
+        if ((id & 0x1f000000) == 100663296) {
+            int index = id & 0x7fff;
+            if ((id & 0xff0000) == 0) {
+                int baseId = resourceOffsets[index];
+                int patchId = resourceOffsets[index + 2];
+                byte[] base = loadDataBytes(baseId);
+                byte[] patch = loadBytes(patchId);
+                if (patch == null) {
+                    return base;
                 }
-                byte[] abyte2 = new byte[abyte0.length];
-                System.arraycopy(abyte0, 0, abyte2, 0, abyte0.length);
-                System.arraycopy(abyte1, 0, abyte2, 41, abyte1.length);
-                return abyte2;
+                byte[] patched = new byte[base.length];
+                System.arraycopy(base, 0, patched, 0, base.length);
+                System.arraycopy(patch, 0, patched, 41, patch.length);
+                return patched;
             }
         }
-        return loadBytes(i);
+        return loadBytes(id);
     }
 
     public static GameCanvasMada[] splitImage(GameCanvasMada from, int i, int j) {
-        int ky = from.getWidth2() / 16;
-        int iy = from.getHeight2() / 16;
-        GameCanvasMada[] fms = new GameCanvasMada[ky * iy];
+        int cols = from.getWidth() / 16;
+        int rows = from.getHeight() / 16;
+        GameCanvasMada[] cells = new GameCanvasMada[cols * rows];
 
-        for (int y = 0; y < iy; y++) {
-            for (int x = 0; x < ky; x++) {
-                fms[y * ky + x] = new GameCanvasMada(from, x << 4, y << 4, 16, 16);
+        for (int y = 0; y < rows; y++) {
+            for (int x = 0; x < cols; x++) {
+                cells[y * cols + x] = new GameCanvasMada(from, x << 4, y << 4, 16, 16);
             }
         }
-        return fms;
+        return cells;
     }
 
     private static void resetUi(int state) {
@@ -360,137 +360,137 @@ public final class GameCanvasMada {
         setText((String) null, (String) null);
     }
 
-    private static void showMenu(String[] as, String s, String s1) {
+    private static void showMenu(String[] items, String title, String body) {
         resetUi(1);
-        menuItems = as;
+        menuItems = items;
         selectedIndex = 0;
-        setText(s, s1);
+        setText(title, body);
         rebuildMenu();
     }
 
-    public static void setText(String s, String s1) {
+    public static void setText(String title, String body) {
         titleText = null;
         bodyText = null;
 
-        if (s != null) {
-            titleText = s.toCharArray();
+        if (title != null) {
+            titleText = title.toCharArray();
         }
 
-        if (s1 != null) {
-            bodyText = s1.toCharArray();
+        if (body != null) {
+            bodyText = body.toCharArray();
         }
     }
 
-    public static void showText(String s) {
+    public static void showText(String text) {
         resetUi(2);
-        menuItems = (new String[]{s});
+        menuItems = (new String[]{text});
         setText(null, null);
         rebuildMenu();
     }
 
-    private static void showTextPair(String s, String s1) {
+    private static void showTextPair(String title, String body) {
         resetUi(3);
         menuTimer = 0;
-        setText(s, s1);
+        setText(title, body);
         rebuildMenu();
     }
 
     private static void rebuildMenu() {
-        String wtext = null;
+        String text = null;
         switch (menuState) {
             case 1: {
-                StringBuffer bf = new StringBuffer(500);
+                StringBuffer buffer = new StringBuffer(500);
                 for (int k = 0; k < menuItems.length; k++) {
-                    bf.append('\013').append(menuItems[k]).append('\n');
+                    buffer.append('\013').append(menuItems[k]).append('\n');
                 }
-                wtext = bf.toString();
+                text = buffer.toString();
                 break;
             }
             case 2:
-                wtext = menuItems[0];
+                text = menuItems[0];
                 break;
             case 3:
                 layoutMenu(boxWidth, boxHeight);
                 break;
             case 4:
-                layoutMenu(menuTarget.getWidth2(), menuTarget.getHeight2());
+                layoutMenu(menuTarget.getWidth(), menuTarget.getHeight());
                 break;
             case 5:
-                wtext = buildScoreTable();
+                text = buildScoreTable();
                 break;
             default:
                 break;
         }
-        if (wtext != null) {
-            wrapText(wtext);
+        if (text != null) {
+            wrapText(text);
         }
 
         menuVisible = true;
     }
 
     private static String buildScoreTable() {
-        int wscore = MenuFont.charWidth(' ');
+        int spaceWidth = MenuFont.charWidth(' ');
 
-        StringBuffer str = new StringBuffer(500);
+        StringBuffer table = new StringBuffer(500);
         String[] ranks = new String[menuValues.length];
-        int maxRankItem = 0;
+        int rankWidth = 0;
         for (int k = 0; k < menuValues.length; k++) {
             ranks[k] = String.valueOf(k + 1);
-            maxRankItem = Math.max(maxRankItem, MenuFont.stringWidth(ranks[k]));
+            rankWidth = Math.max(rankWidth, MenuFont.stringWidth(ranks[k]));
         }
-        int wname = maxRankItem + MenuFont.stringWidth(". ");
+        int nameOffset = rankWidth + MenuFont.stringWidth(". ");
 
         for (int k = 0; k < menuValues.length; k++) {
-            int wrest;
-            int nspac;
-            int nend;
+            int gap;
+            int spaces;
+            int pads;
             String score = String.valueOf(menuValues[k]);
-            wrest = (boxWidth - 4 - 4 - 1 - wname - MenuFont.stringWidth(menuItems[k])) - MenuFont.stringWidth(score);
-            nend = maxRankItem - MenuFont.stringWidth(ranks[k]);
-            while (--nend >= 0) {
-                str.append('\002');
+            gap = (boxWidth - 4 - 4 - 1 - nameOffset - MenuFont.stringWidth(menuItems[k])) - MenuFont.stringWidth(score);
+            pads = rankWidth - MenuFont.stringWidth(ranks[k]);
+            while (--pads >= 0) {
+                table.append('\002');
             }
-            str.append(ranks[k]).append(". ").append(menuItems[k]);
-            nspac = wrest / wscore;
-            nend = wrest - nspac * wscore;
-            while (--nspac >= 0) {
-                str.append(' ');
+            table.append(ranks[k]).append(". ").append(menuItems[k]);
+            spaces = gap / spaceWidth;
+            pads = gap - spaces * spaceWidth;
+            while (--spaces >= 0) {
+                table.append(' ');
             }
-            while (--nend >= 0) {
-                str.append('\002');
+            while (--pads >= 0) {
+                table.append('\002');
             }
-            str.append(score).append('\n');
+            table.append(score).append('\n');
         }
-        return str.toString();
+        return table.toString();
     }
 
-    private static void wrapText(String s) {
-        if (s == null) {
+    private static void wrapText(String text) {
+        if (text == null) {
             return;
         }
-        int boxtextwidth = (boxWidth - 4 - 4);
+        int textWidth = (boxWidth - 4 - 4);
 
-        char[] ca = s.toCharArray();
+        char[] chars = text.toCharArray();
         int charIndex = 0;
         int lineWidth = 0;
         int lastWordEnd = 0;
 
-        int indStart = 0;
-        int charLen = s.length();
+        int lineStart = 0;
+        int length = text.length();
         StringBuffer lineStarts = new StringBuffer(200);
         StringBuffer lengths = new StringBuffer(200);
         StringBuffer widths = new StringBuffer(200);
-        while (charIndex < charLen) {
-            char wcurr;
-            switch (wcurr = ca[charIndex]) {
+        while (charIndex < length) {
+            char c;
+            switch (c = chars[charIndex]) {
                 case '\n':
-                    lineStarts.append((char) indStart);
-                    lengths.append((char) (charIndex - indStart));
+                    lineStarts.append((char) lineStart);
+                    lengths.append((char) (charIndex - lineStart));
                     widths.append((char) lineWidth);
                     lineWidth = 0;
                     charIndex++;
                     lastWordEnd = charIndex;
-                    indStart = charIndex;
+                    lineStart = charIndex;
                     continue;
 
                 case '\013':
@@ -509,48 +509,48 @@ public final class GameCanvasMada {
                     break;
             }
 
-            int nprev = lineWidth;
-            if ((lineWidth += MenuFont.charWidth(wcurr)) >= boxtextwidth) {
-                lineStarts.append((char) indStart);
-                widths.append((char) nprev);
-                if (indStart == lastWordEnd) {
-                    lengths.append((char) (charIndex - indStart));
+            int previousWidth = lineWidth;
+            if ((lineWidth += MenuFont.charWidth(c)) >= textWidth) {
+                lineStarts.append((char) lineStart);
+                widths.append((char) previousWidth);
+                if (lineStart == lastWordEnd) {
+                    lengths.append((char) (charIndex - lineStart));
                     lastWordEnd = charIndex;
-                    lineWidth = MenuFont.charWidth(wcurr);
+                    lineWidth = MenuFont.charWidth(c);
                 } else {
-                    lengths.append((char) (lastWordEnd - indStart));
-                    if (ca[lastWordEnd] == ' ') {
+                    lengths.append((char) (lastWordEnd - lineStart));
+                    if (chars[lastWordEnd] == ' ') {
                         lastWordEnd++;
                     }
-                    lineWidth = MenuFont.charsWidth(ca, lastWordEnd, charIndex + 1 - lastWordEnd);
+                    lineWidth = MenuFont.charsWidth(chars, lastWordEnd, charIndex + 1 - lastWordEnd);
                 }
-                indStart = lastWordEnd;
+                lineStart = lastWordEnd;
             }
             charIndex++;
         }
-        if (charLen - indStart > 0) {
-            lineStarts.append((char) indStart);
-            lengths.append((char) (charLen - indStart));
-            widths.append((char) MenuFont.charsWidth(ca, indStart, charLen - indStart));
+        if (length - lineStart > 0) {
+            lineStarts.append((char) lineStart);
+            lengths.append((char) (length - lineStart));
+            widths.append((char) MenuFont.charsWidth(chars, lineStart, length - lineStart));
         }
-        wrappedLines = new char[][]{ca, lineStarts.toString().toCharArray(),
+        wrappedLines = new char[][]{chars, lineStarts.toString().toCharArray(),
                                     lengths.toString().toCharArray(), widths.toString().toCharArray()};
-        int nlines = wrappedLines[1].length;
+        int lineCount = wrappedLines[1].length;
 
         if (largeText) {
-            visibleLines = Math.min(nlines, (boxHeight - 4) / GameState.scaledSize(18));
+            visibleLines = Math.min(lineCount, (boxHeight - 4) / GameState.scaledSize(18));
         } else {
-            visibleLines = Math.min(nlines, (boxHeight - 4) / MenuFont.current.lineHeight);
+            visibleLines = Math.min(lineCount, (boxHeight - 4) / MenuFont.current.lineHeight);
         }
-        maxScroll = nlines - visibleLines + 1;
+        maxScroll = lineCount - visibleLines + 1;
         scrollOffset = 0;
-        int maxw = 0;
+        int maxWidth = 0;
         if ((boxFlags & 64) != 0) {
             for (int k = 0; k < wrappedLines[3].length; k++) {
-                maxw = Math.max(wrappedLines[3][k], maxw);
+                maxWidth = Math.max(wrappedLines[3][k], maxWidth);
             }
         } else {
-            maxw = boxWidth;
+            maxWidth = boxWidth;
         }
 
         int size = visibleLines * MenuFont.current.lineHeight;
@@ -558,26 +558,26 @@ public final class GameCanvasMada {
             size = visibleLines * GameState.scaledSize(18);
         }
 
-        layoutMenu(maxw + 4 + 4, size + 4);
+        layoutMenu(maxWidth + 4 + 4, size + 4);
     }
 
-    public static void drawPanel(int x, int y, int w, int h, int flags) {
-        drawMenu(x, y, w, h, flags);
-        drawMenu(x, y - boxHeight, w, h, flags);
+    public static void placePanel(int x, int y, int w, int h, int flags) {
+        placeMenu(x, y, w, h, flags);
+        placeMenu(x, y - boxHeight, w, h, flags);
         scrollTicks = 0;
     }
 
     private static String getSelectedText() {
-        String s = null;
+        String text = null;
         if (menuState == 1) {
-            s = menuItems[selectedIndex];
+            text = menuItems[selectedIndex];
         }
-        return s;
+        return text;
     }
 
-    private static void moveSelection(int i) {
+    private static void moveSelection(int index) {
         if (menuState == 1) {
-            if ((selectedIndex = (i + menuItems.length) % menuItems.length) < scrollOffset) {
+            if ((selectedIndex = (index + menuItems.length) % menuItems.length) < scrollOffset) {
                 scrollOffset = selectedIndex;
                 return;
             }
@@ -620,40 +620,40 @@ public final class GameCanvasMada {
             }
         }
         for (int i = scrollOffset; i < scrollOffset + visibleLines; i++) {
-            int wscreenevent = 20;
-            int ntoappend = 0;
-            int wleft = x + 2;
-            char[] mdata = wrappedLines[0];
-            char[] newLineStartIdxs = wrappedLines[1];
-            char[] newLineLengths = wrappedLines[2];
-            switch (mdata[newLineStartIdxs[i]]) {
+            int anchor = 20;
+            int skip = 0;
+            int lineX = x + 2;
+            char[] chars = wrappedLines[0];
+            char[] lineStarts = wrappedLines[1];
+            char[] lineLengths = wrappedLines[2];
+            switch (chars[lineStarts[i]]) {
                 case '\013':
-                    wscreenevent = 17;
-                    wleft = x + w / 2 - 2 * (w % 2);
-                    ntoappend = 1;
+                    anchor = 17;
+                    lineX = x + w / 2 - 2 * (w % 2);
+                    skip = 1;
                     break;
                 case '\f':
-                    wscreenevent = 24;
-                    wleft += boxWidth - 4 - 4;
-                    ntoappend = 1;
+                    anchor = 24;
+                    lineX += boxWidth - 4 - 4;
+                    skip = 1;
                     break;
                 default:
                     break;
             }
             if (currentScreen == 22 && upsellEnabled) {
-                if (!String.valueOf(mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend)
+                if (!String.valueOf(chars, lineStarts[i] + skip, lineLengths[i] - skip)
                         .equals(getString(570360244))) {
-                    MenuFont.drawCharsClipped(g, mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend,
-                                              wleft, lineY, x, y, w, h, wscreenevent);
+                    MenuFont.drawCharsClipped(g, chars, lineStarts[i] + skip, lineLengths[i] - skip,
+                                              lineX, lineY, x, y, w, h, anchor);
                 } else if (++blinkFrame < 6) {
-                    MenuFont.drawCharsClipped(g, mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend,
-                                              wleft, lineY, x, y, w, h, wscreenevent);
+                    MenuFont.drawCharsClipped(g, chars, lineStarts[i] + skip, lineLengths[i] - skip,
+                                              lineX, lineY, x, y, w, h, anchor);
                 } else if (blinkFrame > 8) {
                     blinkFrame = 0;
                 }
             } else if (lineY > g.getClipY()) {
-                MenuFont.drawCharsClipped(g, mdata, newLineStartIdxs[i] + ntoappend, newLineLengths[i] - ntoappend,
-                                          wleft, lineY, x, y, w, h, wscreenevent);
+                MenuFont.drawCharsClipped(g, chars, lineStarts[i] + skip, lineLengths[i] - skip,
+                                          lineX, lineY, x, y, w, h, anchor);
             }
             if (largeText) {
                 lineY += GameState.scaledSize(18);
@@ -670,23 +670,23 @@ public final class GameCanvasMada {
 
     private static void drawPanelBorder(Graphics g, int x, int y, int w, int h) {
         for (int i = 0; i < menuColors.length; i++) {
-            int wleft = menuBorders[i];
+            int inset = menuBorders[i];
             g.setColor(menuColors[i]);
             if (i == 0) {
-                g.fillRect(x - wleft, y - wleft, w + (wleft << 1), h + (wleft << 1));
+                g.fillRect(x - inset, y - inset, w + (inset << 1), h + (inset << 1));
                 continue;
             }
             if (i == menuColors.length - 1) {
-                g.drawRect(x - wleft, y - wleft, w + (wleft << 1) - 1, h + (wleft << 1) - 1);
+                g.drawRect(x - inset, y - inset, w + (inset << 1) - 1, h + (inset << 1) - 1);
                 continue;
             }
             for (int j = 0; j < 2; j++) {
-                g.drawRect(x - wleft + j, y - wleft + j, (w + (wleft << 1) - 1) - (j << 1), (h + (wleft << 1) - 1) - (j << 1));
+                g.drawRect(x - inset + j, y - inset + j, (w + (inset << 1) - 1) - (j << 1), (h + (inset << 1) - 1) - (j << 1));
             }
         }
     }
 
-    private static void drawMenu(int x, int y, int w, int h, int flags) {
+    private static void placeMenu(int x, int y, int w, int h, int flags) {
         boxX = x;
         boxY = y;
         boxWidth = w;
@@ -701,12 +701,12 @@ public final class GameCanvasMada {
         rebuildMenu();
     }
 
-    private static void layoutMenu(int i, int j) {
-        layoutAxisSimple(boxX, boxWidth, i, (boxFlags & 16) != 0, (boxFlags & 2) != 0,
+    private static void layoutMenu(int width, int height) {
+        layoutAxisSimple(boxX, boxWidth, width, (boxFlags & 16) != 0, (boxFlags & 2) != 0,
                          (boxFlags & 64) != 0);
         boxX = layoutResult[0];
         boxWidth = layoutResult[1];
-        layoutAxisSimple(boxY, boxHeight, j, (boxFlags & 32) != 0, (boxFlags & 8) != 0,
+        layoutAxisSimple(boxY, boxHeight, height, (boxFlags & 32) != 0, (boxFlags & 8) != 0,
                          (boxFlags & 128) != 0);
         boxY = layoutResult[0];
         boxHeight = layoutResult[1];
@@ -745,28 +745,28 @@ public final class GameCanvasMada {
         layoutResult[1] = size;
     }
 
-    public static void clearFlag() {
+    public static void clearLargeText() {
         largeText = false;
     }
 
-    private static void setTextSpeed(int value) {
-        if (value == 0) {
-            textSpeed = 200;
+    private static void setMenuWidth(int narrow) {
+        if (narrow == 0) {
+            menuBaseWidth = 200;
             return;
         }
-        textSpeed = 122;
+        menuBaseWidth = 122;
     }
 
-    private static void swapBytes(byte[] abyte0, byte[] abyte1) {
-        for (int i = 0; i < abyte1.length; i++) {
-            byte byte0 = abyte0[i + 41];
-            abyte0[i + 41] = abyte1[i];
-            abyte1[i] = byte0;
+    private static void swapBytes(byte[] image, byte[] pixels) {
+        for (int i = 0; i < pixels.length; i++) {
+            byte saved = image[i + 41];
+            image[i + 41] = pixels[i];
+            pixels[i] = saved;
         }
     }
 
-    private static boolean testBit(int[] ai, int j) {
-        if ((ai[j / 32] & 1 << j % 32) != 0) {
+    private static boolean testBit(int[] bits, int index) {
+        if ((bits[index / 32] & 1 << index % 32) != 0) {
             return true;
         } else {
             return false;
@@ -777,108 +777,108 @@ public final class GameCanvasMada {
         return (k & 4 | k << (l >> 2) & 2 | k >> (l >> 2) & 1) ^ l;
     }
 
-    public static int[][] newIntGrid() {
-        int[][] ai = new int[2][];
-        ai[0] = new int[12];
-        return ai;
+    public static int[][] newSequence() {
+        int[][] sequence = new int[2][];
+        sequence[0] = new int[12];
+        return sequence;
     }
 
-    public static int[][] initSequence(int[][] ai, int[] ai1, int i, int j, boolean flag) {
-        int[] ai2 = ai[0];
-        ai[1] = ai1;
-        ai2[7] = ai1.length;
-        ai2[11] = 0;
-        for (int k = 0; k < ai2[7]; k++) {
-            ai2[11] += ai1[k];
+    public static int[][] initSequence(int[][] sequence, int[] durations, int i, int j, boolean loop) {
+        int[] state = sequence[0];
+        sequence[1] = durations;
+        state[7] = durations.length;
+        state[11] = 0;
+        for (int k = 0; k < state[7]; k++) {
+            state[11] += durations[k];
         }
 
-        ai2[1] = flag ? 1 : 0;
-        ai2[0] = 1;
-        ai2[2] = 0;
-        int[][] _tmp = ai;
+        state[1] = loop ? 1 : 0;
+        state[0] = 1;
+        state[2] = 0;
+        int[][] _tmp = sequence;
         resetSequence(_tmp, 1);
-        ai2[4] = ai2[5];
-        ai2[3] = 1;
+        state[4] = state[5];
+        state[3] = 1;
         updateSequenceValue(_tmp);
 
-        return ai;
+        return sequence;
     }
 
-    public static boolean isSequenceDone(int[][] ai) {
-        int[] ai1 = ai[0];
-        if (ai1[1] == 0 && ai1[8] == (ai1[3] > 0 ? ai1[7] - 1 : 0) && ai1[4] == ai1[6]) {
+    public static boolean isSequenceDone(int[][] sequence) {
+        int[] state = sequence[0];
+        if (state[1] == 0 && state[8] == (state[3] > 0 ? state[7] - 1 : 0) && state[4] == state[6]) {
             return true;
         } else {
             return false;
         }
     }
 
-    public static void advanceSequence(int[][] ai, int i) {
-        if (isSequenceDone(ai)) {
+    public static void advanceSequence(int[][] sequence, int time) {
+        if (isSequenceDone(sequence)) {
             return;
         }
-        int[] ai1;
-        int j = (ai1 = ai[0])[3];
-        int k;
-        if ((k = i * (j * ai1[0])) == 0) {
+        int[] state;
+        int direction = (state = sequence[0])[3];
+        int step;
+        if ((step = time * (direction * state[0])) == 0) {
             return;
         }
-        ai1[4] += k;
-        while (j > 0 && ai1[4] >= ai1[6] || j < 0 && ai1[4] <= ai1[6]) {
-            boolean flag = ai1[8] == (j > 0 ? ai1[7] - 1 : 0);
-            if (!flag) {
-                ai1[8] += j;
-                ai1[5] = ai1[6];
-                ai1[6] += j * ai[1][ai1[8]];
+        state[4] += step;
+        while (direction > 0 && state[4] >= state[6] || direction < 0 && state[4] <= state[6]) {
+            boolean atEnd = state[8] == (direction > 0 ? state[7] - 1 : 0);
+            if (!atEnd) {
+                state[8] += direction;
+                state[5] = state[6];
+                state[6] += direction * sequence[1][state[8]];
                 continue;
             }
-            if (ai1[1] == 1) {
-                ai1[4] -= j * ai1[11];
-                resetSequence(ai, j);
+            if (state[1] == 1) {
+                state[4] -= direction * state[11];
+                resetSequence(sequence, direction);
                 continue;
             }
-            ai1[4] = j > 0 ? ai1[11] : 0;
+            state[4] = direction > 0 ? state[11] : 0;
             break;
         }
-        updateSequenceValue(ai);
+        updateSequenceValue(sequence);
     }
 
-    private static void resetSequence(int[][] ai, int i) {
-        int[] ai1 = ai[0];
-        if (i == 1) {
-            ai1[8] = 0;
-            ai1[5] = 0;
-            ai1[6] = ai[1][0];
+    private static void resetSequence(int[][] sequence, int direction) {
+        int[] state = sequence[0];
+        if (direction == 1) {
+            state[8] = 0;
+            state[5] = 0;
+            state[6] = sequence[1][0];
         } else {
-            ai1[8] = ai1[7] - 1;
-            ai1[5] = ai1[11];
-            ai1[6] = ai1[11] - ai[1][ai1[7] - 1];
+            state[8] = state[7] - 1;
+            state[5] = state[11];
+            state[6] = state[11] - sequence[1][state[7] - 1];
         }
     }
 
-    private static void updateSequenceValue(int[][] ai) {
-        int[] ai1;
-        ai1 = ai[0];
-        ai1[9] = ai1[3] > 0 ? ai1[4] - ai1[5] : ai1[4] - ai1[6];
-        ai1[10] = ai[1][ai1[8]];
+    private static void updateSequenceValue(int[][] sequence) {
+        int[] state;
+        state = sequence[0];
+        state[9] = state[3] > 0 ? state[4] - state[5] : state[4] - state[6];
+        state[10] = sequence[1][state[8]];
     }
 
     private static void loadIndex() {
         try {
-            DataInputStream datainputstream;
-            int k = (datainputstream = openStream(540016908)).readInt();
-            resourceOffsets = new int[k];
-            for (int l = 0; l < resourceOffsets.length; l++) {
-                resourceOffsets[l] = datainputstream.readInt();
+            DataInputStream in;
+            int count = (in = openStream(540016908)).readInt();
+            resourceOffsets = new int[count];
+            for (int index = 0; index < resourceOffsets.length; index++) {
+                resourceOffsets[index] = in.readInt();
             }
-            int i1;
-            keyNames = new String[i1 = datainputstream.readUnsignedByte()];
-            valueNames = new String[i1];
-            keyFlags = new int[i1];
-            for (int j1 = 0; j1 < i1; j1++) {
-                keyNames[j1] = datainputstream.readUTF();
-                valueNames[j1] = datainputstream.readUTF();
-                keyFlags[j1] = datainputstream.readInt();
+            int localeCount;
+            localeCodes = new String[localeCount = in.readUnsignedByte()];
+            localeNames = new String[localeCount];
+            localePacks = new int[localeCount];
+            for (int locale = 0; locale < localeCount; locale++) {
+                localeCodes[locale] = in.readUTF();
+                localeNames[locale] = in.readUTF();
+                localePacks[locale] = in.readInt();
             }
             return;
         } catch (IOException _ex) {
@@ -886,11 +886,11 @@ public final class GameCanvasMada {
         }
     }
 
-    private static void setLocale(String s) {
+    private static void setLocale(String locale) {
         currentLocaleIndex = 0;
-        if (!"multi".equals(s)) {
-            for (int i = 0; i < keyNames.length; i++) {
-                if (keyNames[i].equals(s)) {
+        if (!"multi".equals(locale)) {
+            for (int i = 0; i < localeCodes.length; i++) {
+                if (localeCodes[i].equals(locale)) {
                     currentLocaleIndex = i;
                     break;
                 }
@@ -906,108 +906,108 @@ public final class GameCanvasMada {
         if ((res & 0x1f000000) == 100663296) {
             res = resourceOffsets[res & 0x7fff];
         }
-        byte[] abyte0 = null;
-        DataInputStream datainputstream;
-        if ((datainputstream = openStream(res)) != null) {
+        byte[] data = null;
+        DataInputStream in;
+        if ((in = openStream(res)) != null) {
             try {
                 if (recordBuffer != null) {
-                    abyte0 = recordBuffer;
+                    data = recordBuffer;
                 } else if (readLength >= 0) {
-                    abyte0 = readBytes(datainputstream, readLength);
+                    data = readBytes(in, readLength);
                 } else {
-                    ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                    int i;
-                    while ((i = datainputstream.read(copyBuffer)) != -1) {
-                        bytearrayoutputstream.write(copyBuffer, 0, i);
+                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                    int read;
+                    while ((read = in.read(copyBuffer)) != -1) {
+                        out.write(copyBuffer, 0, read);
                     }
-                    datainputstream.close();
-                    abyte0 = bytearrayoutputstream.toByteArray();
+                    in.close();
+                    data = out.toByteArray();
                 }
             } catch (IOException _ex) {
             }
         }
-        return abyte0;
+        return data;
     }
 
-    public static DataInputStream openStream(int i) {
-        if ((i & 0x1f000000) == 100663296) {
-            i = resourceOffsets[i & 0x7fff];
+    public static DataInputStream openStream(int id) {
+        if ((id & 0x1f000000) == 100663296) {
+            id = resourceOffsets[id & 0x7fff];
         }
         readLength = -1;
         recordBuffer = null;
         try {
             // packed entry: bits 16-23 name the pack file, the low bits the entry
-            if ((i & 0x20000000) != 0) {
-                int j = i >>> 16 & 0xff;
-                int k = i & 0x7fff;
-                if (j == 255) {
-                    j = keyFlags[currentLocaleIndex] & 0x7fff;
+            if ((id & 0x20000000) != 0) {
+                int pack = id >>> 16 & 0xff;
+                int entry = id & 0x7fff;
+                if (pack == 255) {
+                    pack = localePacks[currentLocaleIndex] & 0x7fff;
                 }
-                if (j != currentStreamId) {
-                    loadStreamIndex(j);
+                if (pack != currentStreamId) {
+                    loadStreamIndex(pack);
                 }
-                int k1;
-                for (k1 = 0; k1 < entryIds.length && (entryIds[k1] & 0x7fff) != k; k1++) {
+                int index;
+                for (index = 0; index < entryIds.length && (entryIds[index] & 0x7fff) != entry; index++) {
                 }
-                int l = entryOffsets[k1];
-                int j1 = entryOffsets[k1 + 1] - l;
-                if (l < streamPos) {
-                    loadStreamIndex(j);
+                int offset = entryOffsets[index];
+                int length = entryOffsets[index + 1] - offset;
+                if (offset < streamPos) {
+                    loadStreamIndex(pack);
                 }
-                int i1;
-                if ((i1 = l - streamPos) > 0) {
-                    dataStream.skip(i1);
+                int skip;
+                if ((skip = offset - streamPos) > 0) {
+                    dataStream.skip(skip);
                 }
-                recordBuffer = readBytes(dataStream, j1);
-                DataInputStream datainputstream = new DataInputStream(new ByteArrayInputStream(recordBuffer));
-                streamPos += i1 + j1;
-                return datainputstream;
+                recordBuffer = readBytes(dataStream, length);
+                DataInputStream in = new DataInputStream(new ByteArrayInputStream(recordBuffer));
+                streamPos += skip + length;
+                return in;
             }
-            String s;
-            InputStream inputstream;
-            if ((inputstream = (s = "/" + Integer.toHexString(i & 0x7fff)).getClass().getResourceAsStream(s)) == null) {
+            String name;
+            InputStream stream;
+            if ((stream = (name = "/" + Integer.toHexString(id & 0x7fff)).getClass().getResourceAsStream(name)) == null) {
                 return null;
             }
-            return new DataInputStream(inputstream);
+            return new DataInputStream(stream);
         } catch (IOException _ex) {
             return null;
         }
     }
 
-    private static void loadStreamIndex(int i) {
+    private static void loadStreamIndex(int pack) {
         try {
             if (dataStream != null) {
                 dataStream.close();
             }
-            int j;
-            boolean flag;
-            boolean flag1;
-            int l;
-            flag = ((j = (dataStream = openStream(currentStreamId = i & 0x7fff)).readUnsignedShort()) & 0x8000) != 0;
-            flag1 = (j & 0x4000) != 0;
-            entryIds = new int[l = dataStream.readUnsignedShort()];
-            entryOffsets = new int[l + 1];
-            streamPos = 4 + (l << 1) + 4;
-            if (flag1) {
-                streamPos += l << 1;
+            int header;
+            boolean consecutive;
+            boolean wideOffsets;
+            int count;
+            consecutive = ((header = (dataStream = openStream(currentStreamId = pack & 0x7fff)).readUnsignedShort()) & 0x8000) != 0;
+            wideOffsets = (header & 0x4000) != 0;
+            entryIds = new int[count = dataStream.readUnsignedShort()];
+            entryOffsets = new int[count + 1];
+            streamPos = 4 + (count << 1) + 4;
+            if (wideOffsets) {
+                streamPos += count << 1;
             }
-            int i1 = 0;
-            if (flag) {
-                i1 = dataStream.readUnsignedShort();
+            int firstId = 0;
+            if (consecutive) {
+                firstId = dataStream.readUnsignedShort();
                 streamPos += 2;
             }
-            for (int j1 = 0; j1 < l; j1++) {
-                if (flag) {
-                    entryIds[j1] = i1 + j1;
+            for (int index = 0; index < count; index++) {
+                if (consecutive) {
+                    entryIds[index] = firstId + index;
                 } else {
-                    entryIds[j1] = dataStream.readUnsignedShort();
+                    entryIds[index] = dataStream.readUnsignedShort();
                     streamPos += 2;
                 }
-                entryIds[j1] |= (currentStreamId << 16) | 0x20000000;
-                entryOffsets[j1] = flag1 ? dataStream.readInt() : dataStream.readUnsignedShort();
+                entryIds[index] |= (currentStreamId << 16) | 0x20000000;
+                entryOffsets[index] = wideOffsets ? dataStream.readInt() : dataStream.readUnsignedShort();
             }
 
-            entryOffsets[l] = dataStream.readInt();
+            entryOffsets[count] = dataStream.readInt();
 
             return;
         } catch (IOException _ex) {
@@ -1015,69 +1015,69 @@ public final class GameCanvasMada {
         }
     }
 
-    public static String getString(int i) {
-        if (localeTest && (i & 0x20000000) != 0 && (i >> 16 & 0xff) == 255) {
-            return String.valueOf(i);
+    public static String getString(int id) {
+        if (localeTest && (id & 0x20000000) != 0 && (id >> 16 & 0xff) == 255) {
+            return String.valueOf(id);
         }
-        if (i == 0 || i == 32767) {
+        if (id == 0 || id == 32767) {
             return null;
         }
         try {
-            Integer integer = new Integer(i);
-            Object obj;
-            if ((obj = stringCache.get(integer)) instanceof String) {
-                return (String) obj;
+            Integer key = new Integer(id);
+            Object cached;
+            if ((cached = stringCache.get(key)) instanceof String) {
+                return (String) cached;
             }
-            String s = new String(loadBytes(i), "UTF-8");
+            String text = new String(loadBytes(id), "UTF-8");
             if (suppressCache) {
-                stringCache.remove(integer);
+                stringCache.remove(key);
             } else {
-                stringCache.put(integer, s);
+                stringCache.put(key, text);
             }
-            return s;
+            return text;
         } catch (Exception _ex) {
             return null;
         }
     }
 
-    public static int[] getIntArray(int i) {
-        if ((i & 0x1f000000) == 83886080) {
+    public static int[] getIntArray(int id) {
+        if ((id & 0x1f000000) == 83886080) {
             try {
-                DataInputStream datainputstream;
-                int[] ai = new int[(datainputstream = openStream(i)).readUnsignedShort()];
-                for (int j = 0; j < ai.length; j++) {
-                    ai[j] = datainputstream.readInt();
+                DataInputStream in;
+                int[] values = new int[(in = openStream(id)).readUnsignedShort()];
+                for (int index = 0; index < values.length; index++) {
+                    values[index] = in.readInt();
                 }
 
-                return ai;
+                return values;
             } catch (IOException _ex) {
             }
         }
-        if ((i & 0x1f000000) == 134217728) {
-            loadStreamIndex(i);
+        if ((id & 0x1f000000) == 134217728) {
+            loadStreamIndex(id);
             return entryIds;
         } else {
-            return new int[]{i};
+            return new int[]{id};
         }
     }
 
-    private static byte[][] loadBytesBatch(int[] ai) {
-        byte[][] abyte0 = new byte[ai.length][];
+    private static byte[][] loadBytesBatch(int[] ids) {
+        byte[][] data = new byte[ids.length][];
         loadedCount = 0;
-        while (loadedCount < ai.length) {
+        while (loadedCount < ids.length) {
             while (loadPaused) {
                 try {
                     Thread.sleep(100L);
                 } catch (InterruptedException _ex) {
                 }
             }
-            abyte0[loadedCount] = loadBytes(ai[loadedCount]);
+            data[loadedCount] = loadBytes(ids[loadedCount]);
             loadedCount++;
         }
-        return abyte0;
+        return data;
     }
 
-    private static void changeScreen(int i) {
+    private static void changeScreen(int screen) {
         repaintNeeded = true;
         softKeysDirty = true;
         switch (currentScreen) {
@@ -1092,20 +1092,20 @@ public final class GameCanvasMada {
             default:
                 break;
         }
-        int j = 0;
-        int l = 0;
-        switch (i) {
+        int softKeys = 0;
+        int selection = 0;
+        switch (screen) {
             case 1: {
-                int k1;
-                if ((i = (k1 = stateStack[--stackDepth]) & 0xffff) == 101) {
+                int entry;
+                if ((screen = (entry = stateStack[--stackDepth]) & 0xffff) == 101) {
                     addReleased(295168);
                 }
-                l = k1 >>> 16;
+                selection = entry >>> 16;
                 break;
             }
             case 6:
                 soundOn = false;
-                i = 9;
+                screen = 9;
                 break;
             case 14:
                 if (frameIndex < loadedImages.length) {
@@ -1116,45 +1116,45 @@ public final class GameCanvasMada {
             case 30:
                 if (demoEnabled) {
                     if (demoPlayLimit != 0 && demoPlaysLeft <= 0) {
-                        i = 36;
+                        screen = 36;
                         break;
                     }
-                    i = 34;
+                    screen = 34;
                 }
                 break;
             default:
                 break;
         }
-        if (i >= 100) {
-            if (i == 100 && titleFrame != null) {
+        if (screen >= 100) {
+            if (screen == 100 && titleFrame != null) {
                 titleFrame = null;
                 titleShadowFrame = null;
                 titleLogoFrame = null;
             }
             stackDepth = 0;
-            currentScreen = i;
-            enterState(i);
+            currentScreen = screen;
+            enterState(screen);
         } else {
-            switch (i) {
+            switch (screen) {
                 case 4:
                     MenuFont.systemFont = MenuFont.bitmapFont = new MenuFont(33554762, 50332009);
                     largeText = false;
-                    showMenu(valueNames, null, null);
-                    drawMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (canvasWidth >> 2), 0, 176);
-                    j = 1;
+                    showMenu(localeNames, null, null);
+                    placeMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (canvasWidth >> 2), 0, 176);
+                    softKeys = 1;
                     break;
 
                 case 9: {
                     menuVisible = false;
-                    int logoH = splashImage.getHeight2();
+                    int logoH = splashImage.getHeight();
                     loadedImages = new GameCanvasMada[3];
                     loadedImages[0] = new GameCanvasMada(splashImage, 0, 0, 43, logoH);
                     loadedImages[1] = new GameCanvasMada(splashImage, 0, 0, 57, logoH);
                     loadedImages[2] = splashImage;
                     introTime = 0;
-                    bgCenterX = canvasWidth + splashImage.getWidth2() >> 1;
+                    bgCenterX = canvasWidth + splashImage.getWidth() >> 1;
                     bgAmp = (canvasHeight - logoH) / 2;
-                    logoX = (canvasWidth - splashImage.getWidth2()) / 2;
+                    logoX = (canvasWidth - splashImage.getWidth()) / 2;
                     logoY = bgAmp;
                     break;
                 }
@@ -1174,7 +1174,7 @@ public final class GameCanvasMada {
 
                 case 12:
                     showTextPair(getString(570360094), null);
-                    drawMenu(canvasWidth / 2, logoY + splashImage.getHeight2() + MenuFont.current.lineHeight + 10, splashImage.getWidth2(), 10, 16);
+                    placeMenu(canvasWidth / 2, logoY + splashImage.getHeight() + MenuFont.current.lineHeight + 10, splashImage.getWidth(), 10, 16);
                     loadThreads[0] = new Thread(midlet);
                     loadThreads[0].start();
                     break;
@@ -1196,7 +1196,7 @@ public final class GameCanvasMada {
                         introFrameCount = count;
                         menuTimer = 3000;
                         rebuildMenu();
-                        drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                        placeMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
                     }
                     break;
 
@@ -1207,14 +1207,14 @@ public final class GameCanvasMada {
                         titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
                     }
                     MenuFont.current = MenuFont.bitmapFont;
-                    setTextSpeed(0);
+                    setMenuWidth(0);
                     largeText = true;
                     itemList = new Vector(20);
                     showMenu(getSelectedItems(), null, null);
-                    int wtext_speed = GameState.menuWidth(textSpeed);
-                    int wmenu_line_height = GameState.scaledSize(18) + 2;
-                    drawMenu(canvasWidth / 2, 120, wtext_speed, 4 * wmenu_line_height, 20);
-                    j = 1;
+                    int menuW = GameState.menuWidth(menuBaseWidth);
+                    int lineH = GameState.scaledSize(18) + 2;
+                    placeMenu(canvasWidth / 2, 120, menuW, 4 * lineH, 20);
+                    softKeys = 1;
                     stackDepth = 0;
                     break;
                 }
@@ -1225,10 +1225,10 @@ public final class GameCanvasMada {
                     menuValues = highScores;
                     setText(null, null);
                     rebuildMenu();
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth * 3 / 4, 0, 176);
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth * 3 / 4, 0, 176);
                     if (currentScreen == 31) {
                         stackDepth = 0;
-                        j = 1;
+                        softKeys = 1;
                     }
                     break;
 
@@ -1236,9 +1236,9 @@ public final class GameCanvasMada {
                     largeText = true;
                     centerText = true;
                     showMenu(buildSettingsMenu(), null, null);
-                    int wtext_spead = GameState.menuWidth(textSpeed);
-                    drawMenu(canvasWidth >> 1, 120, wtext_spead, 0, 148);
-                    j = 4;
+                    int menuW = GameState.menuWidth(menuBaseWidth);
+                    placeMenu(canvasWidth >> 1, 120, menuW, 0, 148);
+                    softKeys = 4;
                     break;
                 }
 
@@ -1248,8 +1248,8 @@ public final class GameCanvasMada {
                     centerText = true;
                     showText(getString(570360246));
                     int lineH = MenuFont.current.lineHeight + 2;
-                    int menuW = GameState.menuWidth(textSpeed);
-                    drawMenu(canvasWidth / 2, 120, menuW, 5 * lineH, 20);
+                    int menuW = GameState.menuWidth(menuBaseWidth);
+                    placeMenu(canvasWidth / 2, 120, menuW, 5 * lineH, 20);
                     break;
                 }
 
@@ -1259,8 +1259,8 @@ public final class GameCanvasMada {
                     centerText = true;
                     showText(replaceAll(getString(570360160), "^", appVersion));
                     int lineH = MenuFont.current.lineHeight + 2;
-                    int menuW = GameState.menuWidth(textSpeed);
-                    drawMenu(canvasWidth / 2, 120, menuW, 5 * lineH, 20);
+                    int menuW = GameState.menuWidth(menuBaseWidth);
+                    placeMenu(canvasWidth / 2, 120, menuW, 5 * lineH, 20);
                     break;
                 }
 
@@ -1279,10 +1279,10 @@ public final class GameCanvasMada {
                     largeText = true;
                     centerText = false;
                     showMenu(buildPauseMenu(), null, null);
-                    setTextSpeed(1);
-                    int k2 = GameState.menuWidth(textSpeed);
-                    drawMenu(canvasWidth >> 1, 60, k2, 0, 148);
-                    j = 1;
+                    setMenuWidth(1);
+                    int menuW = GameState.menuWidth(menuBaseWidth);
+                    placeMenu(canvasWidth >> 1, 60, menuW, 0, 148);
+                    softKeys = 1;
                     break;
                 }
 
@@ -1290,29 +1290,29 @@ public final class GameCanvasMada {
                     if (currentScreen == 32) {
                         repaintNeeded = false;
                     }
-                    String s2 = pendingText;
-                    String s5 = "";
+                    String question = pendingText;
+                    String detail = "";
                     int idx;
                     if (pendingText != null && (idx = pendingText.indexOf('|')) != -1) {
-                        s2 = pendingText.substring(0, idx);
-                        s5 = pendingText.substring(idx + 1);
+                        question = pendingText.substring(0, idx);
+                        detail = pendingText.substring(idx + 1);
                     }
-                    s5 = "";
+                    detail = "";
                     largeText = false;
                     centerText = false;
-                    showMenu(confirmItems, s2, s5);
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 3, 0, 176);
-                    j = 1;
+                    showMenu(confirmItems, question, detail);
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 3, 0, 176);
+                    softKeys = 1;
                     break;
                 }
 
                 case 34: {
-                    String[] as2 = new String[]{
+                    String[] args = new String[]{
                         String.valueOf(demoPlaysLeft), String.valueOf(demoTimeLimit / 1000)
                     };
-                    showText(formatArgs(replaceAll(demoInfoText, "|", "\n"), as2));
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
-                    j = 1;
+                    showText(formatArgs(replaceAll(demoInfoText, "|", "\n"), args));
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    softKeys = 1;
                     break;
                 }
 
@@ -1322,19 +1322,19 @@ public final class GameCanvasMada {
                     break;
 
                 case 36: {
-                    String s3 = getString(570360219);
-                    showText(s3);
-                    drawMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (menuBorders[0] << 1), 0, 176);
+                    String text = getString(570360219);
+                    showText(text);
+                    placeMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (menuBorders[0] << 1), 0, 176);
                     stackDepth = 0;
-                    j = 80;
+                    softKeys = 80;
                     softKeysDirty = false;
                     break;
                 }
 
                 case 37: {
-                    String s = replaceAll(getString(570360206), "|", "\n");
-                    showText(replaceAll(s, "%0s", null));
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    String text = replaceAll(getString(570360206), "|", "\n");
+                    showText(replaceAll(text, "%0s", null));
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
                     break;
                 }
 
@@ -1346,14 +1346,14 @@ public final class GameCanvasMada {
 
                 case 40: {
                     itemList.removeAllElements();
-                    for (int j2 = 0; j2 < gameDataCount + 1; j2++) {
-                        itemList.addElement(getString(570360162) + " " + (j2 + 1));
+                    for (int level = 0; level < gameDataCount + 1; level++) {
+                        itemList.addElement(getString(570360162) + " " + (level + 1));
                     }
                     showMenu(toStringArray(itemList), null, null);
-                    int wlevtext_speed = GameState.menuWidth(textSpeed);
-                    int wlev_menu_line_height = GameState.scaledSize(18) + 2;
-                    drawMenu(canvasWidth / 2, 120, wlevtext_speed, 4 * wlev_menu_line_height, 20);
-                    j = 4;
+                    int menuW = GameState.menuWidth(menuBaseWidth);
+                    int lineH = GameState.scaledSize(18) + 2;
+                    placeMenu(canvasWidth / 2, 120, menuW, 4 * lineH, 20);
+                    softKeys = 4;
                     break;
                 }
 
@@ -1366,20 +1366,20 @@ public final class GameCanvasMada {
                     } else {
                         returnScreen = 100;
                     }
-                    String s4 = pendingText;
-                    String s6 = "";
+                    String question = pendingText;
+                    String detail = "";
                     int idx;
                     if (pendingText != null && (idx = pendingText.indexOf('|')) != -1) {
-                        s4 = pendingText.substring(0, idx);
-                        s6 = pendingText.substring(idx + 1);
+                        question = pendingText.substring(0, idx);
+                        detail = pendingText.substring(idx + 1);
                     }
-                    s6 = "";
+                    detail = "";
                     itemList.removeAllElements();
                     itemList.addElement(getString(570360203));
                     itemList.addElement(getString(570360191));
-                    showMenu(toStringArray(itemList), s4, s6);
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 2, 0, 176);
-                    j = 1;
+                    showMenu(toStringArray(itemList), question, detail);
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 2, 0, 176);
+                    softKeys = 1;
                     break;
                 }
 
@@ -1388,33 +1388,33 @@ public final class GameCanvasMada {
                     repaintNeeded = true;
                     softKeysDirty = true;
                     if (currentLevel < GameState.levels.length) {
-                        j = 24;
+                        softKeys = 24;
                         break;
                     }
-                    j = 16;
+                    softKeys = 16;
                     break;
 
                 case 43: {
                     if (currentScreen == 32) {
                         repaintNeeded = false;
                     }
-                    String s7 = pendingText;
+                    String question = pendingText;
                     int idx;
                     if (pendingText != null && (idx = pendingText.indexOf('|')) != -1) {
-                        s7 = pendingText.substring(0, idx);
+                        question = pendingText.substring(0, idx);
                     }
                     largeText = false;
                     centerText = false;
-                    showMenu(confirmItems, s7, "");
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 3, 0, 176);
-                    j = 1;
+                    showMenu(confirmItems, question, "");
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, canvasWidth / 3, 0, 176);
+                    softKeys = 1;
                     break;
                 }
 
                 case 44:
                     largeText = false;
                     showText(getString(570360246));
-                    drawMenu(0, 120, 0, canvasHeight / 2, 288);
+                    placeMenu(0, 120, 0, canvasHeight / 2, 288);
                     break;
 
                 case 45:
@@ -1424,14 +1424,14 @@ public final class GameCanvasMada {
 
                 case 46:
                     largeText = false;
-                    j = 34;
+                    softKeys = 34;
                     if ((demoLimitFlags & 1) != 0) {
                         messageText = replaceAll(getString(570360177), "%U", String.valueOf(demoTimeLimit / 1000));
                     } else if ((demoLimitFlags & 2) != 0) {
                         messageText = replaceAll(getString(570360224), "%U", String.valueOf(demoPlaysLeft));
                     }
                     showText(messageText);
-                    drawMenu(canvasWidth >> 1, menuBorders[0], canvasWidth - (menuBorders[0] << 1), canvasHeight - MenuFont.current.lineHeight - (menuBorders[0] << 1), 17);
+                    placeMenu(canvasWidth >> 1, menuBorders[0], canvasWidth - (menuBorders[0] << 1), canvasHeight - MenuFont.current.lineHeight - (menuBorders[0] << 1), 17);
                     break;
 
                 case 47: {
@@ -1439,26 +1439,26 @@ public final class GameCanvasMada {
                     loadedImages[0] = new GameCanvasMada(loadDataBytes(33554702));
                     itemIndex = 0;
                     repaintNeeded = true;
-                    int[] ai12 = getIntArray(623902976);
-                    showText(getString(ai12[itemIndex]));
+                    int[] texts = getIntArray(623902976);
+                    showText(getString(texts[itemIndex]));
                     currentFrame = loadedImages[0];
-                    drawMenu(canvasWidth / 2, (canvasHeight >> 1) + (currentFrame.getHeight2() >> 1) + (MenuFont.current.lineHeight << 1), canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
-                    j = 1;
+                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + (currentFrame.getHeight() >> 1) + (MenuFont.current.lineHeight << 1), canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                    softKeys = 1;
                     break;
                 }
 
                 case 48:
                     MenuFont.current = MenuFont.systemFont;
                     showText(getString(570360238));
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
-                    j = 1;
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    softKeys = 1;
                     stackDepth = 0;
                     break;
 
                 case 49:
                     showText(getString(570360237));
-                    drawMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
-                    j = 1;
+                    placeMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
+                    softKeys = 1;
                     stackDepth = 0;
                     break;
 
@@ -1467,29 +1467,29 @@ public final class GameCanvasMada {
                     largeText = false;
                     centerText = true;
                     showText(getString(570360246));
-                    int wmenu_line_height = MenuFont.current.lineHeight + 2;
-                    drawMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth, wmenu_line_height * 5, 176);
+                    int lineH = MenuFont.current.lineHeight + 2;
+                    placeMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth, lineH * 5, 176);
                     break;
                 }
 
                 default:
                     break;
             }
-            moveSelection(l);
+            moveSelection(selection);
             if (stackDepth > 0) {
-                j |= 2;
+                softKeys |= 2;
             }
-            updateSoftKeys(j);
+            updateSoftKeys(softKeys);
             frameDirty = true;
         }
-        currentScreen = i;
+        currentScreen = screen;
     }
 
     private static void pushState() {
         stateStack[stackDepth++] = currentScreen | selectedIndex << 16;
     }
 
-    private static void setFrameFlag(int i) {
+    private static void toggleSetting(int i) {
         boolean flag;
         if (i == 0) {
             soundOn = !soundOn;
@@ -1569,20 +1569,20 @@ public final class GameCanvasMada {
         titleShadowFrame = new GameCanvasMada(loadDataBytes(33554855));
         titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
         suppressCache = false;
-        keyLabelSuffix = getString(570360143);
+        defaultPlayerName = getString(570360143);
         if (!hasRecord(0)) {
-            resetScores(keyLabelSuffix);
+            resetScores(defaultPlayerName);
         }
     }
 
-    public static void setTimerUnused(long time, int dmg, int reason) {
+    public static void rateLevel(long time, int dmg, int reason) {
         rankResult = 0;
         int i = GameState.targetCount;
-        if (time <= scoreThresholdsA[currentLevel] && dmg == i && reason == 4) {
+        if (time <= goldTimes[currentLevel] && dmg == i && reason == 4) {
             rankResult = 1;
             return;
         }
-        if (time < scoreThresholdsB[currentLevel] && dmg > timeLimits[currentLevel] && reason != 1) {
+        if (time < silverTimes[currentLevel] && dmg > silverTargets[currentLevel] && reason != 1) {
             rankResult = 2;
             return;
         }
@@ -1608,10 +1608,10 @@ public final class GameCanvasMada {
                     GameState.progressImage = new GameCanvasMada(loadDataBytes(33554867));
                 }
                 largeText = true;
-                setTextSpeed(0);
+                setMenuWidth(0);
                 MenuFont.current = MenuFont.bitmapFont;
                 showTextPair(getString(570360094), "");
-                drawMenu(canvasWidth / 2, canvasHeight - (canvasHeight >> 3), canvasWidth, 10, 16);
+                placeMenu(canvasWidth / 2, canvasHeight - (canvasHeight >> 3), canvasWidth, 10, 16);
                 if (gameState == null) {
                     gameState = new GameState();
                 }
@@ -1862,7 +1862,7 @@ public final class GameCanvasMada {
                                         } else if (s.startsWith(getString(570360180))) {
                                             j = 27;
                                         } else if (s.startsWith(getString(570360092))) {
-                                            setFrameFlag(0);
+                                            toggleSetting(0);
                                             menuItems = getSelectedItems();
                                             rebuildMenu();
                                         } else if (s.equals(getString(570360182))) {
@@ -1907,7 +1907,7 @@ public final class GameCanvasMada {
                                         } else if (s.startsWith(getString(570360180))) {
                                             j = 27;
                                         } else if (s.startsWith(getString(570360092))) {
-                                            setFrameFlag(0);
+                                            toggleSetting(0);
                                             menuItems = buildPauseMenu();
                                             rebuildMenu();
                                         } else if (s.equals(getString(570360085))) {
@@ -1963,7 +1963,7 @@ public final class GameCanvasMada {
                                 switch (currentScreen) {
                                     case 4:
                                         menuVisible = false;
-                                        setLocale(keyNames[selectedIndex]);
+                                        setLocale(localeCodes[selectedIndex]);
                                         if (selectedIndex == 0) {
                                             logoShown = true;
                                         }
@@ -1976,11 +1976,11 @@ public final class GameCanvasMada {
 
                                     case 27:
                                         if (s.startsWith(getString(570360092))) {
-                                            setFrameFlag(0);
+                                            toggleSetting(0);
                                             menuItems = buildPauseMenu();
                                             rebuildMenu();
                                         } else if (s.startsWith(getString(570360163))) {
-                                            setFrameFlag(1);
+                                            toggleSetting(1);
                                         }
                                         menuItems = buildSettingsMenu();
                                         rebuildMenu();
@@ -2053,7 +2053,7 @@ public final class GameCanvasMada {
                                         rightPriority = 2;
                                     }
                                     softKeyIcons = new GameCanvasMada(loadBytes(33554720));
-                                    rightLabelD = "OK".toCharArray();
+                                    selectLabel = "OK".toCharArray();
                                     softKeyLeft = new Command("+", 1, leftPriority);
                                     softKeyRight = new Command("-", 1, rightPriority);
                                     if (demoEnabled = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null))) {
@@ -2129,7 +2129,7 @@ public final class GameCanvasMada {
                                     }
                                     if (!lflag) {
                                         vibrateOn = false;
-                                        resetScores(keyLabelSuffix);
+                                        resetScores(defaultPlayerName);
                                     }
                                     if (demoEnabled) {
                                         if (hasRecord(2)) {
@@ -2176,14 +2176,14 @@ public final class GameCanvasMada {
                                     loadBytesBatch(getIntArray(623902979));
                                     confirmItems = new String[]{getString(570360191), getString(570360203)};
                                     splashImage = new GameCanvasMada(loadDataBytes(33554847));
-                                    rightLabelD = getString(570360181).toCharArray();
-                                    rightLabelC = getString(570360245).toCharArray();
-                                    leftLabelD = getString(570360190).toCharArray();
-                                    rightLabelB = getString(570360167).toCharArray();
-                                    leftLabelB = getString(570360085).toCharArray();
-                                    leftLabelC = getString(570360201).toCharArray();
-                                    leftLabelA = getString(570360217).toCharArray();
-                                    rightLabelA = getString(570360083).toCharArray();
+                                    selectLabel = getString(570360181).toCharArray();
+                                    backLabel = getString(570360245).toCharArray();
+                                    okLabel = getString(570360190).toCharArray();
+                                    nextLabel = getString(570360167).toCharArray();
+                                    mainMenuLabel = getString(570360085).toCharArray();
+                                    playLabel = getString(570360201).toCharArray();
+                                    buyLabel = getString(570360217).toCharArray();
+                                    returnLabel = getString(570360083).toCharArray();
                                     if (MenuFont.bitmapFont == null) {
                                         MenuFont.systemFont = MenuFont.bitmapFont = new MenuFont(33554762, 50332009);
                                     }
@@ -2270,7 +2270,7 @@ public final class GameCanvasMada {
                                     break;
 
                                 case 31:
-                                    insertScore(GameState.score, keyLabelSuffix);
+                                    insertScore(GameState.score, defaultPlayerName);
                                     saveSettings();
                                     j = 24;
                                     break;
@@ -2289,8 +2289,8 @@ public final class GameCanvasMada {
                                                 if (itemIndex == 1) {
                                                     currentFrame = loadedImages[itemIndex];
                                                     showText(getString(ai2[itemIndex]));
-                                                    int wi = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight2();
-                                                    drawMenu(canvasWidth / 2, (canvasHeight >> 1) + wi, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                                                    int wi = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight();
+                                                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + wi, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
                                                     break;
                                                 }
                                                 if (itemIndex == 2) {
@@ -2299,8 +2299,8 @@ public final class GameCanvasMada {
                                                     MenuFont.current = MenuFont.bitmapFont;
                                                     stringbuffer.append('\013').append(getString(ai2[itemIndex])).append('\n');
                                                     showText(stringbuffer.toString());
-                                                    int wi2 = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight2();
-                                                    drawMenu(canvasWidth / 2, (canvasHeight >> 1) + wi2, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                                                    int wi2 = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight();
+                                                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + wi2, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
                                                 }
                                                 break;
                                             }
@@ -2491,10 +2491,10 @@ public final class GameCanvasMada {
                             g.setColor(0);
                             splashImage.drawImage(g, logoX, logoY);
                             // horizontal bars that grow to wipe the logo out
-                            int wi = (splashImage.getHeight2() * introTime << 2) / 1000 / 10 / 3 + 1;
+                            int wi = (splashImage.getHeight() * introTime << 2) / 1000 / 10 / 3 + 1;
                             for (int j1 = 0; j1 < 10; j1++) {
-                                int l1 = splashImage.getWidth2();
-                                int l2 = bgY + splashImage.getHeight2() * j1 / 10;
+                                int l1 = splashImage.getWidth();
+                                int l2 = bgY + splashImage.getHeight() * j1 / 10;
                                 for (int k3 = 0; k3 < wi; k3++) {
                                     g.drawLine(bgX, l2 + k3, bgX + l1, l2 + k3);
                                 }
@@ -2511,7 +2511,7 @@ public final class GameCanvasMada {
                                 titleFrame.drawImage(g, 0, 0);
                             }
                             if (logoShown) {
-                                titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth2() / 2, 79);
+                                titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth() / 2, 79);
                                 break;
                             }
                             titleLogoFrame.drawImage(g, 120, 84);
@@ -2671,13 +2671,13 @@ public final class GameCanvasMada {
                                     }
                                     MenuFont.current = MenuFont.systemFont;
                                     showText(loadingText.toString());
-                                    drawMenu(canvasWidth / 2, canvasHeight >> 4, canvasWidth - (canvasWidth >> 3), titleY - titleHeight - (canvasHeight >> 4), 20);
+                                    placeMenu(canvasWidth / 2, canvasHeight >> 4, canvasWidth - (canvasWidth >> 3), titleY - titleHeight - (canvasHeight >> 4), 20);
                                     g.setClip(boxX, boxY, boxWidth, boxHeight);
                                     if (loadProgress == 100) {
                                         if (GameState.textScrolling) {
                                             g.setColor(0);
                                             g.fillRect(boxX, boxY, boxWidth, boxHeight);
-                                            drawMenu(boxX, boxY - GameState.textScroll, boxWidth, boxHeight + GameState.textScroll, 5);
+                                            placeMenu(boxX, boxY - GameState.textScroll, boxWidth, boxHeight + GameState.textScroll, 5);
                                             maxScroll = 0;
                                             if (drawItems(g, boxX, boxY, boxWidth, boxHeight)) {
                                                 GameState.textScroll++;
@@ -2703,7 +2703,7 @@ public final class GameCanvasMada {
                                         MenuFont.current = MenuFont.bitmapFont;
                                         showTextPair(getString(570360094), "");
                                     }
-                                    drawMenu(canvasWidth / 2, canvasHeight - (canvasHeight >> 3), canvasWidth, 10, 16);
+                                    placeMenu(canvasWidth / 2, canvasHeight - (canvasHeight >> 3), canvasWidth, 10, 16);
                                 } else {
                                     g.setColor(15906560);
                                     g.drawRect(x, y, w - 1, h - 1);
@@ -2723,7 +2723,7 @@ public final class GameCanvasMada {
                                 }
                                 if (introFrame == introFrameCount) {
                                     if (logoShown) {
-                                        titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth2() / 2, 98);
+                                        titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth() / 2, 98);
                                     } else {
                                         titleLogoFrame.drawImage(g, 125, 115);
                                     }
@@ -2783,7 +2783,7 @@ public final class GameCanvasMada {
                 if (softKeyHeight > 0) {
                     resetClip(g);
                     if (softKeysDirty) {
-                        int j4 = softKeyIcons.getWidth2() / 2;
+                        int j4 = softKeyIcons.getWidth() / 2;
                         int l2;
                         if ((l2 = softKeysReversed ? rightSoftIndex : leftSoftIndex) != -1) {
                             softKeyIcons.drawFrame(g, j4 * l2, j4, softKeyHeight, 0, canvasHeight - softKeyHeight);
@@ -3192,35 +3192,35 @@ public final class GameCanvasMada {
     public static void updateSoftKeys(int flags) {
         switch (flags & 0x6d) {
             case 1:
-                leftSoftLabel = rightLabelD;
+                leftSoftLabel = selectLabel;
                 if (softKeysDirty) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 4:
-                leftSoftLabel = leftLabelD;
+                leftSoftLabel = okLabel;
                 if (softKeysDirty) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 8:
-                leftSoftLabel = rightLabelB;
+                leftSoftLabel = nextLabel;
                 if (softKeysDirty) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 32:
-                leftSoftLabel = leftLabelC;
+                leftSoftLabel = playLabel;
                 if (softKeysDirty) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 64:
-                leftSoftLabel = leftLabelA;
+                leftSoftLabel = buyLabel;
                 break;
 
             default:
@@ -3232,25 +3232,25 @@ public final class GameCanvasMada {
         }
         switch (flags & 914) {
             case 2:
-                rightSoftLabel = rightLabelC;
+                rightSoftLabel = backLabel;
                 if (softKeysDirty) {
                     rightSoftIndex = 1;
                 }
                 break;
 
             case 16:
-                rightSoftLabel = leftLabelB;
+                rightSoftLabel = mainMenuLabel;
                 if (softKeysDirty) {
                     rightSoftIndex = 1;
                 }
                 break;
 
             case 128:
-                rightSoftLabel = rightLabelA;
+                rightSoftLabel = returnLabel;
                 break;
 
             case 256:
-                rightSoftLabel = rightLabelC;
+                rightSoftLabel = backLabel;
                 if (softKeysDirty) {
                     rightSoftIndex = -1;
                 }
@@ -3278,7 +3278,7 @@ public final class GameCanvasMada {
             MenuFont.current = savedFont;
             return;
         }
-        softKeyHeight = softKeyIcons.getHeight2();
+        softKeyHeight = softKeyIcons.getHeight();
     }
 
     private static void fillScreen(Graphics graphics, int colour) {
@@ -3344,7 +3344,7 @@ public final class GameCanvasMada {
             levelFrames = new short[45][][];
             levelFrameTimes = new int[45][][];
 
-            levelCount2 = new byte[45];
+            sequenceCounts = new byte[45];
             levelActive = new boolean[45][];
             levelSequences = new int[45][][];
 
@@ -3409,7 +3409,7 @@ public final class GameCanvasMada {
                     }
 
                     byte i3 = fos.readByte();
-                    levelCount2[i] = i3;
+                    sequenceCounts[i] = i3;
                     levelActive[i] = new boolean[i3];
                     levelSequences[i] = new int[i3][];
                     for (int j5 = 0; j5 < i3; j5++) {
@@ -3449,7 +3449,7 @@ public final class GameCanvasMada {
                             continue;
                         }
 
-                        for (int l1 = 0; l1 < levelCount2[j1]; l1++) {
+                        for (int l1 = 0; l1 < sequenceCounts[j1]; l1++) {
                             if (levelActive[j1][l1] && testBit(levelSequences[j1][l1], k)) {
                                 flag = true;
                                 break;
@@ -3469,7 +3469,7 @@ public final class GameCanvasMada {
                 }
 
                 boolean flag1 = false;
-                for (int i1 = 0; i1 < levelCount2[i]; i1++) {
+                for (int i1 = 0; i1 < sequenceCounts[i]; i1++) {
                     if (levelActive[i][i1]) {
                         flag1 = true;
                         break;
@@ -3544,11 +3544,11 @@ public final class GameCanvasMada {
         if (id < 718) {
             GameCanvasMada lf = getImageByIndex(id);
             if ((tileFlagsAll[id] & 4) == 0) {
-                i = lf.getWidth2();
-                k1 = lf.getHeight2();
+                i = lf.getWidth();
+                k1 = lf.getHeight();
             } else {
-                i = lf.getHeight2();
-                k1 = lf.getWidth2();
+                i = lf.getHeight();
+                k1 = lf.getWidth();
             }
         } else {
             int i2 = id - 718;

@@ -233,7 +233,7 @@ public final class GameState {
     }
 
     private int levelComplete() {
-        GameCanvasMada.setTimerUnused(playTime, taken, taken == targetCount ? 4 : 2);
+        GameCanvasMada.rateLevel(playTime, taken, taken == targetCount ? 4 : 2);
         GameCanvasMada.currentLevel++;
         GameCanvasMada.gameDataCount = Math.max(GameCanvasMada.gameDataCount, Math.min(GameCanvasMada.currentLevel, 7));
         if (GameCanvasMada.currentLevel >= levels.length) {
@@ -247,13 +247,13 @@ public final class GameState {
     // the level's intro text in the in-level dialog, with the portrait and the page indicator
     private void showIntro() {
         int[] intros = GameCanvasMada.getIntArray(0x2530010f);
-        GameCanvasMada.clearFlag();
+        GameCanvasMada.clearLargeText();
         GameCanvasMada.showText(GameCanvasMada.getString(intros[GameCanvasMada.currentLevel]));
         GameCanvasMada.setPointer(1, 0);
         int w = GameCanvasMada.canvasWidth - 32;
         int h = 3 * MenuFont.current.lineHeight + 4;
         int bottom = GameCanvasMada.canvasHeight - 24;
-        GameCanvasMada.drawPanel(GameCanvasMada.canvasWidth / 2, bottom, w, h, 16);
+        GameCanvasMada.placePanel(GameCanvasMada.canvasWidth / 2, bottom, w, h, 16);
         scrollAnimation.sprite.setPosition((GameCanvasMada.canvasWidth + w) / 2 + 9, bottom - 12);
         GameCanvasMada.menuState = 30;
         pauseDisabled = true;
