@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-// A sprite of one sprite set (the tables GameCanvasMada.loadLevel reads): its animations are lists of
+// A sprite of one sprite set (the tables GameCanvasMada.loadSpriteSet reads): its animations are lists of
 // frames with durations, its frames lists of modules (images with a transform, or filled rectangles).
 public final class Animation {
 
@@ -15,7 +15,7 @@ public final class Animation {
 
     public Animation(int set) {
         this.set = set;
-        GameCanvasMada.loadLevel(set, 0);
+        GameCanvasMada.loadSpriteSet(set, 0);
     }
 
     // anim -1 keeps the current animation; restart false leaves a running one alone
@@ -27,7 +27,7 @@ public final class Animation {
             return;
         }
         animation = anim;
-        int[] durations = GameCanvasMada.levelFrameTimes[set][anim];
+        int[] durations = GameCanvasMada.animationDurations[set][anim];
         sequence = GameCanvasMada.initSequence(GameCanvasMada.newSequence(), durations, 0, 0, loop);
         int skip = 0;
         for (int i = 0; i < frame; i++) {
@@ -48,16 +48,16 @@ public final class Animation {
     }
 
     private int getFrame() {
-        return GameCanvasMada.levelFrames[set][animation][sequence[0][8]];
+        return GameCanvasMada.animationFrames[set][animation][sequence[0][8]];
     }
 
     // bounds of the current frame: [left, top, right, bottom]
     private int[] bounds() {
         int f = getFrame();
         int[] b = {Integer.MAX_VALUE, Integer.MAX_VALUE, Integer.MIN_VALUE, Integer.MIN_VALUE};
-        for (int k = 0; k < GameCanvasMada.layerCounts[set][f]; k++) {
-            int size = GameCanvasMada.getImageSize(GameCanvasMada.layerTiles[set][f][k]);
-            int pos = GameCanvasMada.layerFlags[set][f][k];
+        for (int k = 0; k < GameCanvasMada.framePartCounts[set][f]; k++) {
+            int size = GameCanvasMada.getModuleSize(GameCanvasMada.framePartModules[set][f][k]);
+            int pos = GameCanvasMada.framePartOffsets[set][f][k];
             int mx = pos >> 16;
             int my = (short) pos;
             b[0] = Math.min(b[0], mx);
@@ -89,16 +89,16 @@ public final class Animation {
 
     public void paint(Graphics g) {
         int f = getFrame();
-        for (int k = 0; k < GameCanvasMada.layerCounts[set][f]; k++) {
-            int m = GameCanvasMada.layerTiles[set][f][k];
-            int pos = GameCanvasMada.layerFlags[set][f][k];
+        for (int k = 0; k < GameCanvasMada.framePartCounts[set][f]; k++) {
+            int m = GameCanvasMada.framePartModules[set][f][k];
+            int pos = GameCanvasMada.framePartOffsets[set][f][k];
             int mx = x + (pos >> 16);
             int my = y + (short) pos;
             if (m < 718) {
-                GameCanvasMada.getImageByIndex(m).drawImageAligned(g, mx, my, GameCanvasMada.tileFlagsAll[m]);
+                GameCanvasMada.getModuleImage(m).drawImageAligned(g, mx, my, GameCanvasMada.moduleTransforms[m]);
             } else {
-                int size = GameCanvasMada.getImageSize(m);
-                g.setColor(GameCanvasMada.levelIds[m - 718]);
+                int size = GameCanvasMada.getModuleSize(m);
+                g.setColor(GameCanvasMada.rectColours[m - 718]);
                 g.fillRect(mx, my, size >>> 16, size & 0xffff);
             }
         }

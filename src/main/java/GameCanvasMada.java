@@ -199,32 +199,32 @@ public final class GameCanvasMada {
     private static boolean softKeysDirty = false;
     private static boolean soundOn = true;
     private static boolean vibrateOn = true;
-    private static short[] tileIndexTable;
-    private static byte[][] tilePixelData;
-    private static short[] tileIds;
-    private static GameCanvasMada[] tileImages;
-    private static byte[] tileFlags;
-    private static short[] tileRefs;
-    static byte[] tileFlagsAll;
-    static int[] levelIds;
-    private static short[] spriteWidths;
-    private static short[] spriteHeights;
-    private static boolean[] levelLoaded;
-    private static short[] levelCols;
-    static byte[][] layerCounts;
-    static short[][][] layerTiles;
-    static int[][][] layerFlags;
-    private static short[] levelRows;
-    static byte[][] layerSizes;
-    static short[][][] layerSubTiles;
-    static int[][][] layerSubFlags;
-    private static short[] levelFlagsRows;
-    private static short[][] levelFlagRowsData;
-    static short[][][] levelFrames;
-    static int[][][] levelFrameTimes;
-    private static byte[] sequenceCounts;
-    private static boolean[][] levelActive;
-    private static int[][][] levelSequences;
+    private static short[] packImageCounts;
+    private static byte[][] palettes;
+    private static short[] slotImageIds;
+    private static GameCanvasMada[] slotImages;
+    private static byte[] slotPalettes;
+    private static short[] moduleSlots;
+    static byte[] moduleTransforms;
+    static int[] rectColours;
+    private static short[] rectWidths;
+    private static short[] rectHeights;
+    private static boolean[] spriteSetLoaded;
+    private static short[] frameCounts;
+    static byte[][] framePartCounts;
+    static short[][][] framePartModules;
+    static int[][][] framePartOffsets;
+    private static short[] extraFrameCounts;
+    static byte[][] extraPartCounts;
+    static short[][][] extraPartModules;
+    static int[][][] extraPartOffsets;
+    private static short[] animationCounts;
+    private static short[][] animationLengths;
+    static short[][][] animationFrames;
+    static int[][][] animationDurations;
+    private static byte[] variantCounts;
+    private static boolean[][] variantActive;
+    private static int[][][] variantModules;
     private static int[] highScores = new int[5];
     private static String[] highScoreNames = new String[5];
     private static int settingsVersion = 0;
@@ -757,11 +757,11 @@ public final class GameCanvasMada {
         menuBaseWidth = 122;
     }
 
-    private static void swapBytes(byte[] image, byte[] pixels) {
-        for (int i = 0; i < pixels.length; i++) {
-            byte saved = image[i + 41];
-            image[i + 41] = pixels[i];
-            pixels[i] = saved;
+    private static void swapBytes(byte[] png, byte[] palette) {
+        for (int i = 0; i < palette.length; i++) {
+            byte saved = png[i + 41];
+            png[i + 41] = palette[i];
+            palette[i] = saved;
         }
     }
 
@@ -1489,21 +1489,21 @@ public final class GameCanvasMada {
         stateStack[stackDepth++] = currentScreen | selectedIndex << 16;
     }
 
-    private static void toggleSetting(int i) {
-        boolean flag;
-        if (i == 0) {
+    private static void toggleSetting(int setting) {
+        boolean vibrate;
+        if (setting == 0) {
             soundOn = !soundOn;
-            flag = false;
+            vibrate = false;
         } else {
             soundOn = false;
             if (!vibrateOn) {
-                flag = true;
+                vibrate = true;
             } else {
-                flag = false;
+                vibrate = false;
             }
         }
-        vibrateOn = flag;
-        if (flag && vibrateOn) {
+        vibrateOn = vibrate;
+        if (vibrate && vibrateOn) {
             display.vibrate(800);
         }
     }
@@ -1557,14 +1557,14 @@ public final class GameCanvasMada {
     }
 
     public static void loadAssets() {
-        int[] ai = getIntArray(623902985);
-        int[] ai1 = getIntArray(623902984);
+        int[] preloadIds = getIntArray(623902985);
+        int[] imageIds = getIntArray(623902984);
         totalLoadCount = 46;
-        loadBytesBatch(ai);
+        loadBytesBatch(preloadIds);
         suppressCache = true;
-        loadedImages = new GameCanvasMada[ai1.length];
-        for (int i = 0; i < ai1.length; i++) {
-            loadedImages[i] = new GameCanvasMada(loadDataBytes(ai1[i]));
+        loadedImages = new GameCanvasMada[imageIds.length];
+        for (int i = 0; i < imageIds.length; i++) {
+            loadedImages[i] = new GameCanvasMada(loadDataBytes(imageIds[i]));
         }
         titleShadowFrame = new GameCanvasMada(loadDataBytes(33554855));
         titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
@@ -1575,14 +1575,14 @@ public final class GameCanvasMada {
         }
     }
 
-    public static void rateLevel(long time, int dmg, int reason) {
+    public static void rateLevel(long time, int targetsTaken, int reason) {
         rankResult = 0;
         int i = GameState.targetCount;
-        if (time <= goldTimes[currentLevel] && dmg == i && reason == 4) {
+        if (time <= goldTimes[currentLevel] && targetsTaken == i && reason == 4) {
             rankResult = 1;
             return;
         }
-        if (time < silverTimes[currentLevel] && dmg > silverTargets[currentLevel] && reason != 1) {
+        if (time < silverTimes[currentLevel] && targetsTaken > silverTargets[currentLevel] && reason != 1) {
             rankResult = 2;
             return;
         }
@@ -1600,8 +1600,8 @@ public final class GameCanvasMada {
                 loadingText.append(currentLevel + 1);
                 loadingText.append('\n');
                 loadingText.append('\013');
-                int[] ai = getIntArray(623902989);
-                loadingText.append(getString(ai[currentLevel]));
+                int[] levelNames = getIntArray(623902989);
+                loadingText.append(getString(levelNames[currentLevel]));
 
                 GameState.textScroll = 0;
                 if (GameState.progressImage == null) {
@@ -1677,19 +1677,19 @@ public final class GameCanvasMada {
 
     private static void saveSettings() {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(512);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeBoolean(vibrateOn);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(512);
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeBoolean(vibrateOn);
             if (!demoEnabled) {
-                writeSettings(dataoutputstream);
+                writeSettings(out);
             }
-            int i = 512 - bytearrayoutputstream.size();
-            while (i-- > 0) {
-                bytearrayoutputstream.write(0);
+            int padding = 512 - bytes.size();
+            while (padding-- > 0) {
+                bytes.write(0);
             }
 
-            bytearrayoutputstream.close();
-            writeRecord(0, 1, bytearrayoutputstream.toByteArray());
+            bytes.close();
+            writeRecord(0, 1, bytes.toByteArray());
             return;
         } catch (IOException _ex) {
             return;
@@ -1698,30 +1698,30 @@ public final class GameCanvasMada {
 
     private static void saveGameData() {
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
-            DataOutputStream dataoutputstream;
-            (dataoutputstream = new DataOutputStream(bytearrayoutputstream)).writeInt(gameDataCount);
-            int i = 1024 - bytearrayoutputstream.size();
-            while (i-- > 0) {
-                bytearrayoutputstream.write(0);
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream(1024);
+            DataOutputStream out;
+            (out = new DataOutputStream(bytes)).writeInt(gameDataCount);
+            int padding = 1024 - bytes.size();
+            while (padding-- > 0) {
+                bytes.write(0);
             }
 
-            bytearrayoutputstream.close();
-            writeRecord(1, 1, bytearrayoutputstream.toByteArray());
+            bytes.close();
+            writeRecord(1, 1, bytes.toByteArray());
             return;
         } catch (IOException _ex) {
             return;
         }
     }
 
-    public static void resizeCanvas(int i, int j) {
-        j += canvasVariance;
-        if (useDoubleBuffer && (j > canvasHeight || i > canvasWidth)) {
+    public static void resizeCanvas(int width, int height) {
+        height += canvasVariance;
+        if (useDoubleBuffer && (height > canvasHeight || width > canvasWidth)) {
             offscreenImage = null;
-            offscreenImage = Image.createImage(i, j);
+            offscreenImage = Image.createImage(width, height);
         }
-        canvasWidth = i;
-        canvasHeight = j;
+        canvasWidth = width;
+        canvasHeight = height;
     }
 
     public static void runLoop() {
@@ -1747,9 +1747,9 @@ public final class GameCanvasMada {
                 }
                 frameDelta = frameStart - lastFrameStart;
                 lastFrameStart = frameStart;
-                long l2 = 60L;
+                long frameTime = 60L;
                 frameCounter++;
-                fpsAccum = (int) (fpsAccum + l2);
+                fpsAccum = (int) (fpsAccum + frameTime);
                 if (frameCounter > frameLimit) {
                     fpsAccum = 0;
                     frameCounter = 0;
@@ -1768,11 +1768,11 @@ public final class GameCanvasMada {
                         pressedKeys = 0;
                         releasedKeysFrame = releasedKeys;
                         releasedKeys = 0;
-                        boolean flag = heldKeys != 0;
-                        int k = menuState;
-                        boolean flag2 = isKeyHeld(8388608);
-                        boolean flag1 = isKeyHeld(16777216) || isKeyHeld(32768);
-                        int j = 0;
+                        boolean anyKeyHeld = heldKeys != 0;
+                        int lastMenuState = menuState;
+                        boolean backPressed = isKeyHeld(8388608);
+                        boolean selectPressed = isKeyHeld(16777216) || isKeyHeld(32768);
+                        int nextScreen = 0;
                         bgX = logoX;
                         bgY = logoY;
                         if (currentScreen >= 100) {
@@ -1828,112 +1828,112 @@ public final class GameCanvasMada {
                                 default:
                                     break;
                             }
-                            j = next;
+                            nextScreen = next;
                             if (demoEnabled && currentScreen == 101) {
                                 demoTimeUsed += 60;
                                 if (demoTimeLimit > 0 && demoTimeUsed > demoTimeLimit) {
-                                    j = 36;
+                                    nextScreen = 36;
                                 }
                             }
                         } else {
-                            if (flag2) {
+                            if (backPressed) {
                                 if (stackDepth > 0) {
-                                    j = 1;
+                                    nextScreen = 1;
                                 } else if (currentScreen == 42) {
                                     getSelectedItems();
-                                    j = 22;
+                                    nextScreen = 22;
                                 } else if (currentScreen == 36) {
-                                    j = 22;
+                                    nextScreen = 22;
                                     moveSelection(1);
                                 }
                             }
-                            if (flag1) {
-                                String s = getSelectedText();
+                            if (selectPressed) {
+                                String selected = getSelectedText();
                                 switch (currentScreen) {
                                     case 22:
-                                        if (s.equals(getString(570360171))) {
+                                        if (selected.equals(getString(570360171))) {
                                             currentLevel = 0;
                                             centerText = false;
-                                            j = 100;
-                                        } else if (s.equals(getString(570360120))) {
-                                            j = 24;
-                                        } else if (s.startsWith(getString(570360133))) {
-                                            j = 40;
-                                        } else if (s.startsWith(getString(570360180))) {
-                                            j = 27;
-                                        } else if (s.startsWith(getString(570360092))) {
+                                            nextScreen = 100;
+                                        } else if (selected.equals(getString(570360120))) {
+                                            nextScreen = 24;
+                                        } else if (selected.startsWith(getString(570360133))) {
+                                            nextScreen = 40;
+                                        } else if (selected.startsWith(getString(570360180))) {
+                                            nextScreen = 27;
+                                        } else if (selected.startsWith(getString(570360092))) {
                                             toggleSetting(0);
                                             menuItems = getSelectedItems();
                                             rebuildMenu();
-                                        } else if (s.equals(getString(570360182))) {
+                                        } else if (selected.equals(getString(570360182))) {
                                             if (demoUrlEnabled) {
                                                 UrlLauncher.openUrl(midlet, demoUrl);
                                                 ((MIDlet) midlet).notifyDestroyed();
                                             } else {
-                                                j = 44;
+                                                nextScreen = 44;
                                             }
-                                        } else if (s.equals(getString(570360242))) {
-                                            j = 46;
-                                        } else if (s.equals(getString(570360244))) {
+                                        } else if (selected.equals(getString(570360242))) {
+                                            nextScreen = 46;
+                                        } else if (selected.equals(getString(570360244))) {
                                             if (upsellEnabled) {
                                                 UrlLauncher.openUrl(midlet, upsellUrl);
                                                 ((MIDlet) midlet).notifyDestroyed();
                                             } else {
-                                                j = 45;
+                                                nextScreen = 45;
                                             }
-                                        } else if (s.equals(getString(570360164))) {
-                                            j = 28;
-                                        } else if (s.equals(getString(570360081))) {
-                                            j = 29;
-                                        } else if (s.equals(getString(570360082))) {
-                                            j = 37;
-                                        } else if (demoEnabled && s.equals(demoMenuName)) {
-                                            j = 35;
+                                        } else if (selected.equals(getString(570360164))) {
+                                            nextScreen = 28;
+                                        } else if (selected.equals(getString(570360081))) {
+                                            nextScreen = 29;
+                                        } else if (selected.equals(getString(570360082))) {
+                                            nextScreen = 37;
+                                        } else if (demoEnabled && selected.equals(demoMenuName)) {
+                                            nextScreen = 35;
                                         } else {
                                             MenuFont.current = MenuFont.systemFont;
                                             pendingText = getString(570360193);
                                             returnScreen = 49;
-                                            j = 33;
+                                            nextScreen = 33;
                                         }
                                         break;
 
                                     case 32:
-                                        if (s.equals(getString(570360117))) {
+                                        if (selected.equals(getString(570360117))) {
                                             pendingText = getString(570360205);
                                             returnScreen = 103;
-                                            j = 43;
-                                        } else if (s.equals(getString(570360164))) {
-                                            j = 50;
-                                        } else if (s.startsWith(getString(570360180))) {
-                                            j = 27;
-                                        } else if (s.startsWith(getString(570360092))) {
+                                            nextScreen = 43;
+                                        } else if (selected.equals(getString(570360164))) {
+                                            nextScreen = 50;
+                                        } else if (selected.startsWith(getString(570360180))) {
+                                            nextScreen = 27;
+                                        } else if (selected.startsWith(getString(570360092))) {
                                             toggleSetting(0);
                                             menuItems = buildPauseMenu();
                                             rebuildMenu();
-                                        } else if (s.equals(getString(570360085))) {
+                                        } else if (selected.equals(getString(570360085))) {
                                             pendingText = getString(570360194);
                                             if (demoEnabled) {
                                                 returnScreen = 36;
                                             } else {
                                                 returnScreen = 102;
                                             }
-                                            j = 43;
+                                            nextScreen = 43;
                                         } else {
                                             addReleased(295168);
-                                            j = 101;
+                                            nextScreen = 101;
                                         }
                                         pendingKeys = 0;
                                         break;
 
                                     case 41:
-                                        if (s.equals(getString(570360203))) {
+                                        if (selected.equals(getString(570360203))) {
                                             gameState.restart();
                                             gameState.setMode(-1);
                                             gameState.resumeTimer = 0;
                                             menuVisible = false;
-                                            j = 101;
-                                        } else if (s.equals(getString(570360191))) {
-                                            j = 102;
+                                            nextScreen = 101;
+                                        } else if (selected.equals(getString(570360191))) {
+                                            nextScreen = 102;
                                         }
                                         break;
 
@@ -1945,7 +1945,7 @@ public final class GameCanvasMada {
 
                                     case 46:
                                         currentLevel = 0;
-                                        j = 100;
+                                        nextScreen = 100;
                                         break;
 
                                     case 47:
@@ -1956,7 +1956,7 @@ public final class GameCanvasMada {
                                         break;
                                 }
 
-                                if (j != 0) {
+                                if (nextScreen != 0) {
                                     pushState();
                                 }
 
@@ -1967,19 +1967,19 @@ public final class GameCanvasMada {
                                         if (selectedIndex == 0) {
                                             logoShown = true;
                                         }
-                                        j = 5;
+                                        nextScreen = 5;
                                         break;
 
                                     case 24:
-                                        j = 22;
+                                        nextScreen = 22;
                                         break;
 
                                     case 27:
-                                        if (s.startsWith(getString(570360092))) {
+                                        if (selected.startsWith(getString(570360092))) {
                                             toggleSetting(0);
                                             menuItems = buildPauseMenu();
                                             rebuildMenu();
-                                        } else if (s.startsWith(getString(570360163))) {
+                                        } else if (selected.startsWith(getString(570360163))) {
                                             toggleSetting(1);
                                         }
                                         menuItems = buildSettingsMenu();
@@ -1988,27 +1988,27 @@ public final class GameCanvasMada {
 
                                     case 33:
                                         menuVisible = false;
-                                        j = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen;
+                                        nextScreen = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen;
                                         break;
 
                                     case 34:
-                                        j = 30;
+                                        nextScreen = 30;
                                         break;
 
                                     case 35:
-                                        j = 39;
+                                        nextScreen = 39;
                                         break;
 
                                     case 36:
-                                        j = 35;
+                                        nextScreen = 35;
                                         break;
 
                                     case 40:
                                         for (int lvl = 0; lvl < gameDataCount + 1; lvl++) {
-                                            if (s.startsWith(getString(570360162) + " " + (lvl + 1))) {
+                                            if (selected.startsWith(getString(570360162) + " " + (lvl + 1))) {
                                                 currentLevel = lvl;
                                                 centerText = false;
-                                                j = 100;
+                                                nextScreen = 100;
                                                 break;
                                             }
                                         }
@@ -2016,17 +2016,17 @@ public final class GameCanvasMada {
 
                                     case 43:
                                         menuVisible = false;
-                                        if ((j = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen) == 102) {
+                                        if ((nextScreen = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen) == 102) {
                                             getSelectedItems();
                                         }
                                         break;
 
                                     case 48:
-                                        j = 22;
+                                        nextScreen = 22;
                                         break;
 
                                     case 49:
-                                        j = 39;
+                                        nextScreen = 39;
                                         break;
 
                                     default:
@@ -2063,17 +2063,17 @@ public final class GameCanvasMada {
                                         demoPlayLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Play-Limit", "0"));
                                         demoTimeLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Time-Limit", "0"));
                                         demoGameLimit = Integer.parseInt(midlet.getProperty("Glu-Demo-Game-Limit", "0"));
-                                        String s1;
-                                        int j5 = (s1 = midlet.getProperty("Glu-Demo-Info-Text", "~")).indexOf('~') + 1;
-                                        int k5 = s1.indexOf('~', j5);
-                                        int l5 = s1.lastIndexOf('~');
-                                        demoInfoText = s1.substring(0, j5 - 1);
+                                        String infoText;
+                                        int playStart = (infoText = midlet.getProperty("Glu-Demo-Info-Text", "~")).indexOf('~') + 1;
+                                        int playEnd = infoText.indexOf('~', playStart);
+                                        int timeEnd = infoText.lastIndexOf('~');
+                                        demoInfoText = infoText.substring(0, playStart - 1);
                                         if (demoPlayLimit != 0) {
-                                            demoInfoText += s1.substring(j5, k5);
+                                            demoInfoText += infoText.substring(playStart, playEnd);
                                         } else {
-                                            demoInfoText += s1.substring(k5 + 1, l5);
+                                            demoInfoText += infoText.substring(playEnd + 1, timeEnd);
                                         }
-                                        demoInfoText += s1.substring(l5 + 1);
+                                        demoInfoText += infoText.substring(timeEnd + 1);
                                         midlet.getProperty("Glu-Demo-Play-Expired-Text", null);
                                         midlet.getProperty("Glu-Demo-Time-Expired-Prompt-Text", null);
                                         midlet.getProperty("Glu-Demo-Time-Expired-URL-Text", null);
@@ -2114,44 +2114,44 @@ public final class GameCanvasMada {
                                     idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
                                     setLocale(midlet.getProperty("Glu-Locale", null));
                                     resizeCanvas(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
-                                    boolean lflag = false;
+                                    boolean loaded = false;
                                     if (hasRecord(0)) {
                                         try {
-                                            byte[] lbytes = readRecord(0, 1);
-                                            DataInputStream lstream;
-                                            vibrateOn = (lstream = new DataInputStream(new ByteArrayInputStream(lbytes))).readBoolean();
-                                            readSettings(lstream);
-                                            lflag = true;
+                                            byte[] record = readRecord(0, 1);
+                                            DataInputStream in;
+                                            vibrateOn = (in = new DataInputStream(new ByteArrayInputStream(record))).readBoolean();
+                                            readSettings(in);
+                                            loaded = true;
                                         } catch (IOException _ex) {
                                             deleteRecord(0);
                                             throw new RuntimeException("Control:  Could not load settings");
                                         }
                                     }
-                                    if (!lflag) {
+                                    if (!loaded) {
                                         vibrateOn = false;
                                         resetScores(defaultPlayerName);
                                     }
                                     if (demoEnabled) {
                                         if (hasRecord(2)) {
-                                            byte[] lbytes = readRecord(2, 1);
-                                            demoPlaysLeft = lbytes[0];
+                                            byte[] record = readRecord(2, 1);
+                                            demoPlaysLeft = record[0];
                                         } else {
                                             demoPlaysLeft = demoPlayLimit;
                                         }
                                     }
-                                    lflag = false;
+                                    loaded = false;
                                     if (hasRecord(1)) {
                                         try {
-                                            byte[] lbytes = readRecord(1, 1);
-                                            DataInputStream lstream = new DataInputStream(new ByteArrayInputStream(lbytes));
-                                            gameDataCount = lstream.readInt();
-                                            lflag = true;
+                                            byte[] record = readRecord(1, 1);
+                                            DataInputStream in = new DataInputStream(new ByteArrayInputStream(record));
+                                            gameDataCount = in.readInt();
+                                            loaded = true;
                                         } catch (IOException _ex) {
                                             deleteRecord(1);
                                             throw new RuntimeException("Control:  Could not load gamedata");
                                         }
                                     }
-                                    if (!lflag) {
+                                    if (!loaded) {
                                         gameDataCount = 0;
                                     }
                                     if (demoEnabled) {
@@ -2165,10 +2165,10 @@ public final class GameCanvasMada {
                                         (cursorAnimationAlt = new Animation(36)).setAnimation(1, 0, true, false);
                                     }
                                     if (currentLocaleIndex == -1) {
-                                        j = 4;
+                                        nextScreen = 4;
                                         break;
                                     }
-                                    j = 5;
+                                    nextScreen = 5;
                                     break;
                                 }
 
@@ -2188,30 +2188,30 @@ public final class GameCanvasMada {
                                         MenuFont.systemFont = MenuFont.bitmapFont = new MenuFont(33554762, 50332009);
                                     }
                                     titleFrame = new GameCanvasMada(loadDataBytes(33554794));
-                                    j = 6;
+                                    nextScreen = 6;
                                     break;
 
                                 case 9: {
                                     introTime += Math.min(60, 200);
-                                    if (flag) {
-                                        j = 12;
+                                    if (anyKeyHeld) {
+                                        nextScreen = 12;
                                         break;
                                     }
                                     if (introTime > 1500) {
-                                        j = 10;
+                                        nextScreen = 10;
                                         break;
                                     }
                                     // bouncing slide-in of the logo
-                                    int k1 = introTime % 500 - 250;
-                                    bgY = bgAmp * (k1 * k1) / 62500;
+                                    int phase = introTime % 500 - 250;
+                                    bgY = bgAmp * (phase * phase) / 62500;
                                     bgX = canvasWidth - bgCenterX + bgCenterX * (1500 - introTime) / 1500;
                                     currentFrame = loadedImages[0];
                                     break;
                                 }
 
                                 case 10:
-                                    if (flag) {
-                                        j = 12;
+                                    if (anyKeyHeld) {
+                                        nextScreen = 12;
                                         break;
                                     }
                                     if (tickTimer(1, 60)) {
@@ -2221,62 +2221,62 @@ public final class GameCanvasMada {
                                         currentFrame = loadedImages[introTime];
                                         break;
                                     }
-                                    j = 11;
+                                    nextScreen = 11;
                                     break;
 
                                 case 11:
-                                    if (!flag && !tickTimer(1, 60)) {
+                                    if (!anyKeyHeld && !tickTimer(1, 60)) {
                                         break;
                                     }
-                                    j = 12;
+                                    nextScreen = 12;
                                     break;
 
                                 case 12:
                                     if (loadThreads[0] == null) {
-                                        j = 13;
+                                        nextScreen = 13;
                                         break;
                                     }
                                     loadProgress = Math.min(100, (0 + loadedCount + 1) * 100 / (totalLoadCount + 1));
                                     break;
 
                                 case 13:
-                                    if (!flag && !tickTimer(1, 60)) {
+                                    if (!anyKeyHeld && !tickTimer(1, 60)) {
                                         introTime += 60;
                                         break;
                                     }
                                     splashImage = null;
-                                    j = 14;
+                                    nextScreen = 14;
                                     break;
 
                                 case 14:
-                                    if (k == 6) {
+                                    if (lastMenuState == 6) {
                                         if (frameIndex < loadedImages.length) {
-                                            j = 14;
+                                            nextScreen = 14;
                                             break;
                                         }
                                         loadedImages = null;
                                         frameIndex = 0;
                                         currentFrame = null;
-                                        j = 22;
+                                        nextScreen = 22;
                                     }
                                     break;
 
                                 case 21:
-                                    j = 22;
+                                    nextScreen = 22;
                                     break;
 
                                 case 30:
-                                    j = 100;
+                                    nextScreen = 100;
                                     break;
 
                                 case 31:
                                     insertScore(GameState.score, defaultPlayerName);
                                     saveSettings();
-                                    j = 24;
+                                    nextScreen = 24;
                                     break;
 
                                 case 38:
-                                    j = 39;
+                                    nextScreen = 39;
                                     break;
 
                                 case 47: {
@@ -2285,22 +2285,22 @@ public final class GameCanvasMada {
                                             if (GameState.demoPhase == 0) {
                                                 GameState.demoPhase = 1;
                                                 GameState.demoTimer = 0;
-                                                int[] ai2 = getIntArray(623902976);
+                                                int[] texts = getIntArray(623902976);
                                                 if (itemIndex == 1) {
                                                     currentFrame = loadedImages[itemIndex];
-                                                    showText(getString(ai2[itemIndex]));
-                                                    int wi = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight();
-                                                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + wi, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                                                    showText(getString(texts[itemIndex]));
+                                                    int imageHeight = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight();
+                                                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + imageHeight, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
                                                     break;
                                                 }
                                                 if (itemIndex == 2) {
                                                     currentFrame = loadedImages[itemIndex];
-                                                    StringBuffer stringbuffer = new StringBuffer(50);
+                                                    StringBuffer buffer = new StringBuffer(50);
                                                     MenuFont.current = MenuFont.bitmapFont;
-                                                    stringbuffer.append('\013').append(getString(ai2[itemIndex])).append('\n');
-                                                    showText(stringbuffer.toString());
-                                                    int wi2 = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight();
-                                                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + wi2, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
+                                                    buffer.append('\013').append(getString(texts[itemIndex])).append('\n');
+                                                    showText(buffer.toString());
+                                                    int imageHeight = loadedImages[itemIndex] == null ? -MenuFont.current.lineHeight : loadedImages[itemIndex].getHeight();
+                                                    placeMenu(canvasWidth / 2, (canvasHeight >> 1) + imageHeight, canvasWidth - (canvasWidth >> 3), canvasHeight >> 1, 20);
                                                 }
                                                 break;
                                             }
@@ -2313,7 +2313,7 @@ public final class GameCanvasMada {
                                     }
                                     if (!timerActive[0]) {
                                         if (++itemIndex > loadedImages.length - 1) {
-                                            j = 48;
+                                            nextScreen = 48;
                                         } else {
                                             GameState.demoPhase = 0;
                                             GameState.demoTimer = 0;
@@ -2329,8 +2329,8 @@ public final class GameCanvasMada {
                                     break;
                             }
                         }
-                        if (j != 0) {
-                            changeScreen(j);
+                        if (nextScreen != 0) {
+                            changeScreen(nextScreen);
                         }
 
                         if (menuVisible) {
@@ -2376,13 +2376,13 @@ public final class GameCanvasMada {
                                     if (confirm) {
                                         scrollOffset = Math.min(scrollOffset + visibleLines, maxScroll - 1);
                                         scrollTicks++;
-                                        int i2 = (maxScroll - 2) / visibleLines + 1;
+                                        int pages = (maxScroll - 2) / visibleLines + 1;
                                         if (maxScroll == 1) {
-                                            if (scrollTicks >= i2) {
+                                            if (scrollTicks >= pages) {
                                                 menuState = 0;
                                                 scrollTicks = 0;
                                             }
-                                        } else if (maxScroll > 1 && scrollTicks > i2) {
+                                        } else if (maxScroll > 1 && scrollTicks > pages) {
                                             menuState = 0;
                                             scrollTicks = 0;
                                         }
@@ -2420,13 +2420,13 @@ public final class GameCanvasMada {
                     overlaySavedFont = null;
                 }
 
-                long l3 = 100L;
+                long sleepTime = 100L;
                 if (frameSkip == 0) {
-                    l3 = Math.max(0L - l2, 20L);
+                    sleepTime = Math.max(0L - frameTime, 20L);
                 }
-                lastFrameTime += l2;
-                if (l3 > 0L) {
-                    long l1 = l3;
+                lastFrameTime += frameTime;
+                if (sleepTime > 0L) {
+                    long l1 = sleepTime;
                     try {
                         Thread.sleep(l1);
                     } catch (InterruptedException _ex) {
@@ -2491,12 +2491,12 @@ public final class GameCanvasMada {
                             g.setColor(0);
                             splashImage.drawImage(g, logoX, logoY);
                             // horizontal bars that grow to wipe the logo out
-                            int wi = (splashImage.getHeight() * introTime << 2) / 1000 / 10 / 3 + 1;
-                            for (int j1 = 0; j1 < 10; j1++) {
-                                int l1 = splashImage.getWidth();
-                                int l2 = bgY + splashImage.getHeight() * j1 / 10;
-                                for (int k3 = 0; k3 < wi; k3++) {
-                                    g.drawLine(bgX, l2 + k3, bgX + l1, l2 + k3);
+                            int barHeight = (splashImage.getHeight() * introTime << 2) / 1000 / 10 / 3 + 1;
+                            for (int bar = 0; bar < 10; bar++) {
+                                int barWidth = splashImage.getWidth();
+                                int barY = bgY + splashImage.getHeight() * bar / 10;
+                                for (int line = 0; line < barHeight; line++) {
+                                    g.drawLine(bgX, barY + line, bgX + barWidth, barY + line);
                                 }
                             }
                             break;
@@ -2519,42 +2519,42 @@ public final class GameCanvasMada {
 
                         case 32: {
                             paintState(g);
-                            int k1 = canvasHeight >> 3;
+                            int bandHeight = canvasHeight >> 3;
                             g.setColor(0);
-                            g.fillRect(0, 0, canvasWidth, k1);
-                            g.fillRect(0, canvasHeight - k1, canvasWidth, k1);
+                            g.fillRect(0, 0, canvasWidth, bandHeight);
+                            g.fillRect(0, canvasHeight - bandHeight, canvasWidth, bandHeight);
                             break;
                         }
 
                         case 42: {
                             fillScreen(g, 0);
-                            int i = canvasWidth >> 3;
-                            drawPanelBorder(g, i, canvasHeight >> 2, canvasWidth - (i << 1), canvasHeight >> 2);
-                            MenuFont.drawString(g, getString(570360166), i, (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 6);
+                            int left = canvasWidth >> 3;
+                            drawPanelBorder(g, left, canvasHeight >> 2, canvasWidth - (left << 1), canvasHeight >> 2);
+                            MenuFont.drawString(g, getString(570360166), left, (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 6);
                             MenuFont.drawString(g, GameState.formatScore(GameState.score), canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 3);
-                            MenuFont.drawString(g, getString(570360187), i, (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 6);
+                            MenuFont.drawString(g, getString(570360187), left, (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 6);
                             MenuFont.drawString(g, "" + GameState.lives, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 3);
-                            MenuFont.drawString(g, getString(570360135), i, (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 6);
+                            MenuFont.drawString(g, getString(570360135), left, (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 6);
                             MenuFont.current = MenuFont.bitmapFont;
-                            String s;
+                            String rankText;
                             if (rankResult == 1) {
-                                s = getString(570360241);
+                                rankText = getString(570360241);
                             } else if (rankResult == 2) {
-                                s = getString(570360240);
+                                rankText = getString(570360240);
                             } else {
-                                s = getString(570360239);
+                                rankText = getString(570360239);
                             }
-                            MenuFont.drawString(g, s, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 3);
+                            MenuFont.drawString(g, rankText, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 3);
                             MenuFont.current = MenuFont.systemFont;
                             break;
                         }
 
                         case 43: {
-                            int j = canvasHeight >> 3;
+                            int bandHeight = canvasHeight >> 3;
                             paintState(g);
                             g.setColor(0);
-                            g.fillRect(0, 0, canvasWidth, j);
-                            g.fillRect(0, canvasHeight - j, canvasWidth, j);
+                            g.fillRect(0, 0, canvasWidth, bandHeight);
+                            g.fillRect(0, canvasHeight - bandHeight, canvasWidth, bandHeight);
                             break;
                         }
 
@@ -2609,15 +2609,15 @@ public final class GameCanvasMada {
 
                         lastFont = MenuFont.current;
                         if (titleText != null && titleText.length > 0) {
-                            int wi = 0;
+                            int titleOffset = 0;
                             if (centerText) {
                                 MenuFont.current = MenuFont.bitmapFont;
-                                wi = GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1;
+                                titleOffset = GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1;
                             } else {
                                 MenuFont.charsWidth(titleText, 0, titleText.length);
                                 MenuFont.charsWidth(titleText, 0, titleText.length);
                             }
-                            MenuFont.drawChars(g, titleText, canvasWidth / 2, titleY + wi, 17);
+                            MenuFont.drawChars(g, titleText, canvasWidth / 2, titleY + titleOffset, 17);
                         }
                         if (bodyText != null && bodyText.length > 0) {
                             MenuFont.charsWidth(bodyText, 0, bodyText.length);
@@ -2744,17 +2744,17 @@ public final class GameCanvasMada {
                                     GameState.scrollAnimation.sprite.paint(g);
                                     GameState.arrowAnimation.setAnimation(-1, 0, false, true);
                                 }
-                                int k4 = GameState.arrowAnimation.getFrameHeight();
+                                int arrowH = GameState.arrowAnimation.getFrameHeight();
                                 int arrowW = GameState.arrowAnimation.getFrameWidth();
-                                int i8 = GameState.arrowAnimation.getFrameY() + k4;
+                                int arrowBottom = GameState.arrowAnimation.getFrameY() + arrowH;
                                 g.setClip(clipX, clipY, clipW, clipH + menuBorders[0]);
                                 drawPanelBorder(g, x, y, w, h);
                                 g.setColor(menuColors[0]);
                                 g.fillRect(x, y, w, h);
                                 if (pointerY == 1) {
-                                    g.setClip(clipX, clipY - k4 + i8, clipW + arrowW, clipH + k4);
+                                    g.setClip(clipX, clipY - arrowH + arrowBottom, clipW + arrowW, clipH + arrowH);
                                 } else {
-                                    g.setClip(clipX - clipW, clipY - k4 + i8, clipW + clipW, clipH + k4);
+                                    g.setClip(clipX - clipW, clipY - arrowH + arrowBottom, clipW + clipW, clipH + arrowH);
                                 }
                                 if (pointerX != -2 && pointerX != -1) {
                                     int offsetX = 0;
@@ -2783,30 +2783,30 @@ public final class GameCanvasMada {
                 if (softKeyHeight > 0) {
                     resetClip(g);
                     if (softKeysDirty) {
-                        int j4 = softKeyIcons.getWidth() / 2;
-                        int l2;
-                        if ((l2 = softKeysReversed ? rightSoftIndex : leftSoftIndex) != -1) {
-                            softKeyIcons.drawFrame(g, j4 * l2, j4, softKeyHeight, 0, canvasHeight - softKeyHeight);
+                        int iconWidth = softKeyIcons.getWidth() / 2;
+                        int icon;
+                        if ((icon = softKeysReversed ? rightSoftIndex : leftSoftIndex) != -1) {
+                            softKeyIcons.drawFrame(g, iconWidth * icon, iconWidth, softKeyHeight, 0, canvasHeight - softKeyHeight);
                         }
-                        if ((l2 = softKeysReversed ? leftSoftIndex : rightSoftIndex) != -1) {
-                            softKeyIcons.drawFrame(g, j4 * l2, j4, softKeyHeight, canvasWidth - j4, canvasHeight - softKeyHeight);
+                        if ((icon = softKeysReversed ? leftSoftIndex : rightSoftIndex) != -1) {
+                            softKeyIcons.drawFrame(g, iconWidth * icon, iconWidth, softKeyHeight, canvasWidth - iconWidth, canvasHeight - softKeyHeight);
                         }
                     } else {
-                        char[] ac1 = softKeysReversed ? rightSoftLabel : leftSoftLabel;
-                        int j2 = MenuFont.charsWidth(ac1, 0, ac1.length) + 2;
-                        if (ac1 != emptyLabel) {
+                        char[] label = softKeysReversed ? rightSoftLabel : leftSoftLabel;
+                        int labelWidth = MenuFont.charsWidth(label, 0, label.length) + 2;
+                        if (label != emptyLabel) {
                             g.setColor(0);
-                            g.fillRect(0, canvasHeight - softKeyHeight, j2, softKeyHeight);
+                            g.fillRect(0, canvasHeight - softKeyHeight, labelWidth, softKeyHeight);
                             g.setColor(16777215);
-                            MenuFont.drawChars(g, ac1, 0, canvasHeight - softKeyHeight, 20);
+                            MenuFont.drawChars(g, label, 0, canvasHeight - softKeyHeight, 20);
                         }
-                        ac1 = softKeysReversed ? leftSoftLabel : rightSoftLabel;
-                        j2 = MenuFont.charsWidth(ac1, 0, ac1.length) + 2;
-                        if (ac1 != emptyLabel) {
+                        label = softKeysReversed ? leftSoftLabel : rightSoftLabel;
+                        labelWidth = MenuFont.charsWidth(label, 0, label.length) + 2;
+                        if (label != emptyLabel) {
                             g.setColor(0);
-                            g.fillRect(canvasWidth - j2, canvasHeight - softKeyHeight, canvasWidth, softKeyHeight);
+                            g.fillRect(canvasWidth - labelWidth, canvasHeight - softKeyHeight, canvasWidth, softKeyHeight);
                             g.setColor(16777215);
-                            MenuFont.drawChars(g, ac1, canvasWidth, canvasHeight - softKeyHeight, 24);
+                            MenuFont.drawChars(g, label, canvasWidth, canvasHeight - softKeyHeight, 24);
                         }
                     }
                 }
@@ -2835,9 +2835,9 @@ public final class GameCanvasMada {
         }
     }
 
-    protected static void pauseGame(boolean flag) {
+    protected static void pauseGame(boolean stop) {
         if (!isPaused) {
-            if (flag) {
+            if (stop) {
                 mainThread = null;
                 isPaused = true;
                 loadPaused = true;
@@ -2897,122 +2897,122 @@ public final class GameCanvasMada {
     }
 
     private static boolean hasRecord(int recordId) {
-        RecordStore recordstore = null;
-        int i = 0;
+        RecordStore store = null;
+        int count = 0;
         try {
-            recordstore = RecordStore.openRecordStore(recordStoreName(recordId), false);
-            i = recordstore.getNumRecords();
+            store = RecordStore.openRecordStore(recordStoreName(recordId), false);
+            count = store.getNumRecords();
         } catch (Exception _ex) {
         }
-        closeStore(recordstore);
-        return i != 0;
+        closeStore(store);
+        return count != 0;
     }
 
     private static byte[] readRecord(int recordId, int recordIndex) {
-        RecordStore recordstore = null;
-        byte[] abyte0 = null;
+        RecordStore store = null;
+        byte[] data = null;
         try {
-            recordstore = RecordStore.openRecordStore(recordStoreName(recordId), false);
-            abyte0 = recordstore.getRecord(1);
+            store = RecordStore.openRecordStore(recordStoreName(recordId), false);
+            data = store.getRecord(1);
         } catch (Exception _ex) {
         }
-        closeStore(recordstore);
-        return abyte0;
+        closeStore(store);
+        return data;
     }
 
     private static boolean writeRecord(int recordId, int recordIndex, byte[] data) {
-        boolean flag = false;
-        RecordStore recordstore = null;
-        String s = recordStoreName(recordId);
+        boolean written = false;
+        RecordStore store = null;
+        String name = recordStoreName(recordId);
         try {
             try {
-                recordstore = RecordStore.openRecordStore(s, false);
+                store = RecordStore.openRecordStore(name, false);
             } catch (Exception _ex) {
                 closeStore(null);
-                recordstore = RecordStore.openRecordStore(s, true);
+                store = RecordStore.openRecordStore(name, true);
             }
-            recordstore.setRecord(1, data, 0, data.length);
-            flag = true;
+            store.setRecord(1, data, 0, data.length);
+            written = true;
         } catch (InvalidRecordIDException _ex) {
             try {
-                recordstore.addRecord(data, 0, data.length);
-                flag = true;
+                store.addRecord(data, 0, data.length);
+                written = true;
             } catch (Exception _ex2) {
             }
         } catch (Exception _ex) {
         }
-        closeStore(recordstore);
-        return flag;
+        closeStore(store);
+        return written;
     }
 
-    private static void closeStore(RecordStore recordstore) {
-        if (recordstore != null) {
+    private static void closeStore(RecordStore store) {
+        if (store != null) {
             try {
-                recordstore.closeRecordStore();
+                store.closeRecordStore();
             } catch (Exception _ex) {
             }
         }
     }
 
-    private static byte[] readBytes(DataInputStream datainputstream, int i) throws IOException {
-        byte[] abyte0 = new byte[i];
-        datainputstream.readFully(abyte0);
-        return abyte0;
+    private static byte[] readBytes(DataInputStream in, int length) throws IOException {
+        byte[] data = new byte[length];
+        in.readFully(data);
+        return data;
     }
 
-    public static short readShortBE(byte[] abyte0) {
-        return (short) ((abyte0[0] << 8 & 0xff00) | (abyte0[1] & 0xff));
+    public static short readShortBE(byte[] data) {
+        return (short) ((data[0] << 8 & 0xff00) | (data[1] & 0xff));
     }
 
-    private static String formatArgs(String s, String[] as) {
-        for (int i = 0; i < as.length; i++) {
-            s = replaceAll(s, "%" + i + "s", as[i]);
+    private static String formatArgs(String text, String[] args) {
+        for (int index = 0; index < args.length; index++) {
+            text = replaceAll(text, "%" + index + "s", args[index]);
         }
 
-        return replaceAll(s, "%s", "s");
+        return replaceAll(text, "%s", "s");
     }
 
-    private static String replaceAll(String s, String s1, String s2) {
-        if (s2 == null) {
-            s2 = "";
+    private static String replaceAll(String text, String target, String replacement) {
+        if (replacement == null) {
+            replacement = "";
         }
-        int i;
-        for (; (i = s.indexOf(s1)) != -1; s = s.substring(0, i) + s2 + s.substring(i + s1.length())) {
+        int index;
+        for (; (index = text.indexOf(target)) != -1; text = text.substring(0, index) + replacement + text.substring(index + target.length())) {
         }
-        return s;
+        return text;
     }
 
     private static String[] toStringArray(Vector vector) {
-        String[] as = new String[vector.size()];
-        vector.copyInto(as);
-        return as;
+        String[] array = new String[vector.size()];
+        vector.copyInto(array);
+        return array;
     }
 
-    private static boolean parseBoolean(String s) {
-        return "true".equals(s) || "1".equals(s);
+    private static boolean parseBoolean(String value) {
+        return "true".equals(value) || "1".equals(value);
     }
 
-    public static int randomRange(int i, int j) {
-        return i + Math.abs(random.nextInt()) % (j - i);
+    public static int randomRange(int min, int max) {
+        return min + Math.abs(random.nextInt()) % (max - min);
     }
 
-    public static int binarySearch(int[] ai, int i, int j, int k) {
-        if (k < 0) {
-            k = ai.length - 1;
+    public static int binarySearch(int[] values, int value, int low, int high) {
+        if (high < 0) {
+            high = values.length - 1;
         }
-        while (j <= k) {
-            int l = j + k >> 1;
-            int i1;
-            if ((i1 = ai[l]) == i) {
-                return l;
+        while (low <= high) {
+            int mid = low + high >> 1;
+            int midValue;
+            if ((midValue = values[mid]) == value) {
+                return mid;
             }
 
-            if (i < i1) {
-                k = l - 1;
+            if (value < midValue) {
+                high = mid - 1;
                 continue;
             }
-            if (i > i1) {
-                j = l + 1;
+            if (value > midValue) {
+                low = mid + 1;
             }
         }
         return -1;
@@ -3025,7 +3025,7 @@ public final class GameCanvasMada {
             }
             return;
         }
-        int j = mapKeyCode(keyCode);
+        int mask = mapKeyCode(keyCode);
         if (pressed) {
             int side = 1;
             int otherSide = -1;
@@ -3057,19 +3057,19 @@ public final class GameCanvasMada {
                 addPressed(10485760);
                 return;
             }
-            int nkey = j;
-            if (j != 4194304 && nkey != 2097152) {
+            int nkey = mask;
+            if (mask != 4194304 && nkey != 2097152) {
                 pendingKeys |= nkey;
             }
-            addPressed(j);
+            addPressed(mask);
             return;
         }
-        addReleased(j);
+        addReleased(mask);
         pendingKeys = 0;
     }
 
-    private static int mapKeyCode(int repeated) {
-        switch (repeated) {
+    private static int mapKeyCode(int keyCode) {
+        switch (keyCode) {
             case 35: // '#'
                 return 1024;
 
@@ -3111,7 +3111,7 @@ public final class GameCanvasMada {
         }
         int action = 0;
         try {
-            action = ((Canvas) canvas).getGameAction(repeated);
+            action = ((Canvas) canvas).getGameAction(keyCode);
         } catch (Exception ex) {
         }
         switch (action) {
@@ -3291,312 +3291,312 @@ public final class GameCanvasMada {
     }
 
     public static void loadTables() {
-        if (levelLoaded != null) {
+        if (spriteSetLoaded != null) {
             return;
         }
         try {
-            DataInputStream fos = new DataInputStream(openStream(50332091));
-            tilePixelData = new byte[1][];
+            DataInputStream in = new DataInputStream(openStream(50332091));
+            palettes = new byte[1][];
             for (int i = 0; i < 1; i++) {
-                tilePixelData[0] = new byte[fos.readShort()];
-                fos.read(tilePixelData[0]);
+                palettes[0] = new byte[in.readShort()];
+                in.read(palettes[0]);
             }
-            tileIndexTable = new short[42];
+            packImageCounts = new short[42];
             for (int i = 0; i < 42; i++) {
-                tileIndexTable[i] = fos.readShort();
+                packImageCounts[i] = in.readShort();
             }
 
-            tileIds = new short[535];
-            tileFlags = new byte[535];
-            tileImages = new GameCanvasMada[535];
+            slotImageIds = new short[535];
+            slotPalettes = new byte[535];
+            slotImages = new GameCanvasMada[535];
             for (int i = 0; i < 535; i++) {
-                tileIds[i] = fos.readShort();
-                tileFlags[i] = fos.readByte();
+                slotImageIds[i] = in.readShort();
+                slotPalettes[i] = in.readByte();
             }
-            tileRefs = new short[718];
-            tileFlagsAll = new byte[718];
+            moduleSlots = new short[718];
+            moduleTransforms = new byte[718];
             for (int i = 0; i < 718; i++) {
-                tileRefs[i] = fos.readShort();
-                tileFlagsAll[i] = fos.readByte();
+                moduleSlots[i] = in.readShort();
+                moduleTransforms[i] = in.readByte();
             }
-            levelIds = new int[24];
-            spriteWidths = new short[24];
-            spriteHeights = new short[24];
+            rectColours = new int[24];
+            rectWidths = new short[24];
+            rectHeights = new short[24];
 
             for (int i = 0; i < 24; i++) {
-                levelIds[i] = fos.readInt();
-                spriteWidths[i] = fos.readShort();
-                spriteHeights[i] = fos.readShort();
+                rectColours[i] = in.readInt();
+                rectWidths[i] = in.readShort();
+                rectHeights[i] = in.readShort();
             }
-            levelLoaded = new boolean[45];
-            levelCols = new short[45];
-            layerCounts = new byte[45][];
-            layerTiles = new short[45][][];
-            layerFlags = new int[45][][];
+            spriteSetLoaded = new boolean[45];
+            frameCounts = new short[45];
+            framePartCounts = new byte[45][];
+            framePartModules = new short[45][][];
+            framePartOffsets = new int[45][][];
 
-            levelRows = new short[45];
-            layerSizes = new byte[45][];
-            layerSubTiles = new short[45][][];
-            layerSubFlags = new int[45][][];
+            extraFrameCounts = new short[45];
+            extraPartCounts = new byte[45][];
+            extraPartModules = new short[45][][];
+            extraPartOffsets = new int[45][][];
 
-            levelFlagsRows = new short[45];
-            levelFlagRowsData = new short[45][];
-            levelFrames = new short[45][][];
-            levelFrameTimes = new int[45][][];
+            animationCounts = new short[45];
+            animationLengths = new short[45][];
+            animationFrames = new short[45][][];
+            animationDurations = new int[45][][];
 
-            sequenceCounts = new byte[45];
-            levelActive = new boolean[45][];
-            levelSequences = new int[45][][];
+            variantCounts = new byte[45];
+            variantActive = new boolean[45][];
+            variantModules = new int[45][][];
 
-            fos.close();
+            in.close();
         } catch (Exception _ex) {
         }
     }
 
-    public static void loadLevel(int i, int l) {
-        if (i != -1) {
+    public static void loadSpriteSet(int set, int variant) {
+        if (set != -1) {
             try {
-                if (!levelLoaded[i]) {
-                    levelLoaded[i] = true;
+                if (!spriteSetLoaded[set]) {
+                    spriteSetLoaded[set] = true;
 
-                    DataInputStream fos = new DataInputStream(openStream(i + 50332092));
-                    short j = fos.readShort();
-                    levelCols[i] = j;
-                    layerCounts[i] = new byte[j];
-                    layerTiles[i] = new short[j][];
-                    layerFlags[i] = new int[j][];
-                    for (int k = 0; k < j; k++) {
-                        byte l1 = fos.readByte();
-                        layerCounts[i][k] = l1;
-                        layerTiles[i][k] = new short[l1];
-                        layerFlags[i][k] = new int[l1];
-                        for (int i2 = 0; i2 < l1; i2++) {
-                            layerTiles[i][k][i2] = fos.readShort();
-                            layerFlags[i][k][i2] = fos.readShort() << 16 | 65535 & fos.readShort();
+                    DataInputStream in = new DataInputStream(openStream(set + 50332092));
+                    short frameCount = in.readShort();
+                    frameCounts[set] = frameCount;
+                    framePartCounts[set] = new byte[frameCount];
+                    framePartModules[set] = new short[frameCount][];
+                    framePartOffsets[set] = new int[frameCount][];
+                    for (int frame = 0; frame < frameCount; frame++) {
+                        byte partCount = in.readByte();
+                        framePartCounts[set][frame] = partCount;
+                        framePartModules[set][frame] = new short[partCount];
+                        framePartOffsets[set][frame] = new int[partCount];
+                        for (int part = 0; part < partCount; part++) {
+                            framePartModules[set][frame][part] = in.readShort();
+                            framePartOffsets[set][frame][part] = in.readShort() << 16 | 65535 & in.readShort();
                         }
                     }
 
-                    short k1 = fos.readShort();
-                    levelRows[i] = k1;
-                    layerSizes[i] = new byte[k1];
-                    layerSubTiles[i] = new short[k1][];
-                    layerSubFlags[i] = new int[k1][];
-                    for (int j2 = 0; j2 < k1; j2++) {
-                        byte k3 = fos.readByte();
-                        layerSizes[i][j2] = k3;
-                        layerSubTiles[i][j2] = new short[k3];
-                        layerSubFlags[i][j2] = new int[k3];
-                        for (int i4 = 0; i4 < k3; i4++) {
-                            layerSubTiles[i][j2][i4] = fos.readShort();
-                            layerSubFlags[i][j2][i4] = fos.readShort() << 16 | 65535 & fos.readShort();
+                    short extraFrameCount = in.readShort();
+                    extraFrameCounts[set] = extraFrameCount;
+                    extraPartCounts[set] = new byte[extraFrameCount];
+                    extraPartModules[set] = new short[extraFrameCount][];
+                    extraPartOffsets[set] = new int[extraFrameCount][];
+                    for (int extraFrame = 0; extraFrame < extraFrameCount; extraFrame++) {
+                        byte partCount = in.readByte();
+                        extraPartCounts[set][extraFrame] = partCount;
+                        extraPartModules[set][extraFrame] = new short[partCount];
+                        extraPartOffsets[set][extraFrame] = new int[partCount];
+                        for (int part = 0; part < partCount; part++) {
+                            extraPartModules[set][extraFrame][part] = in.readShort();
+                            extraPartOffsets[set][extraFrame][part] = in.readShort() << 16 | 65535 & in.readShort();
                         }
                     }
 
-                    short l2 = fos.readShort();
-                    levelFlagsRows[i] = l2;
-                    levelFlagRowsData[i] = new short[l2];
-                    levelFrames[i] = new short[l2][];
-                    levelFrameTimes[i] = new int[l2][];
-                    for (int k4 = 0; k4 < l2; k4++) {
-                        byte flags = fos.readByte();
-                        levelFlagRowsData[i][k4] = (short) flags;
-                        levelFrames[i][k4] = new short[flags];
-                        levelFrameTimes[i][k4] = new int[flags];
-                        for (int i5 = 0; i5 < flags; i5++) {
-                            levelFrames[i][k4][i5] = fos.readShort();
-                            levelFrameTimes[i][k4][i5] = 10 * fos.readShort();
+                    short animationCount = in.readShort();
+                    animationCounts[set] = animationCount;
+                    animationLengths[set] = new short[animationCount];
+                    animationFrames[set] = new short[animationCount][];
+                    animationDurations[set] = new int[animationCount][];
+                    for (int animation = 0; animation < animationCount; animation++) {
+                        byte stepCount = in.readByte();
+                        animationLengths[set][animation] = (short) stepCount;
+                        animationFrames[set][animation] = new short[stepCount];
+                        animationDurations[set][animation] = new int[stepCount];
+                        for (int step = 0; step < stepCount; step++) {
+                            animationFrames[set][animation][step] = in.readShort();
+                            animationDurations[set][animation][step] = 10 * in.readShort();
                         }
                     }
 
-                    byte i3 = fos.readByte();
-                    sequenceCounts[i] = i3;
-                    levelActive[i] = new boolean[i3];
-                    levelSequences[i] = new int[i3][];
-                    for (int j5 = 0; j5 < i3; j5++) {
-                        int[] ai2 = new int[23];
-                        for (int l5 = 0; l5 < 23; l5++) {
-                            ai2[l5] = fos.readInt();
+                    byte variantCount = in.readByte();
+                    variantCounts[set] = variantCount;
+                    variantActive[set] = new boolean[variantCount];
+                    variantModules[set] = new int[variantCount][];
+                    for (int variantIndex = 0; variantIndex < variantCount; variantIndex++) {
+                        int[] usedModules = new int[23];
+                        for (int word = 0; word < 23; word++) {
+                            usedModules[word] = in.readInt();
                         }
-                        levelSequences[i][j5] = ai2;
+                        variantModules[set][variantIndex] = usedModules;
                     }
 
-                    fos.close();
+                    in.close();
                 }
             } catch (Exception _ex) {
             }
         }
-        loadLevelTiles(i, 0);
+        loadSpriteImages(set, 0);
     }
 
-    public static void unloadLevelTile(int i, int l) {
-        if (i == -1) {
+    public static void unloadSpriteSet(int set, int variant) {
+        if (set == -1) {
             return;
         }
 
-        if (levelLoaded[i]) {
-            if (levelActive[i][l]) {
-                levelActive[i][l] = false;
+        if (spriteSetLoaded[set]) {
+            if (variantActive[set][variant]) {
+                variantActive[set][variant] = false;
 
-                for (int k = 0; k < 718; k++) {
-                    GameCanvasMada lf;
-                    if ((lf = tileImages[tileRefs[k]]) == null) {
+                for (int module = 0; module < 718; module++) {
+                    GameCanvasMada image;
+                    if ((image = slotImages[moduleSlots[module]]) == null) {
                         continue;
                     }
-                    // a tile stays loaded while any active sequence still uses it
-                    boolean flag = false;
-                    for (int j1 = 0; j1 < 45 && !flag; j1++) {
-                        if (!levelLoaded[j1]) {
+                    // an image stays loaded while any active variant still uses its module
+                    boolean inUse = false;
+                    for (int other = 0; other < 45 && !inUse; other++) {
+                        if (!spriteSetLoaded[other]) {
                             continue;
                         }
 
-                        for (int l1 = 0; l1 < sequenceCounts[j1]; l1++) {
-                            if (levelActive[j1][l1] && testBit(levelSequences[j1][l1], k)) {
-                                flag = true;
+                        for (int otherVariant = 0; otherVariant < variantCounts[other]; otherVariant++) {
+                            if (variantActive[other][otherVariant] && testBit(variantModules[other][otherVariant], module)) {
+                                inUse = true;
                                 break;
                             }
                         }
                     }
-                    if (!flag) {
-                        int j1 = tileFlagsAll[k];
-                        lf.sizeBits &= ~(1 << (24 + j1));
-                        if (!lf.hasFrames()) {
-                            lf.image = null;
+                    if (!inUse) {
+                        int frameSet = moduleTransforms[module];
+                        image.sizeBits &= ~(1 << (24 + frameSet));
+                        if (!image.hasFrames()) {
+                            image.image = null;
                         }
-                        if (!lf.hasFrames()) {
-                            tileImages[tileRefs[k]] = null;
+                        if (!image.hasFrames()) {
+                            slotImages[moduleSlots[module]] = null;
                         }
                     }
                 }
 
-                boolean flag1 = false;
-                for (int i1 = 0; i1 < sequenceCounts[i]; i1++) {
-                    if (levelActive[i][i1]) {
-                        flag1 = true;
+                boolean anyActive = false;
+                for (int index = 0; index < variantCounts[set]; index++) {
+                    if (variantActive[set][index]) {
+                        anyActive = true;
                         break;
                     }
                 }
 
-                if (!flag1 && levelLoaded[i]) {
-                    levelLoaded[i] = false;
-                    layerCounts[i] = null;
-                    layerTiles[i] = null;
-                    layerFlags[i] = null;
-                    layerSizes[i] = null;
-                    layerSubTiles[i] = null;
-                    layerSubFlags[i] = null;
-                    levelFlagRowsData[i] = null;
-                    levelFrames[i] = null;
-                    levelFrameTimes[i] = null;
-                    levelActive[i] = null;
-                    levelSequences[i] = null;
+                if (!anyActive && spriteSetLoaded[set]) {
+                    spriteSetLoaded[set] = false;
+                    framePartCounts[set] = null;
+                    framePartModules[set] = null;
+                    framePartOffsets[set] = null;
+                    extraPartCounts[set] = null;
+                    extraPartModules[set] = null;
+                    extraPartOffsets[set] = null;
+                    animationLengths[set] = null;
+                    animationFrames[set] = null;
+                    animationDurations[set] = null;
+                    variantActive[set] = null;
+                    variantModules[set] = null;
                 }
             }
         }
     }
 
-    private static void loadLevelTiles(int i, int j) {
-        if (i == -1) {
+    private static void loadSpriteImages(int set, int j) {
+        if (set == -1) {
             return;
         }
-        if (levelActive[i][0]) {
+        if (variantActive[set][0]) {
             return;
         }
 
-        levelActive[i][0] = true;
-        for (int l = 0; l < 718; l++) {
-            if (testBit(levelSequences[i][0], l)) {
-                if (tileImages[tileRefs[l]] == null) {
-                    tileImages[tileRefs[l]] = new GameCanvasMada();
+        variantActive[set][0] = true;
+        for (int module = 0; module < 718; module++) {
+            if (testBit(variantModules[set][0], module)) {
+                if (slotImages[moduleSlots[module]] == null) {
+                    slotImages[moduleSlots[module]] = new GameCanvasMada();
                 }
-                GameCanvasMada lf = tileImages[tileRefs[l]];
-                byte i1 = tileFlagsAll[l];
-                if ((lf.sizeBits & 1 << (24 + i1)) != 0) {
+                GameCanvasMada image = slotImages[moduleSlots[module]];
+                byte frameSet = moduleTransforms[module];
+                if ((image.sizeBits & 1 << (24 + frameSet)) != 0) {
                     continue;
                 }
-                if (lf.image == null) {
-                    short short1 = tileIds[tileRefs[l]];
-                    // find which pack file holds this tile
-                    int k1 = 0;
-                    for (int i2 = short1; i2 >= tileIndexTable[k1]; i2 -= tileIndexTable[k1], k1++) {
+                if (image.image == null) {
+                    short imageId = slotImageIds[moduleSlots[module]];
+                    // find which pack file holds this image
+                    int pack = 0;
+                    for (int rest = imageId; rest >= packImageCounts[pack]; rest -= packImageCounts[pack], pack++) {
                     }
-                    byte[] abyte0 = loadBytes(570819049 + (k1 << 16) + short1);
-                    if (tileFlags[tileRefs[l]] != -1) {
-                        swapBytes(abyte0, tilePixelData[tileFlags[tileRefs[l]]]);
+                    byte[] data = loadBytes(570819049 + (pack << 16) + imageId);
+                    if (slotPalettes[moduleSlots[module]] != -1) {
+                        swapBytes(data, palettes[slotPalettes[moduleSlots[module]]]);
                     }
-                    lf.loadImage(abyte0, i1);
-                    if (tileFlags[tileRefs[l]] != -1) {
-                        swapBytes(abyte0, tilePixelData[tileFlags[tileRefs[l]]]);
+                    image.loadImage(data, frameSet);
+                    if (slotPalettes[moduleSlots[module]] != -1) {
+                        swapBytes(data, palettes[slotPalettes[moduleSlots[module]]]);
                     }
                 } else {
-                    lf.loadImage((byte[]) null, (int) i1);
+                    image.loadImage((byte[]) null, (int) frameSet);
                 }
             }
         }
     }
 
-    static GameCanvasMada getImageByIndex(int id) {
-        return tileImages[tileRefs[id]];
+    static GameCanvasMada getModuleImage(int module) {
+        return slotImages[moduleSlots[module]];
     }
 
-    static int getImageSize(int id) {
-        int i = 0;
-        int k1 = 0;
-        if (id < 718) {
-            GameCanvasMada lf = getImageByIndex(id);
-            if ((tileFlagsAll[id] & 4) == 0) {
-                i = lf.getWidth();
-                k1 = lf.getHeight();
+    static int getModuleSize(int module) {
+        int width = 0;
+        int height = 0;
+        if (module < 718) {
+            GameCanvasMada image = getModuleImage(module);
+            if ((moduleTransforms[module] & 4) == 0) {
+                width = image.getWidth();
+                height = image.getHeight();
             } else {
-                i = lf.getHeight();
-                k1 = lf.getWidth();
+                width = image.getHeight();
+                height = image.getWidth();
             }
         } else {
-            int i2 = id - 718;
-            i = spriteWidths[i2];
-            k1 = spriteHeights[i2];
+            int rect = module - 718;
+            width = rectWidths[rect];
+            height = rectHeights[rect];
         }
-        return i << 16 | k1;
+        return width << 16 | height;
     }
 
-    private static void readSettings(DataInputStream datainputstream) throws IOException {
-        settingsVersion = datainputstream.readInt();
+    private static void readSettings(DataInputStream in) throws IOException {
+        settingsVersion = in.readInt();
         for (int i = 0; i < 5; i++) {
-            highScoreNames[i] = datainputstream.readUTF();
-            highScores[i] = datainputstream.readInt();
+            highScoreNames[i] = in.readUTF();
+            highScores[i] = in.readInt();
         }
     }
 
-    private static void writeSettings(DataOutputStream dataoutputstream) throws IOException {
-        dataoutputstream.writeInt(settingsVersion);
+    private static void writeSettings(DataOutputStream out) throws IOException {
+        out.writeInt(settingsVersion);
         for (int i = 0; i < 5; i++) {
-            dataoutputstream.writeUTF(highScoreNames[i]);
-            dataoutputstream.writeInt(highScores[i]);
+            out.writeUTF(highScoreNames[i]);
+            out.writeInt(highScores[i]);
         }
     }
 
-    private static void resetScores(String s) {
+    private static void resetScores(String name) {
         for (int i = 0; i < 5; i++) {
             highScores[i] = (5 - i) * 10;
-            highScoreNames[i] = s + " " + (i + 1);
+            highScoreNames[i] = name + " " + (i + 1);
         }
     }
 
-    private static void insertScore(int i, String s) {
-        if (i <= highScores[4]) {
+    private static void insertScore(int score, String name) {
+        if (score <= highScores[4]) {
             return;
         }
-        int j = 4;
+        int rank = 4;
         int slot;
         while (true) {
-            if (j <= 0) {
+            if (rank <= 0) {
                 slot = 0;
                 break;
             }
-            if (i > highScores[j] && i <= highScores[j - 1]) {
-                slot = j;
+            if (score > highScores[rank] && score <= highScores[rank - 1]) {
+                slot = rank;
                 break;
             }
-            j--;
+            rank--;
         }
 
         for (int k = 4; k > slot; k--) {
@@ -3604,8 +3604,8 @@ public final class GameCanvasMada {
             highScoreNames[k] = highScoreNames[k - 1];
         }
 
-        highScores[slot] = i;
-        highScoreNames[slot] = s;
+        highScores[slot] = score;
+        highScoreNames[slot] = name;
     }
 
 }

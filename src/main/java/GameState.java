@@ -297,7 +297,7 @@ public final class GameState {
     // frees the level's sprite sets and images
     public void unload() {
         for (int set = 0; set < 3; set++) {
-            GameCanvasMada.unloadLevelTile(set, 0);
+            GameCanvasMada.unloadSpriteSet(set, 0);
         }
         tiles = null;
         player = null;
