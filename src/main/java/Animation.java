@@ -95,7 +95,7 @@ public final class Animation {
             int mx = x + (pos >> 16);
             int my = y + (short) pos;
             if (m < 718) {
-                GameCanvasMada.getModuleImage(m).drawImageAligned(g, mx, my, GameCanvasMada.moduleTransforms[m]);
+                GameCanvasMada.getModuleImage(m).drawImageTransformed(g, mx, my, GameCanvasMada.moduleTransforms[m]);
             } else {
                 int size = GameCanvasMada.getModuleSize(m);
                 g.setColor(GameCanvasMada.rectColours[m - 718]);

@@ -11,11 +11,9 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
@@ -247,10 +245,7 @@ public final class GameCanvasMada {
     }
 
     private boolean hasFrames() {
-        if ((sizeBits & -16777216) != 0) {
-            return true;
-        }
-        return false;
+        return (sizeBits & -16777216) != 0;
     }
 
     protected GameCanvasMada() {
@@ -282,24 +277,21 @@ public final class GameCanvasMada {
         drawRegionImage(g, x, y, 20, 0);
     }
 
-    public final void drawImageAligned(Graphics g, int x, int y, int transform) {
+    public final void drawImageTransformed(Graphics g, int x, int y, int transform) {
         drawRegionImage(g, x, y, 20, transform);
     }
 
-    public final void drawImageRegion(Graphics g, int x, int y, int anchor) {
+    public final void drawImageAnchored(Graphics g, int x, int y, int anchor) {
         drawRegionImage(g, x, y, anchor, 0);
     }
 
     private void drawRegionImage(Graphics g, int x, int y, int anchor, int transform) {
         if (transform != 0) {
             g.drawRegion(image, 0, 0, getWidth(), getHeight(), transform, x, y, anchor);
-            drawCount++;
-            return;
         } else {
             g.drawImage(image, x, y, anchor);
-            drawCount++;
-            return;
         }
+        drawCount++;
     }
 
     private void drawFrame(Graphics g, int srcX, int width, int height, int x, int y) {
@@ -357,7 +349,7 @@ public final class GameCanvasMada {
         menuTarget = null;
         menuItems = null;
         wrappedLines = null;
-        setText((String) null, (String) null);
+        setText(null, null);
     }
 
     private static void showMenu(String[] items, String title, String body) {
@@ -383,7 +375,7 @@ public final class GameCanvasMada {
 
     public static void showText(String text) {
         resetUi(2);
-        menuItems = (new String[]{text});
+        menuItems = new String[]{text};
         setText(null, null);
         rebuildMenu();
     }
@@ -661,11 +653,7 @@ public final class GameCanvasMada {
                 lineY += MenuFont.current.lineHeight;
             }
         }
-        if (lineY > g.getClipY()) {
-            return true;
-        } else {
-            return false;
-        }
+        return lineY > g.getClipY();
     }
 
     private static void drawPanelBorder(Graphics g, int x, int y, int w, int h) {
@@ -766,11 +754,7 @@ public final class GameCanvasMada {
     }
 
     private static boolean testBit(int[] bits, int index) {
-        if ((bits[index / 32] & 1 << index % 32) != 0) {
-            return true;
-        } else {
-            return false;
-        }
+        return (bits[index / 32] & 1 << index % 32) != 0;
     }
 
     public static int scrambleKey(int k, int l) {
@@ -795,22 +779,17 @@ public final class GameCanvasMada {
         state[1] = loop ? 1 : 0;
         state[0] = 1;
         state[2] = 0;
-        int[][] _tmp = sequence;
-        resetSequence(_tmp, 1);
+        resetSequence(sequence, 1);
         state[4] = state[5];
         state[3] = 1;
-        updateSequenceValue(_tmp);
+        updateSequenceValue(sequence);
 
         return sequence;
     }
 
     public static boolean isSequenceDone(int[][] sequence) {
         int[] state = sequence[0];
-        if (state[1] == 0 && state[8] == (state[3] > 0 ? state[7] - 1 : 0) && state[4] == state[6]) {
-            return true;
-        } else {
-            return false;
-        }
+        return state[1] == 0 && state[8] == (state[3] > 0 ? state[7] - 1 : 0) && state[4] == state[6];
     }
 
     public static void advanceSequence(int[][] sequence, int time) {
@@ -1187,13 +1166,10 @@ public final class GameCanvasMada {
 
                 case 14:
                     if (currentFrame != null) {
-                        GameCanvasMada crt = currentFrame;
-                        int shown = frameIndex;
-                        int count = loadedImages.length;
                         resetUi(4);
-                        menuTarget = crt;
-                        introFrame = shown;
-                        introFrameCount = count;
+                        menuTarget = currentFrame;
+                        introFrame = frameIndex;
+                        introFrameCount = loadedImages.length;
                         menuTimer = 3000;
                         rebuildMenu();
                         placeMenu(canvasWidth / 2, canvasHeight / 2, 0, 0, 240);
@@ -1318,7 +1294,7 @@ public final class GameCanvasMada {
 
                 case 35:
                     UrlLauncher.openUrl(midlet, demoUrl);
-                    ((MIDlet) midlet).notifyDestroyed();
+                    midlet.notifyDestroyed();
                     break;
 
                 case 36: {
@@ -1496,11 +1472,7 @@ public final class GameCanvasMada {
             vibrate = false;
         } else {
             soundOn = false;
-            if (!vibrateOn) {
-                vibrate = true;
-            } else {
-                vibrate = false;
-            }
+            vibrate = !vibrateOn;
         }
         vibrateOn = vibrate;
         if (vibrate && vibrateOn) {
@@ -1671,7 +1643,7 @@ public final class GameCanvasMada {
         canvas = new UrlLauncher();
         display = Display.getDisplay(midlet);
         canvasVariance = Integer.parseInt(midlet.getProperty("Glu-Canvas-Variance", "0"));
-        resizeCanvas(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+        resizeCanvas(canvas.getWidth(), canvas.getHeight());
         return canvas;
     }
 
@@ -1868,7 +1840,7 @@ public final class GameCanvasMada {
                                         } else if (selected.equals(getString(570360182))) {
                                             if (demoUrlEnabled) {
                                                 UrlLauncher.openUrl(midlet, demoUrl);
-                                                ((MIDlet) midlet).notifyDestroyed();
+                                                midlet.notifyDestroyed();
                                             } else {
                                                 nextScreen = 44;
                                             }
@@ -1877,7 +1849,7 @@ public final class GameCanvasMada {
                                         } else if (selected.equals(getString(570360244))) {
                                             if (upsellEnabled) {
                                                 UrlLauncher.openUrl(midlet, upsellUrl);
-                                                ((MIDlet) midlet).notifyDestroyed();
+                                                midlet.notifyDestroyed();
                                             } else {
                                                 nextScreen = 45;
                                             }
@@ -2113,7 +2085,7 @@ public final class GameCanvasMada {
                                     localeTest = parseBoolean(midlet.getProperty("Glu-Test-Localisation", null));
                                     idleThreshold = Integer.parseInt(midlet.getProperty("Glu-Idle-Threshold", "0"));
                                     setLocale(midlet.getProperty("Glu-Locale", null));
-                                    resizeCanvas(((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+                                    resizeCanvas(canvas.getWidth(), canvas.getHeight());
                                     boolean loaded = false;
                                     if (hasRecord(0)) {
                                         try {
@@ -2236,7 +2208,7 @@ public final class GameCanvasMada {
                                         nextScreen = 13;
                                         break;
                                     }
-                                    loadProgress = Math.min(100, (0 + loadedCount + 1) * 100 / (totalLoadCount + 1));
+                                    loadProgress = Math.min(100, (loadedCount + 1) * 100 / (totalLoadCount + 1));
                                     break;
 
                                 case 13:
@@ -2404,13 +2376,13 @@ public final class GameCanvasMada {
 
                     if (currentScreen == 39) {
                         mainThread = null;
-                        ((MIDlet) midlet).notifyDestroyed();
+                        midlet.notifyDestroyed();
                     }
                 }
                 if (!isPaused) {
                     paintPending = true;
-                    ((Canvas) canvas).repaint();
-                    ((Canvas) canvas).serviceRepaints();
+                    canvas.repaint();
+                    canvas.serviceRepaints();
                 }
                 if (overlayActive && overlayDismissed) {
                     overlayActive = false;
@@ -2426,9 +2398,8 @@ public final class GameCanvasMada {
                 }
                 lastFrameTime += frameTime;
                 if (sleepTime > 0L) {
-                    long l1 = sleepTime;
                     try {
-                        Thread.sleep(l1);
+                        Thread.sleep(sleepTime);
                     } catch (InterruptedException _ex) {
                     }
                 }
@@ -2562,7 +2533,7 @@ public final class GameCanvasMada {
                             g.setColor(0);
                             g.fillRect(0, 0, canvasWidth, canvasHeight);
                             if (currentFrame != null) {
-                                currentFrame.drawImageRegion(g, canvasWidth >> 1, canvasHeight >> 1, 3);
+                                currentFrame.drawImageAnchored(g, canvasWidth >> 1, canvasHeight >> 1, 3);
                             }
                             break;
 
@@ -2613,15 +2584,10 @@ public final class GameCanvasMada {
                             if (centerText) {
                                 MenuFont.current = MenuFont.bitmapFont;
                                 titleOffset = GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1;
-                            } else {
-                                MenuFont.charsWidth(titleText, 0, titleText.length);
-                                MenuFont.charsWidth(titleText, 0, titleText.length);
                             }
                             MenuFont.drawChars(g, titleText, canvasWidth / 2, titleY + titleOffset, 17);
                         }
                         if (bodyText != null && bodyText.length > 0) {
-                            MenuFont.charsWidth(bodyText, 0, bodyText.length);
-                            MenuFont.charsWidth(bodyText, 0, bodyText.length);
                             MenuFont.drawChars(g, bodyText, canvasWidth / 2, bodyY, 17);
                         }
                         MenuFont.current = lastFont;
@@ -2633,7 +2599,6 @@ public final class GameCanvasMada {
                                 if (currentScreen != 43 && currentScreen != 41) {
                                     drawPanelBorder(g, x, y, w, h);
                                 }
-                                g.setColor(15906560);
                                 g.setColor(menuColors[2]);
                                 int barX = x + 2;
                                 int row = selectedIndex - scrollOffset;
@@ -2667,7 +2632,7 @@ public final class GameCanvasMada {
                                     if (loadProgress < 100) {
                                         g.setColor(483213);
                                         g.fillRect(x, y + 2, w * loadProgress / 100, h - 4);
-                                        GameState.progressImage.drawImageRegion(g, (w - 4) * loadProgress / 100, y + 2 + (h - 4), 33);
+                                        GameState.progressImage.drawImageAnchored(g, (w - 4) * loadProgress / 100, y + 2 + (h - 4), 33);
                                     }
                                     MenuFont.current = MenuFont.systemFont;
                                     showText(loadingText.toString());
@@ -2858,7 +2823,6 @@ public final class GameCanvasMada {
         if (isPaused) {
             isPaused = false;
             loadPaused = false;
-            System.currentTimeMillis();
             (mainThread = new Thread(canvas)).start();
         }
     }
@@ -2886,7 +2850,7 @@ public final class GameCanvasMada {
     }
 
     private static String recordStoreName(int recordId) {
-        return (new StringBuffer()).append(String.valueOf("mdgscr2")).append("_").append(String.valueOf(recordId)).toString();
+        return "mdgscr2_" + recordId;
     }
 
     private static void deleteRecord(int recordId) {
@@ -3020,7 +2984,7 @@ public final class GameCanvasMada {
 
     public static void handleKey(int keyCode, boolean pressed) {
         if (overlayActive && pressed) {
-            if (((Canvas) canvas).getGameAction(keyCode) == Canvas.FIRE || mapKeyCode(keyCode) == 32784) {
+            if (canvas.getGameAction(keyCode) == Canvas.FIRE || mapKeyCode(keyCode) == 32784) {
                 overlayDismissed = true;
             }
             return;
@@ -3057,9 +3021,8 @@ public final class GameCanvasMada {
                 addPressed(10485760);
                 return;
             }
-            int nkey = mask;
-            if (mask != 4194304 && nkey != 2097152) {
-                pendingKeys |= nkey;
+            if (mask != 4194304 && mask != 2097152) {
+                pendingKeys |= mask;
             }
             addPressed(mask);
             return;
@@ -3111,7 +3074,7 @@ public final class GameCanvasMada {
         }
         int action = 0;
         try {
-            action = ((Canvas) canvas).getGameAction(keyCode);
+            action = canvas.getGameAction(keyCode);
         } catch (Exception ex) {
         }
         switch (action) {
@@ -3148,19 +3111,11 @@ public final class GameCanvasMada {
     }
 
     public static boolean isKeyPressed(int mask) {
-        if ((pendingKeys & mask) == mask) {
-            return true;
-        } else {
-            return false;
-        }
+        return (pendingKeys & mask) == mask;
     }
 
     public static boolean isKeyHeld(int mask) {
-        if ((heldKeys & mask) == mask) {
-            return true;
-        } else {
-            return false;
-        }
+        return (heldKeys & mask) == mask;
     }
 
     private static void addPressed(int mask) {
@@ -3399,7 +3354,7 @@ public final class GameCanvasMada {
                     animationDurations[set] = new int[animationCount][];
                     for (int animation = 0; animation < animationCount; animation++) {
                         byte stepCount = in.readByte();
-                        animationLengths[set][animation] = (short) stepCount;
+                        animationLengths[set][animation] = stepCount;
                         animationFrames[set][animation] = new short[stepCount];
                         animationDurations[set][animation] = new int[stepCount];
                         for (int step = 0; step < stepCount; step++) {
@@ -3528,7 +3483,7 @@ public final class GameCanvasMada {
                         swapBytes(data, palettes[slotPalettes[moduleSlots[module]]]);
                     }
                 } else {
-                    image.loadImage((byte[]) null, (int) frameSet);
+                    image.loadImage(null, frameSet);
                 }
             }
         }
