@@ -274,11 +274,11 @@ public final class GameCanvasMada {
     }
 
     public final void drawImage(Graphics g, int x, int y) {
-        drawRegionImage(g, x, y, 20, 0);
+        drawRegionImage(g, x, y, Graphics.TOP | Graphics.LEFT, 0);
     }
 
     public final void drawImageTransformed(Graphics g, int x, int y, int transform) {
-        drawRegionImage(g, x, y, 20, transform);
+        drawRegionImage(g, x, y, Graphics.TOP | Graphics.LEFT, transform);
     }
 
     public final void drawImageAnchored(Graphics g, int x, int y, int anchor) {
@@ -295,7 +295,7 @@ public final class GameCanvasMada {
     }
 
     private void drawFrame(Graphics g, int srcX, int width, int height, int x, int y) {
-        g.drawRegion(image, srcX, 0, width, height, 0, x, y, 20);
+        g.drawRegion(image, srcX, 0, width, height, 0, x, y, Graphics.TOP | Graphics.LEFT);
         drawCount++;
     }
 
@@ -612,7 +612,7 @@ public final class GameCanvasMada {
             }
         }
         for (int i = scrollOffset; i < scrollOffset + visibleLines; i++) {
-            int anchor = 20;
+            int anchor = Graphics.TOP | Graphics.LEFT;
             int skip = 0;
             int lineX = x + 2;
             char[] chars = wrappedLines[0];
@@ -620,12 +620,12 @@ public final class GameCanvasMada {
             char[] lineLengths = wrappedLines[2];
             switch (chars[lineStarts[i]]) {
                 case '\013':
-                    anchor = 17;
+                    anchor = Graphics.TOP | Graphics.HCENTER;
                     lineX = x + w / 2 - 2 * (w % 2);
                     skip = 1;
                     break;
                 case '\f':
-                    anchor = 24;
+                    anchor = Graphics.TOP | Graphics.RIGHT;
                     lineX += boxWidth - 4 - 4;
                     skip = 1;
                     break;
@@ -1631,7 +1631,7 @@ public final class GameCanvasMada {
             case 102:
             case 103:
                 g.setClip(0, 0, canvasWidth, canvasHeight);
-                MenuFont.drawString(g, getString(570360094), canvasWidth >> 1, canvasHeight >> 1, 3);
+                MenuFont.drawString(g, getString(570360094), canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                 break;
 
             default:
@@ -2026,8 +2026,8 @@ public final class GameCanvasMada {
                                     }
                                     softKeyIcons = new GameCanvasMada(loadBytes(33554720));
                                     selectLabel = "OK".toCharArray();
-                                    softKeyLeft = new Command("+", 1, leftPriority);
-                                    softKeyRight = new Command("-", 1, rightPriority);
+                                    softKeyLeft = new Command("+", Command.SCREEN, leftPriority);
+                                    softKeyRight = new Command("-", Command.SCREEN, rightPriority);
                                     if (demoEnabled = parseBoolean(midlet.getProperty("Glu-Demo-Enabled", null))) {
                                         midlet.getProperty("Glu-Demo-URL", null);
                                         midlet.getProperty("Glu-Demo-Text", null);
@@ -2440,7 +2440,7 @@ public final class GameCanvasMada {
                             resetClip(g);
                             fillScreen(g, 0);
                             g.setColor(16777215);
-                            g.drawString("...", canvasWidth / 2, canvasHeight / 2, 17);
+                            g.drawString("...", canvasWidth / 2, canvasHeight / 2, Graphics.TOP | Graphics.HCENTER);
                             break;
 
                         case 9:
@@ -2501,11 +2501,11 @@ public final class GameCanvasMada {
                             fillScreen(g, 0);
                             int left = canvasWidth >> 3;
                             drawPanelBorder(g, left, canvasHeight >> 2, canvasWidth - (left << 1), canvasHeight >> 2);
-                            MenuFont.drawString(g, getString(570360166), left, (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 6);
-                            MenuFont.drawString(g, GameState.formatScore(GameState.score), canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), 3);
-                            MenuFont.drawString(g, getString(570360187), left, (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 6);
-                            MenuFont.drawString(g, "" + GameState.lives, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), 3);
-                            MenuFont.drawString(g, getString(570360135), left, (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 6);
+                            MenuFont.drawString(g, getString(570360166), left, (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), Graphics.VCENTER | Graphics.LEFT);
+                            MenuFont.drawString(g, GameState.formatScore(GameState.score), canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 2 >> 2), Graphics.HCENTER | Graphics.VCENTER);
+                            MenuFont.drawString(g, getString(570360187), left, (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), Graphics.VCENTER | Graphics.LEFT);
+                            MenuFont.drawString(g, "" + GameState.lives, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 2) + (canvasHeight >> 1 >> 2), Graphics.HCENTER | Graphics.VCENTER);
+                            MenuFont.drawString(g, getString(570360135), left, (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), Graphics.VCENTER | Graphics.LEFT);
                             MenuFont.current = MenuFont.bitmapFont;
                             String rankText;
                             if (rankResult == 1) {
@@ -2515,7 +2515,7 @@ public final class GameCanvasMada {
                             } else {
                                 rankText = getString(570360239);
                             }
-                            MenuFont.drawString(g, rankText, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), 3);
+                            MenuFont.drawString(g, rankText, canvasWidth - (canvasWidth >> 2), (canvasHeight >> 1) - (canvasHeight >> 2 >> 2), Graphics.HCENTER | Graphics.VCENTER);
                             MenuFont.current = MenuFont.systemFont;
                             break;
                         }
@@ -2533,7 +2533,7 @@ public final class GameCanvasMada {
                             g.setColor(0);
                             g.fillRect(0, 0, canvasWidth, canvasHeight);
                             if (currentFrame != null) {
-                                currentFrame.drawImageAnchored(g, canvasWidth >> 1, canvasHeight >> 1, 3);
+                                currentFrame.drawImageAnchored(g, canvasWidth >> 1, canvasHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
                             }
                             break;
 
@@ -2585,10 +2585,10 @@ public final class GameCanvasMada {
                                 MenuFont.current = MenuFont.bitmapFont;
                                 titleOffset = GameState.scaledSize(18) - MenuFont.current.lineHeight >> 1;
                             }
-                            MenuFont.drawChars(g, titleText, canvasWidth / 2, titleY + titleOffset, 17);
+                            MenuFont.drawChars(g, titleText, canvasWidth / 2, titleY + titleOffset, Graphics.TOP | Graphics.HCENTER);
                         }
                         if (bodyText != null && bodyText.length > 0) {
-                            MenuFont.drawChars(g, bodyText, canvasWidth / 2, bodyY, 17);
+                            MenuFont.drawChars(g, bodyText, canvasWidth / 2, bodyY, Graphics.TOP | Graphics.HCENTER);
                         }
                         MenuFont.current = lastFont;
 
@@ -2632,7 +2632,7 @@ public final class GameCanvasMada {
                                     if (loadProgress < 100) {
                                         g.setColor(483213);
                                         g.fillRect(x, y + 2, w * loadProgress / 100, h - 4);
-                                        GameState.progressImage.drawImageAnchored(g, (w - 4) * loadProgress / 100, y + 2 + (h - 4), 33);
+                                        GameState.progressImage.drawImageAnchored(g, (w - 4) * loadProgress / 100, y + 2 + (h - 4), Graphics.BOTTOM | Graphics.HCENTER);
                                     }
                                     MenuFont.current = MenuFont.systemFont;
                                     showText(loadingText.toString());
@@ -2681,7 +2681,7 @@ public final class GameCanvasMada {
                                 menuTarget.drawImage(g, x, y);
                                 if (++blinkFrame < 6) {
                                     if (frameIndex == 2) {
-                                        MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, 175, 17);
+                                        MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
                                     }
                                 } else if (blinkFrame > 8) {
                                     blinkFrame = 0;
@@ -2694,7 +2694,7 @@ public final class GameCanvasMada {
                                     }
                                 }
                                 if (demoUrlEnabled && introFrame == introFrameCount) {
-                                    MenuFont.drawString(g, getString(570360248), canvasWidth >> 1, canvasHeight - (canvasHeight >> 2), 33);
+                                    MenuFont.drawString(g, getString(570360248), canvasWidth >> 1, canvasHeight - (canvasHeight >> 2), Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                                 break;
 
@@ -2763,7 +2763,7 @@ public final class GameCanvasMada {
                             g.setColor(0);
                             g.fillRect(0, canvasHeight - softKeyHeight, labelWidth, softKeyHeight);
                             g.setColor(16777215);
-                            MenuFont.drawChars(g, label, 0, canvasHeight - softKeyHeight, 20);
+                            MenuFont.drawChars(g, label, 0, canvasHeight - softKeyHeight, Graphics.TOP | Graphics.LEFT);
                         }
                         label = softKeysReversed ? leftSoftLabel : rightSoftLabel;
                         labelWidth = MenuFont.charsWidth(label, 0, label.length) + 2;
@@ -2771,7 +2771,7 @@ public final class GameCanvasMada {
                             g.setColor(0);
                             g.fillRect(canvasWidth - labelWidth, canvasHeight - softKeyHeight, canvasWidth, softKeyHeight);
                             g.setColor(16777215);
-                            MenuFont.drawChars(g, label, canvasWidth, canvasHeight - softKeyHeight, 24);
+                            MenuFont.drawChars(g, label, canvasWidth, canvasHeight - softKeyHeight, Graphics.TOP | Graphics.RIGHT);
                         }
                     }
                 }
@@ -2792,7 +2792,7 @@ public final class GameCanvasMada {
                 resetClip(g);
                 fillScreen(g, 0);
                 MenuFont.current = MenuFont.systemFont;
-                MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, canvasHeight >> 1, 17);
+                MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, canvasHeight >> 1, Graphics.TOP | Graphics.HCENTER);
             }
             paintPending = false;
         } catch (Exception _ex) {
@@ -3033,40 +3033,40 @@ public final class GameCanvasMada {
 
     private static int mapKeyCode(int keyCode) {
         switch (keyCode) {
-            case 35: // '#'
+            case Canvas.KEY_POUND:
                 return 1024;
 
-            case 42: // '*'
+            case Canvas.KEY_STAR:
                 return 512;
 
-            case 48: // '0'
+            case Canvas.KEY_NUM0:
                 return 1048576;
 
-            case 49: // '1'
+            case Canvas.KEY_NUM1:
                 return 524288;
 
-            case 50: // '2'
+            case Canvas.KEY_NUM2:
                 return 262400;
 
-            case 51: // '3'
+            case Canvas.KEY_NUM3:
                 return 131072;
 
-            case 52: // '4'
+            case Canvas.KEY_NUM4:
                 return 65600;
 
-            case 53: // '5'
+            case Canvas.KEY_NUM5:
                 return 32784;
 
-            case 54: // '6'
+            case Canvas.KEY_NUM6:
                 return 16416;
 
-            case 55: // '7'
+            case Canvas.KEY_NUM7:
                 return 8192;
 
-            case 56: // '8'
+            case Canvas.KEY_NUM8:
                 return 4224;
 
-            case 57: // '9'
+            case Canvas.KEY_NUM9:
                 return 2048;
 
             default:
@@ -3078,31 +3078,31 @@ public final class GameCanvasMada {
         } catch (Exception ex) {
         }
         switch (action) {
-            case 1:
+            case Canvas.UP:
                 return 256;
 
-            case 2:
+            case Canvas.LEFT:
                 return 64;
 
-            case 5:
+            case Canvas.RIGHT:
                 return 32;
 
-            case 6:
+            case Canvas.DOWN:
                 return 128;
 
-            case 8:
+            case Canvas.FIRE:
                 return 16777232;
 
-            case 9:
+            case Canvas.GAME_A:
                 return 8;
 
-            case 10:
+            case Canvas.GAME_B:
                 return 4;
 
-            case 11:
+            case Canvas.GAME_C:
                 return 2;
 
-            case 12:
+            case Canvas.GAME_D:
                 return 1;
 
             default:
