@@ -25,7 +25,7 @@ public final class GameCanvasMada {
     private Image image;
     private int sizeBits;
 
-    private static GameCanvasMada menuTarget;
+    private static GameCanvasMada menuImage;
     private static String[] menuItems;
     private static int[] menuValues;
     private static int menuTimer;
@@ -102,14 +102,14 @@ public final class GameCanvasMada {
     private static GameCanvasMada splashImage;
     private static GameCanvasMada currentFrame;
     private static GameCanvasMada[] loadedImages;
-    private static GameCanvasMada titleFrame;
+    private static GameCanvasMada titleBackground;
     private static int totalLoadCount;
     private static int frameIndex;
     private static String messageText;
     private static int itemIndex;
-    private static GameCanvasMada titleShadowFrame;
-    private static GameCanvasMada titleLogoFrame;
-    private static boolean logoShown;
+    private static GameCanvasMada englishTitleLogo;
+    private static GameCanvasMada titleLogo;
+    private static boolean englishChosen;
     private static long[] goldTimes = {80000L, 170000L, 180000L, 90000L, 85000L, 100000L, 90000L, 240000L};
     private static long[] silverTimes = {140000L, 210000L, 210000L, 120000L, 120000L, 180000L, 180000L, 300000L};
     private static int[] silverTargets = {25, 25, 8, 15, 13, 10, 8, 15};
@@ -194,7 +194,7 @@ public final class GameCanvasMada {
     private static int rightPriority;
     private static final char[] emptyLabel = "".toCharArray();
     private static int softKeyHeight = 0;
-    private static boolean softKeysDirty = false;
+    private static boolean softKeysAsIcons = false;
     private static boolean soundOn = true;
     private static boolean vibrateOn = true;
     private static short[] packImageCounts;
@@ -346,7 +346,7 @@ public final class GameCanvasMada {
         boxWidth = canvasWidth;
         boxHeight = canvasHeight;
         boxFlags = 0;
-        menuTarget = null;
+        menuImage = null;
         menuItems = null;
         wrappedLines = null;
         setText(null, null);
@@ -405,7 +405,7 @@ public final class GameCanvasMada {
                 layoutMenu(boxWidth, boxHeight);
                 break;
             case 4:
-                layoutMenu(menuTarget.getWidth(), menuTarget.getHeight());
+                layoutMenu(menuImage.getWidth(), menuImage.getHeight());
                 break;
             case 5:
                 text = buildScoreTable();
@@ -745,7 +745,7 @@ public final class GameCanvasMada {
         menuBaseWidth = 122;
     }
 
-    private static void swapBytes(byte[] png, byte[] palette) {
+    private static void swapPalette(byte[] png, byte[] palette) {
         for (int i = 0; i < palette.length; i++) {
             byte saved = png[i + 41];
             png[i + 41] = palette[i];
@@ -1058,7 +1058,7 @@ public final class GameCanvasMada {
 
     private static void changeScreen(int screen) {
         repaintNeeded = true;
-        softKeysDirty = true;
+        softKeysAsIcons = true;
         switch (currentScreen) {
             case 27:
                 saveSettings();
@@ -1105,10 +1105,10 @@ public final class GameCanvasMada {
                 break;
         }
         if (screen >= 100) {
-            if (screen == 100 && titleFrame != null) {
-                titleFrame = null;
-                titleShadowFrame = null;
-                titleLogoFrame = null;
+            if (screen == 100 && titleBackground != null) {
+                titleBackground = null;
+                englishTitleLogo = null;
+                titleLogo = null;
             }
             stackDepth = 0;
             currentScreen = screen;
@@ -1167,7 +1167,7 @@ public final class GameCanvasMada {
                 case 14:
                     if (currentFrame != null) {
                         resetUi(4);
-                        menuTarget = currentFrame;
+                        menuImage = currentFrame;
                         introFrame = frameIndex;
                         introFrameCount = loadedImages.length;
                         menuTimer = 3000;
@@ -1177,16 +1177,16 @@ public final class GameCanvasMada {
                     break;
 
                 case 22: {
-                    if (titleFrame == null) {
-                        titleFrame = new GameCanvasMada(loadDataBytes(33554794));
-                        titleShadowFrame = new GameCanvasMada(loadDataBytes(33554855));
-                        titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
+                    if (titleBackground == null) {
+                        titleBackground = new GameCanvasMada(loadDataBytes(33554794));
+                        englishTitleLogo = new GameCanvasMada(loadDataBytes(33554855));
+                        titleLogo = new GameCanvasMada(loadDataBytes(33554770));
                     }
                     MenuFont.current = MenuFont.bitmapFont;
                     setMenuWidth(0);
                     largeText = true;
                     itemList = new Vector(20);
-                    showMenu(getSelectedItems(), null, null);
+                    showMenu(buildMainMenu(), null, null);
                     int menuW = GameState.menuWidth(menuBaseWidth);
                     int lineH = GameState.scaledSize(18) + 2;
                     placeMenu(canvasWidth / 2, 120, menuW, 4 * lineH, 20);
@@ -1303,7 +1303,7 @@ public final class GameCanvasMada {
                     placeMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (menuBorders[0] << 1), 0, 176);
                     stackDepth = 0;
                     softKeys = 80;
-                    softKeysDirty = false;
+                    softKeysAsIcons = false;
                     break;
                 }
 
@@ -1362,7 +1362,7 @@ public final class GameCanvasMada {
                 case 42:
                     saveGameData();
                     repaintNeeded = true;
-                    softKeysDirty = true;
+                    softKeysAsIcons = true;
                     if (currentLevel < GameState.levels.length) {
                         softKeys = 24;
                         break;
@@ -1502,7 +1502,7 @@ public final class GameCanvasMada {
         return toStringArray(itemList);
     }
 
-    private static String[] getSelectedItems() {
+    private static String[] buildMainMenu() {
         itemList.removeAllElements();
         if (demoUrlEnabled) {
             if (demoUrl != null && !demoUrl.equals("")) {
@@ -1538,8 +1538,8 @@ public final class GameCanvasMada {
         for (int i = 0; i < imageIds.length; i++) {
             loadedImages[i] = new GameCanvasMada(loadDataBytes(imageIds[i]));
         }
-        titleShadowFrame = new GameCanvasMada(loadDataBytes(33554855));
-        titleLogoFrame = new GameCanvasMada(loadDataBytes(33554770));
+        englishTitleLogo = new GameCanvasMada(loadDataBytes(33554855));
+        titleLogo = new GameCanvasMada(loadDataBytes(33554770));
         suppressCache = false;
         defaultPlayerName = getString(570360143);
         if (!hasRecord(0)) {
@@ -1812,7 +1812,7 @@ public final class GameCanvasMada {
                                 if (stackDepth > 0) {
                                     nextScreen = 1;
                                 } else if (currentScreen == 42) {
-                                    getSelectedItems();
+                                    buildMainMenu();
                                     nextScreen = 22;
                                 } else if (currentScreen == 36) {
                                     nextScreen = 22;
@@ -1835,7 +1835,7 @@ public final class GameCanvasMada {
                                             nextScreen = 27;
                                         } else if (selected.startsWith(getString(570360092))) {
                                             toggleSetting(0);
-                                            menuItems = getSelectedItems();
+                                            menuItems = buildMainMenu();
                                             rebuildMenu();
                                         } else if (selected.equals(getString(570360182))) {
                                             if (demoUrlEnabled) {
@@ -1937,7 +1937,7 @@ public final class GameCanvasMada {
                                         menuVisible = false;
                                         setLocale(localeCodes[selectedIndex]);
                                         if (selectedIndex == 0) {
-                                            logoShown = true;
+                                            englishChosen = true;
                                         }
                                         nextScreen = 5;
                                         break;
@@ -1989,7 +1989,7 @@ public final class GameCanvasMada {
                                     case 43:
                                         menuVisible = false;
                                         if ((nextScreen = getString(570360203).equals(getSelectedText()) ? returnScreen : defaultScreen) == 102) {
-                                            getSelectedItems();
+                                            buildMainMenu();
                                         }
                                         break;
 
@@ -2159,7 +2159,7 @@ public final class GameCanvasMada {
                                     if (MenuFont.bitmapFont == null) {
                                         MenuFont.systemFont = MenuFont.bitmapFont = new MenuFont(33554762, 50332009);
                                     }
-                                    titleFrame = new GameCanvasMada(loadDataBytes(33554794));
+                                    titleBackground = new GameCanvasMada(loadDataBytes(33554794));
                                     nextScreen = 6;
                                     break;
 
@@ -2478,14 +2478,14 @@ public final class GameCanvasMada {
                         case 28:
                         case 29:
                         case 40:
-                            if (titleFrame != null) {
-                                titleFrame.drawImage(g, 0, 0);
+                            if (titleBackground != null) {
+                                titleBackground.drawImage(g, 0, 0);
                             }
-                            if (logoShown) {
-                                titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth() / 2, 79);
+                            if (englishChosen) {
+                                englishTitleLogo.drawImage(g, (canvasWidth >> 1) - englishTitleLogo.getWidth() / 2, 79);
                                 break;
                             }
-                            titleLogoFrame.drawImage(g, 120, 84);
+                            titleLogo.drawImage(g, 120, 84);
                             break;
 
                         case 32: {
@@ -2678,7 +2678,7 @@ public final class GameCanvasMada {
                                 break;
 
                             case 4:
-                                menuTarget.drawImage(g, x, y);
+                                menuImage.drawImage(g, x, y);
                                 if (++blinkFrame < 6) {
                                     if (frameIndex == 2) {
                                         MenuFont.drawString(g, getString(570360131), canvasWidth >> 1, 175, Graphics.TOP | Graphics.HCENTER);
@@ -2687,10 +2687,10 @@ public final class GameCanvasMada {
                                     blinkFrame = 0;
                                 }
                                 if (introFrame == introFrameCount) {
-                                    if (logoShown) {
-                                        titleShadowFrame.drawImage(g, (canvasWidth >> 1) - titleShadowFrame.getWidth() / 2, 98);
+                                    if (englishChosen) {
+                                        englishTitleLogo.drawImage(g, (canvasWidth >> 1) - englishTitleLogo.getWidth() / 2, 98);
                                     } else {
-                                        titleLogoFrame.drawImage(g, 125, 115);
+                                        titleLogo.drawImage(g, 125, 115);
                                     }
                                 }
                                 if (demoUrlEnabled && introFrame == introFrameCount) {
@@ -2747,7 +2747,7 @@ public final class GameCanvasMada {
 
                 if (softKeyHeight > 0) {
                     resetClip(g);
-                    if (softKeysDirty) {
+                    if (softKeysAsIcons) {
                         int iconWidth = softKeyIcons.getWidth() / 2;
                         int icon;
                         if ((icon = softKeysReversed ? rightSoftIndex : leftSoftIndex) != -1) {
@@ -3148,28 +3148,28 @@ public final class GameCanvasMada {
         switch (flags & 0x6d) {
             case 1:
                 leftSoftLabel = selectLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 4:
                 leftSoftLabel = okLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 8:
                 leftSoftLabel = nextLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     leftSoftIndex = 0;
                 }
                 break;
 
             case 32:
                 leftSoftLabel = playLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     leftSoftIndex = 0;
                 }
                 break;
@@ -3180,7 +3180,7 @@ public final class GameCanvasMada {
 
             default:
                 leftSoftLabel = emptyLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     leftSoftIndex = -1;
                 }
                 break;
@@ -3188,14 +3188,14 @@ public final class GameCanvasMada {
         switch (flags & 914) {
             case 2:
                 rightSoftLabel = backLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     rightSoftIndex = 1;
                 }
                 break;
 
             case 16:
                 rightSoftLabel = mainMenuLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     rightSoftIndex = 1;
                 }
                 break;
@@ -3206,25 +3206,25 @@ public final class GameCanvasMada {
 
             case 256:
                 rightSoftLabel = backLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     rightSoftIndex = -1;
                 }
                 break;
 
             case 512:
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     rightSoftIndex = 1;
                 }
                 break;
 
             default:
                 rightSoftLabel = emptyLabel;
-                if (softKeysDirty) {
+                if (softKeysAsIcons) {
                     rightSoftIndex = -1;
                 }
                 break;
         }
-        if (!softKeysDirty) {
+        if (!softKeysAsIcons) {
             MenuFont savedFont;
             if ((savedFont = MenuFont.current) != MenuFont.systemFont) {
                 MenuFont.current = MenuFont.bitmapFont;
@@ -3476,11 +3476,11 @@ public final class GameCanvasMada {
                     }
                     byte[] data = loadBytes(570819049 + (pack << 16) + imageId);
                     if (slotPalettes[moduleSlots[module]] != -1) {
-                        swapBytes(data, palettes[slotPalettes[moduleSlots[module]]]);
+                        swapPalette(data, palettes[slotPalettes[moduleSlots[module]]]);
                     }
                     image.loadImage(data, frameSet);
                     if (slotPalettes[moduleSlots[module]] != -1) {
-                        swapBytes(data, palettes[slotPalettes[moduleSlots[module]]]);
+                        swapPalette(data, palettes[slotPalettes[moduleSlots[module]]]);
                     }
                 } else {
                     image.loadImage(null, frameSet);

@@ -285,13 +285,13 @@ public final class GameState {
         player.sprite.paint(g);
         String hud = GameCanvasMada.getString(0x21ff0162) + " " + (loadedLevel + 1) + "  "
                      + GameCanvasMada.getString(0x21ff0166) + " " + formatScore(score);
-        MenuFont.drawString(g, hud, 2, 1, 20);
+        MenuFont.drawString(g, hud, 2, 1, Graphics.TOP | Graphics.LEFT);
         hud = GameCanvasMada.getString(0x21ff017b) + " " + lives + "  ";
-        MenuFont.drawString(g, hud, 2, CELL + 1, 20);
+        MenuFont.drawString(g, hud, 2, CELL + 1, Graphics.TOP | Graphics.LEFT);
         int x = 2 + MenuFont.stringWidth(hud);
         target.sprite.setPosition(x - 4, CELL);
         target.sprite.paint(g);
-        MenuFont.drawString(g, String.valueOf(targetCount - taken), x + 10, CELL + 1, 20);
+        MenuFont.drawString(g, String.valueOf(targetCount - taken), x + 10, CELL + 1, Graphics.TOP | Graphics.LEFT);
     }
 
     // frees the level's sprite sets and images
