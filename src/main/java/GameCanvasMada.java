@@ -1298,8 +1298,7 @@ public final class GameCanvasMada {
                     break;
 
                 case 36: {
-                    String text = getString(570360219);
-                    showText(text);
+                    showText(getString(570360219));
                     placeMenu(canvasWidth >> 1, canvasHeight >> 1, canvasWidth - (menuBorders[0] << 1), 0, 176);
                     stackDepth = 0;
                     softKeys = 80;
@@ -1752,12 +1751,11 @@ public final class GameCanvasMada {
                                 softKeyFadeTimer -= 500;
                                 softKeyHeight--;
                             }
-                            int next = 0;
                             switch (currentScreen) {
                                 case 100:
                                     if (loadProgress == 100) {
                                         if (isKeyHeld(16)) {
-                                            next = 101;
+                                            nextScreen = 101;
                                         }
                                         break;
                                     }
@@ -1767,13 +1765,13 @@ public final class GameCanvasMada {
 
                                 case 101:
                                     if (!isKeyHeld(2097152) && !skipKeys) {
-                                        next = gameState.update(60);
+                                        nextScreen = gameState.update(60);
                                         repaintNeeded = true;
                                         break;
                                     }
                                     if (!GameState.pauseDisabled) {
                                         pushState();
-                                        next = 32;
+                                        nextScreen = 32;
                                         break;
                                     }
                                     skipKeys = false;
@@ -1782,7 +1780,7 @@ public final class GameCanvasMada {
                                 case 102:
                                     if (pressedOnce) {
                                         gameState.unload();
-                                        next = 22;
+                                        nextScreen = 22;
                                         break;
                                     }
                                     pressedOnce = true;
@@ -1791,7 +1789,7 @@ public final class GameCanvasMada {
                                 case 103:
                                     if (pressedOnce) {
                                         gameState.unload();
-                                        next = 100;
+                                        nextScreen = 100;
                                         break;
                                     }
                                     pressedOnce = true;
@@ -1800,7 +1798,6 @@ public final class GameCanvasMada {
                                 default:
                                     break;
                             }
-                            nextScreen = next;
                             if (demoEnabled && currentScreen == 101) {
                                 demoTimeUsed += 60;
                                 if (demoTimeLimit > 0 && demoTimeUsed > demoTimeLimit) {
